@@ -1,0 +1,4 @@
+package org.fentaro.client.platform.bar.net.bean;
+
+public class Hardware {
+}
