@@ -65,6 +65,12 @@ public class BarOption {
 
 	public static String getServerIp() { return str("serverIp", ""); }
 
+	/** The base URL of the shared product image library. */
+	public static String getImageHost() { return str("imageHost", "https://shop.example/"); }
+
+	/** The base URL of the weather forecast service of the customer display. */
+	public static String getWeatherHost() { return str("weatherHost", "https://api.open-meteo.com/"); }
+
 	public static String getCertifiedDeviceId() { return str("deviceid", null); }
 
 	public static String getIdSignedToAikaPos() { return str("idSev", null); }

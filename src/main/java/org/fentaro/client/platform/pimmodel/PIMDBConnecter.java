@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fentaro.client.platform.bar.LocalPosSchemaBootstrap;
+import org.fentaro.client.platform.bar.action.Cmd_OpenDrawer;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 
 /**
@@ -49,12 +50,12 @@ public class PIMDBConnecter {
 
 	private PIMDBConnecter() {}
 
-	String host() {
+	public String host() {
 		Object host = CustOpts.custOps.getValue("dbHost");
 		return host == null || host.toString().trim().isEmpty() ? "localhost" : host.toString().trim();
 	}
 
-	String port() {
+	public String port() {
 		Object port = CustOpts.custOps.getValue("dbport");
 		return port == null || port.toString().trim().isEmpty() ? "9001" : port.toString().trim();
 	}
@@ -85,6 +86,22 @@ public class PIMDBConnecter {
 	/** A new connection of its own to the same database, in auto-commit; the caller closes it. */
 	public Connection openIndependentConnection() throws SQLException {
 		return sessions.track(open());
+	}
+
+	/**
+	 * Moves the program to the database at host:port: the new connection is opened and checked,
+	 * becomes the shared connection and dbHost/dbport are saved; the old one is closed. Refused
+	 * while a sale's stock update runs, an independent session is writing or the shared connection
+	 * is inside a transaction.
+	 */
+	public synchronized void switchHost(String host, String port) throws SQLException {
+		if (Cmd_OpenDrawer.hasActiveTransactions() || sessions.activeCount() > 0)
+			throw new SQLException("A database transaction is in progress. Try again after it finishes.");
+		Connection next = DatabaseHostSwitch.prepare(host, port, url -> DriverManager.getConnection(url, "SA", ""));
+		physical = DatabaseHostSwitch.replace(physical, next, () -> {
+			CustOpts.custOps.setKeyAndValue("dbHost", DatabaseHostSwitch.normalizeHost(host));
+			CustOpts.custOps.setKeyAndValue("dbport", port.trim());
+		});
 	}
 
 	public boolean isConnectedToLocalDatabase() {

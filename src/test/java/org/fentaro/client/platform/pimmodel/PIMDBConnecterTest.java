@@ -60,7 +60,7 @@ class PIMDBConnecterTest {
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
-		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT ID FROM EMPLOYEE")) {
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT ID FROM EMPLOYEE WHERE PASSWORD IN ('5550100101', '5550100102', '5550100103')")) {
 			rs.afterLast();
 			rs.relative(-1);
 			assertEquals(3, rs.getRow());

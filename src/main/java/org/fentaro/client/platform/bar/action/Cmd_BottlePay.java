@@ -98,12 +98,12 @@ public class Cmd_BottlePay implements SamActionListener
 				return;
 			}
 
-			// The total before any discount adds back the current discount and leaves out the
-			// service fee. Subtotal 90, discount 10 and fee 5 give 95.
+			// The total (cents) before any discount adds back the current discount and leaves out
+			// the service fee. Subtotal 9000, discount 1000 and fee 500 give 9500.
 			float originalTotal = bPanel.subTotal + bPanel.discount - bPanel.serviceFee;
-			// A percentage applies to that total, so 20 on 95 gives a payoff of 19. Otherwise the
-			// typed value is the amount.
-			float discount = BarFrame.discountDlg.isPercentage ? originalTotal * (Float.valueOf(discountValue) / 100) : Float.valueOf(discountValue);
+			// A percentage applies to that total, so 20 on 9500 gives a payoff of 19 (dollars, as
+			// addPayOff takes them). Otherwise the typed value is the amount.
+			float discount = BarFrame.discountDlg.isPercentage ? originalTotal * (Float.valueOf(discountValue) / 10000) : Float.valueOf(discountValue);
 
 			//block if bill completed or locked by another user
 			if( !bPanel.notTooLateToChangeStatus() )

@@ -4,6 +4,8 @@ import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.dialog.ReasonDlg;
+import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
@@ -61,6 +63,15 @@ public class Cmd_CancelAll implements SamActionListener
 			// unbilled, lastBilledRow is 2 and rows 4 and 3 are removed.
 			final int lastBilledRow = dishes.size() - notBilledDishQT - 1;//all the dishes up to lastBilledRow are billed
 			final ArrayList<Dish> finalSendedDishes = new ArrayList<>();
+			// Written lines are voided: the reason picked is added to the bill's comment; no pick, no void.
+			if( dishes.get(dishes.size() - 1).getOutputID() > 0 )
+			{
+				new ReasonDlg(false).setVisible(true);
+				if( ReasonDlg.comment == null || ReasonDlg.comment.isEmpty() )
+					return;
+				bPanel.setComment(bPanel.getComment() + "\n" + ReasonDlg.comment);
+				DBUtil.updateBill(bPanel.getBillID(), "comment", bPanel.getComment());
+			}
 			// The loop walks backwards, so removing row i never shifts rows still to be visited.
 			for(int i = dishes.size() - 1; i > lastBilledRow; i--)
 			{

@@ -163,7 +163,8 @@ public class Cmd_ChangePrice implements SamActionListener {
             Dish dish = billPanel.getOrderedDishAry().get(row);
             float price = 0;
             if (isPercentage) {
-                price = (float) dish.getPrice() * Float.valueOf(curContent);
+                // that percent of the unit price (cents), in dollars as a typed amount is
+                price = (float) dish.getPrice() * Float.valueOf(curContent) / 10000;
             } else {
                 price = Float.valueOf(curContent);
             }
@@ -182,7 +183,7 @@ public class Cmd_ChangePrice implements SamActionListener {
 
             dish.setPrice(priceCents);
             dish.setPriceManuallyChanged(true);
-            dish.setTotalPrice((dish.getPrice() - dish.getDiscount()) * dish.getNum());
+            dish.setTotalPrice((dish.getPrice() - dish.getDiscount()) * BarUtil.extractRealQty(dish.getNum()) / Dish.shares(dish.getNum()));
             int num = dish.getNum();
             // Quantities above 10000 and 1000000 carry divisors in their upper digits, and the
             // remainder is the count. For example, num 20003 at 500 cents gives pS 2 and count 3,
@@ -195,7 +196,7 @@ public class Cmd_ChangePrice implements SamActionListener {
             if (num > 10000) {
                 num %= 10000;
             }
-            int priceDSP = dish.getPrice() * num;
+            int priceDSP = (dish.getPrice() - dish.getDiscount()) * num;
             if (pS > 0) {
                 priceDSP /= pS;
             }
@@ -211,7 +212,7 @@ public class Cmd_ChangePrice implements SamActionListener {
             int outputID = billPanel.getOrderedDishAry().get(row).getOutputID();
             if (outputID >= 0) {
                 StringBuilder sql = new StringBuilder("update output set TOTALPRICE = ");
-                sql.append(dish.getNum() * (dish.getPrice() - dish.getDiscount()));
+                sql.append(dish.getTotalPrice());
                 sql.append(", deleted = ").append(6);
                 sql.append(", arrearage = ").append((int) (System.currentTimeMillis() / 1000));
                 sql.append(" where id = ").append(outputID);

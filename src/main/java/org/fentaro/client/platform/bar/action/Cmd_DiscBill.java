@@ -58,10 +58,11 @@ public class Cmd_DiscBill implements SamActionListener {
         BarFrame.discountDlg.setFloatSupport(true);
         BarFrame.discountDlg.setPercentSupport(true);
         BarFrame.discountDlg.setComboBtnVisible(true);
+        BarFrame.discountDlg.setModal(true);
         BarFrame.discountDlg.setVisible(true);
 
         try {
-            // The entered text is read as soon as setVisible returns.
+            // The dialog is modal, so the entered text is read once it has closed.
             String curContent = DiscountDlg.curContent;
             if (curContent == null) {
                 return; // user hit cancel
@@ -81,12 +82,13 @@ public class Cmd_DiscBill implements SamActionListener {
                 }
             }
 
-            // This is the subtotal before any existing bill discount and without the service fee.
-            // For example, subTotal 90, discount 10 and fee 5 give 95.
+            // This is the subtotal (cents) before any existing bill discount and without the service
+            // fee. For example, subTotal 9000, discount 1000 and fee 500 give 9500.
             float originalSubtotal = billPanel.subTotal + billPanel.discount - billPanel.serviceFee;
             float discount;
             if (BarFrame.discountDlg.isPercentage) {
-                discount = originalSubtotal * Float.valueOf(curContent);
+                // in dollars, as a typed amount is: 10 % of 9500 cents gives 9.5
+                discount = originalSubtotal * Float.valueOf(curContent) / 10000;
             } else {
                 discount = Float.valueOf(curContent);
             }

@@ -45,6 +45,7 @@ public class Cmd_DiscItem implements SamActionListener {
         this.sourceBtn = (FunctionToggleButton) e.getSource();
         if (BarFrame.instance.curDish == null) {
             BarUtil.showMessageDialog(BarFrame.instance, BarFrame.consts.OnlyOneShouldBeSelected());
+            sourceBtn.setSelected(false);
             return;
         }
         if (!BarOption.isWaiterAllowedToDiscount() && LoginDlg.getUSERTYPE() < 2) {

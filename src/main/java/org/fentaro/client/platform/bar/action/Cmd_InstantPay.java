@@ -72,10 +72,11 @@ public class Cmd_InstantPay implements SamActionListener {
       if (curContent == null || curContent.length() == 0) {
         return;
       }
-      // Adds back the bill discount and removes the service fee. With subTotal 45, discount 5, fee
-      // 2 and 10 percent entered, the pay-off is 4.8.
+      // Adds back the bill discount and removes the service fee (cents). With subTotal 4500,
+      // discount 500, fee 200 and 10 percent entered, the pay-off is 4.8 (dollars, as addPayOff
+      // takes them).
       float originalSubtotal = billPanel.subTotal + billPanel.discount - billPanel.serviceFee;
-      float discount = BarFrame.discountDlg.isPercentage ? (originalSubtotal * (Float.valueOf(curContent) / 100f)) : (Float.valueOf(curContent));
+      float discount = BarFrame.discountDlg.isPercentage ? (originalSubtotal * (Float.valueOf(curContent) / 10000f)) : (Float.valueOf(curContent));
       if (!billPanel.notTooLateToChangeStatus()) {
         return;
       }

@@ -70,10 +70,10 @@ public class Cmd_LotoPay implements SamActionListener {
       if (curContent == null || curContent.length() == 0) {
         return;
       }
-      // Rebuilds the pre-discount, pre-fee subtotal. With subTotal 90, discount 10, fee 0 and 5
-      // percent entered, the pay-off is 4.
+      // Rebuilds the pre-discount, pre-fee subtotal (cents). With subTotal 9000, discount 1000, fee
+      // 0 and 5 percent entered, the pay-off is 5 (dollars, as addPayOff takes them).
       float originalSubtotal = billPanel.subTotal + billPanel.discount - billPanel.serviceFee;
-      float discount = BarFrame.discountDlg.isPercentage ? (originalSubtotal * (Float.valueOf(curContent) / 100f)) : (Float.valueOf(curContent));
+      float discount = BarFrame.discountDlg.isPercentage ? (originalSubtotal * (Float.valueOf(curContent) / 10000f)) : (Float.valueOf(curContent));
       // Checked after parsing, so bad input still reports an error even when the status can no
       // longer change.
       if (!billPanel.notTooLateToChangeStatus()) {

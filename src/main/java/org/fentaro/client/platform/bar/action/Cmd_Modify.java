@@ -1,6 +1,8 @@
 package org.fentaro.client.platform.bar.action;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,12 +71,13 @@ public class Cmd_Modify implements SamActionListener {
         // The product is reloaded from the database by ID; the bill's own Dish is not edited.
         DishDlg dlg = new DishDlg(BarFrame.instance, DBUtil.loadProductByCodeForSales(BarFrame.instance.curDish.getId()));
         DialogOutsideClickCloser.install(dlg);
-        dlg.setVisible(true);
-        // After a save, the edited row is taken out of the table selection.
-        if (dlg.ADDED) {
+        // The closer makes the dialog non-modal, so the save is seen once it has closed: then the
+        // edited row is taken out of the table selection.
+        onClosed(dlg, () -> {
           BillPanel billPanel = ((SalesPanel) BarFrame.instance.panels[2]).billPanel;
           billPanel.removeFromSelection(billPanel.table.getSelectedRow());
-        }
+        });
+        dlg.setVisible(true);
       } else {
         AddModificationDlg.getInstance().isSettingMode = false;
         AddModificationDlg.getInstance().initContent(BarFrame.instance.curDish.getModification(), 0);
@@ -143,13 +146,28 @@ public class Cmd_Modify implements SamActionListener {
     }
     DishDlg dlg = new DishDlg(BarFrame.instance, selectedDishes);
     DialogOutsideClickCloser.install(dlg);
+    // After a save (seen once the non-modal dialog has closed), the menu is reloaded and laid out
+    // again so edited products show.
+    onClosed(dlg, () -> {
+      if (BarFrame.menuPanel != null) {
+        BarFrame.menuPanel.loadAllDishes();
+        BarFrame.menuPanel.reInitCategoryAndMenuBtns();
+        BarFrame.menuPanel.reLayout();
+      }
+    });
     dlg.setVisible(true);
-    // After a save, the menu is reloaded and laid out again so edited products show.
-    if (dlg.ADDED && BarFrame.menuPanel != null) {
-      BarFrame.menuPanel.loadAllDishes();
-      BarFrame.menuPanel.reInitCategoryAndMenuBtns();
-      BarFrame.menuPanel.reLayout();
-    }
     return true;
+  }
+
+  /** Runs afterSave once the dialog has closed, if it saved. */
+  private static void onClosed(final DishDlg dlg, final Runnable afterSave) {
+    dlg.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosed(WindowEvent e) {
+        if (dlg.ADDED) {
+          afterSave.run();
+        }
+      }
+    });
   }
 }

@@ -80,7 +80,7 @@ public class Cmd_PrintAll implements SamActionListener {
                 if (MevUtils.isBillIdAlreayInMevBatch(billPanel.getBillID())) {
                     MevUtils.flushBatchWithCurTransaction();
                 }
-                return;
+                continue;
             }
 
             // When items changed, the print flag is true and status 5 is stored.

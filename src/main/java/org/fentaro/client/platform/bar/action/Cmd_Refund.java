@@ -134,7 +134,7 @@ public class Cmd_Refund implements SamActionListener{
             if (!BarFrame.instance.adminAuthentication()) {
                 BarUtil.showMessageDialog(BarFrame.instance,
                         "Invalid password! please try again.");
-                Cmd_ChangePrice.getInstance().getSourceBtn().setSelected(false);
+                getSourceBtn().setSelected(false);
                 return;
             }
         }
@@ -420,11 +420,16 @@ public class Cmd_Refund implements SamActionListener{
             refundDish.setBillID(billPanel.getBillID());
             refundDish.setCustomerIndex(customerIndex);
             refundDish.setOrderedTime(orderedTime);
+            // The refund line takes the refunded quantity and amount off the sold line: it is
+            // written negative, and closed (60) like the bill's other lines.
+            refundDish.setNum(-refundDish.getNum());
+            refundDish.setTotalPrice(-refundDish.getTotalPrice());
             // Reset so createOutput makes a new row; a non-positive result leaves the clone at -1.
             refundDish.setOutputID(-1);
             int outputId = Dish.createOutput(refundDish, customerIndex, createTime);
             if (outputId > 0) {
                 refundDish.setOutputID(outputId);
+                refundDish.changeOutputStatusInDB(60);
             }
         }
     }

@@ -92,7 +92,7 @@ public class Cmd_StockIn implements SamActionListener {
 
             } else {
                 BarUtil.showMessageDialog(BarFrame.instance, "Invalid password! please try again.");
-                Cmd_ChangePrice.getInstance().getSourceBtn().setSelected(false);
+                getSourceBtn().setSelected(false);
                 return;
             }
         }

@@ -31,6 +31,13 @@ public class DiscountDlg extends NumberPanelDlg {
 		btnCombo.addActionListener(e -> keyPressed("@"));
 	}
 
+	/** No caller fills the field beforehand: each entry starts empty, so OK alone changes nothing. */
+	@Override
+	public void setVisible(boolean visible) {
+		if (visible && !isVisible()) setContents("");
+		super.setVisible(visible);
+	}
+
 	public void setComboBtnVisible(boolean visible) {
 		btnCombo.setVisible(visible);
 	}

@@ -374,6 +374,7 @@ public class MoreOptionsDlg extends JDialog implements FocusListener, ActionList
 		BKForModify9.setText(color.getRed() + "," + color.getGreen() + "," + color.getBlue());
 		color = BarOption.getBKForModify(10);
 		BKForModify10.setText(color.getRed() + "," + color.getGreen() + "," + color.getBlue());
+		CustomerFrameBK.setText(BarOption.getCustomerFrameBK());
 		CommandBtnFontName.setText((String)CustOpts.custOps.getValue("CommandBtnFontName"));
 		CommandBtnFontSize.setText((String)CustOpts.custOps.getValue("CommandBtnFontSize"));
 		CounterModeTablePanelWidth.setText(String.valueOf(BarOption.getCounterModeTablePanelWidth()));
@@ -415,6 +416,7 @@ public class MoreOptionsDlg extends JDialog implements FocusListener, ActionList
 		serverIp.setText(BarOption.getServerIp());
 		SelectionFontName.setText((String)CustOpts.custOps.getValue("SelectionFontName"));
 		SelectionFontSize.setText((String)CustOpts.custOps.getValue("SelectionFontSize"));
+		TablePanelBK.setText((String)CustOpts.custOps.getValue("TablePanelBK"));
 		TableRowHeight.setText(String.valueOf(BarOption.getTableRowHeight()));
 		TableNameFontSize.setText(String.valueOf(BarOption.getTableNameFontSize()));
 		WaiterOnTableFontSize.setText(String.valueOf(BarOption.getWaiterOnTableFontSize()));
@@ -806,6 +808,9 @@ public class MoreOptionsDlg extends JDialog implements FocusListener, ActionList
 		else if (o == BatchReportAddress) {
 			CustOpts.custOps.setKeyAndValue("MUER", BatchReportAddress.getText());
 		}
+		else if (o == BigFontWidth) {
+			CustOpts.custOps.setKeyAndValue("BigFontWidth", BigFontWidth.getText());
+		}
 		else if (o == BillNumberStartStr) {
 			CustOpts.custOps.setKeyAndValue("BillNumberStartStr", BillNumberStartStr.getText());
 		}
@@ -869,9 +874,9 @@ public class MoreOptionsDlg extends JDialog implements FocusListener, ActionList
 			CustOpts.custOps.setKeyAndValue("FontSize", DefaultFontSize.getText());
 		}
 		else if (o == ExpiredWarningDays) {
-			// Unlike the other keys, this one stores an Integer rather than text. Empty or
+			// Stored as the text of the number, since initContent reads it back as a String. Empty or
 			// non-numeric input throws NumberFormatException here, and nothing is stored.
-			CustOpts.custOps.setKeyAndValue("ExpiredWarningDays", Integer.valueOf(ExpiredWarningDays.getText()));
+			CustOpts.custOps.setKeyAndValue("ExpiredWarningDays", String.valueOf(Integer.valueOf(ExpiredWarningDays.getText())));
 		}
 		else if (o == HistoryDays) {
 			CustOpts.custOps.setKeyAndValue("HistoryDays", HistoryDays.getText());
@@ -1108,10 +1113,11 @@ public class MoreOptionsDlg extends JDialog implements FocusListener, ActionList
 		// The current panel index is captured before the frame is rebuilt, so switchMode can bring
 		// back the same panel. ignoreLogin is set only when that panel is index 3.
 		int currentMode = BarFrame.instance.curPanelIdx;
+		// Set after the rebuild, whose own switchMode(0) would use the flag up.
+		BarFrame.instance.initComponent();
 		if (currentMode == 3) {
 			BarFrame.instance.ignoreLogin = true;
 		}
-		BarFrame.instance.initComponent();
 		BarFrame.instance.switchMode(currentMode);
 	}
 

@@ -21,9 +21,11 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst0;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst2;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst3;
+import org.fentaro.client.platform.bar.net.NetUtil;
 import org.fentaro.client.platform.bar.net.cloudsync.MenuImagesMergeDownloadService;
 import org.fentaro.client.platform.bar.net.cloudsync.MenuImagesMergeDownloadService.DownloadCancellation;
 import org.fentaro.client.platform.bar.net.cloudsync.MenuImagesMergeDownloadService.MergeResult;
@@ -154,7 +156,7 @@ public final class ProductImagesDownloadDlg extends JDialog {
             @Override
             protected MergeResult doInBackground() throws Exception {
                 return MenuImagesMergeDownloadService.downloadAndMerge(
-                        "https://shop.example/products/mobileSync/productImages",
+                        NetUtil.validateURL(BarOption.getImageHost()) + "products/mobileSync/productImages",
                         MenuImagesMergeDownloadService.LOCAL_MENU_DIR,
                         (batch, batchCount, serverImageCount, result) -> SwingUtilities.invokeLater(() -> {
                             // Drops updates that were queued before the dialog closed or the
@@ -210,7 +212,7 @@ public final class ProductImagesDownloadDlg extends JDialog {
                             "下载失败。请检查网络或联系维护人员，然后重试。",
                             "Échec du téléchargement. Vérifiez la connexion ou contactez le support, puis réessayez.")
                             + "\n" + cause.getMessage()
-                            + "\n\nDiagnostic log:\nC:\\ShopApp\\.Storm070111\\product-images-download.log");
+                            + "\n\nDiagnostic log:\nC:\\AikaPos\\.Storm070111\\product-images-download.log");
                     download.setText(text("Retry", "重试", "Réessayer"));
                     download.setVisible(true);
                     download.setEnabled(true);

@@ -364,9 +364,12 @@ public class DBUtil extends Thread {
         }
 
         int pDiscBill = comment.lastIndexOf("#DISCBILL");
-        if (pDiscBill > -1) {
+        // every bill discount entered since the last print goes (Cmd_DiscBill adds one each time);
+        // the last one is in the DISCOUNT column now
+        while (pDiscBill > -1) {
             int end = comment.indexOf("@", pDiscBill);
             comment = comment.substring(0, pDiscBill) + comment.substring(end + 1);
+            pDiscBill = comment.lastIndexOf("#DISCBILL");
         }
 
         int pTransacOnly = comment.lastIndexOf("#TRANSACTION_ONLY@");

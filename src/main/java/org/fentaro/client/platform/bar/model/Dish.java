@@ -109,11 +109,40 @@ public class Dish implements Cloneable {
 			ps.setInt(12, (int) (System.currentTimeMillis() / 1000));
 			ps.executeUpdate();
 			try (ResultSet keys = ps.getGeneratedKeys()) {
-				return keys.next() ? keys.getInt(1) : -1;
+				int id = keys.next() ? keys.getInt(1) : -1;
+				// refund lines (negative quantity) belong to a refunded bill, which the log does not follow
+				if (id > 0 && dish.getNum() >= 0) logOperation(dish, 1, id, customerIndex, createTime);
+				return id;
 			}
 		} catch (SQLException e) {
 			ErrorUtil.write(e);
 			return -1;
+		}
+	}
+
+	/**
+	 * Writes the OPERATIONLOG row of a line added to (type 1) or taken off (2) the bill on the
+	 * current table, with the bill's status at that moment.
+	 */
+	private static void logOperation(Dish dish, int type, int outputId, String customerIndex, String orderTime) {
+		try (PreparedStatement ps = PIMDBModel.getConnection().prepareStatement("INSERT INTO OPERATIONLOG (OPERATIONTYPE, EMPLOYEEID, BILLSTATUS, "
+				+ "BILLID, OUTPUTID, TABLENAME, OPENTIME, BILLIDX, DISHNAME, DISHPRICE, ORDERTIME, OPERATIONTIME) "
+				+ "VALUES (?, ?, (SELECT STATUS FROM BILL WHERE ID = ?), ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+			ps.setInt(1, type);
+			ps.setInt(2, LoginDlg.USERID);
+			ps.setInt(3, dish.getBillID());
+			ps.setInt(4, dish.getBillID());
+			ps.setInt(5, outputId);
+			ps.setString(6, BarFrame.instance == null ? "" : String.valueOf(BarFrame.instance.getCurTable()));
+			ps.setString(7, dish.getOrderedTime());
+			ps.setString(8, customerIndex == null ? "" : customerIndex.trim());
+			ps.setString(9, dish.getLanguage(2));
+			ps.setInt(10, dish.getTotalPrice());
+			ps.setString(11, orderTime);
+			ps.setString(12, org.fentaro.client.platform.bar.BarUtil.df.format(new java.util.Date()));
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			ErrorUtil.write(e);
 		}
 	}
 
@@ -162,6 +191,7 @@ public class Dish implements Cloneable {
 			ps.setInt(1, lineStatus);
 			ps.setInt(2, outputID);
 			ps.executeUpdate();
+			if (lineStatus == 1000) logOperation(this, 2, outputID, customerIndex, orderedTime);
 		} catch (SQLException e) {
 			ErrorUtil.write(e);
 		}

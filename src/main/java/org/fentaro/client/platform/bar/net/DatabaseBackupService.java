@@ -9,13 +9,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.fentaro.client.platform.casutil.CASUtility;
 import org.fentaro.client.platform.casutil.L;
 import org.fentaro.client.platform.pimmodel.PIMDBConnecter;
 
 /** Writes an online HSQLDB backup once per day to a subdirectory under ProgramData. */
 public final class DatabaseBackupService {
+    // Where %ProgramData% is unset (not Windows), the program's data directory takes its place.
     private static final String BACKUP_DIR =
-            System.getenv("ProgramData") + File.separator + "JinqiPMP" + File.separator + "DatabaseBackups";
+            (System.getenv("ProgramData") != null ? System.getenv("ProgramData") : CASUtility.getPIMDirPath())
+            + File.separator + "JinqiPMP" + File.separator + "DatabaseBackups";
     private static final int RETENTION_DAYS = 30;
     private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "AikaPos-DatabaseBackup");

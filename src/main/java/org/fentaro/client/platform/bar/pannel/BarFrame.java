@@ -11,15 +11,21 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
 import org.fentaro.client.platform.bar.BarOption;
@@ -28,6 +34,7 @@ import org.fentaro.client.platform.bar.dialog.DiscountDlg;
 import org.fentaro.client.platform.bar.dialog.NumberPanelDlg;
 import org.fentaro.client.platform.bar.dialog.PayDlg;
 import org.fentaro.client.platform.bar.dialog.VipAccountActionDlg;
+import org.fentaro.client.platform.bar.dialog.statistics.SignInOutListDlg;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst0;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst1;
@@ -37,13 +44,20 @@ import org.fentaro.client.platform.bar.model.BillOwnerUtil;
 import org.fentaro.client.platform.bar.model.CategoryProfitSchema;
 import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.model.Dish;
+import org.fentaro.client.platform.bar.model.LocalMenuVoiceSearch;
+import org.fentaro.client.platform.bar.model.OpenAiVoiceCommandService;
 import org.fentaro.client.platform.bar.model.StockPlanPaymentService;
+import org.fentaro.client.platform.bar.model.VoiceSearchSpeaker;
 import org.fentaro.client.platform.bar.net.DatabaseBackupService;
+import org.fentaro.client.platform.bar.net.cloudsync.ProductAutoSyncService;
+import org.fentaro.client.platform.bar.net.inventory.InventoryHttpService;
 import org.fentaro.client.platform.bar.pannel.vip.VipArService;
 import org.fentaro.client.platform.bar.pannel.vip.VipStripHost;
 import org.fentaro.client.platform.bar.pannel.vip.VipStripPanel;
 import org.fentaro.client.platform.bar.print.PrintService;
+import org.fentaro.client.platform.bar.startup.DepanneurStartupSync;
 import org.fentaro.client.platform.bar.uibeans.PosTheme;
+import org.fentaro.client.platform.bar.update.AikaPosExitUpdaterLauncher;
 import org.fentaro.client.platform.cascontrol.dialog.logindlg.LoginDlg;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.ErrorUtil;
@@ -82,7 +96,17 @@ public class BarFrame extends JFrame implements VipStripHost {
 	public JLabel valOperator = new JLabel();
 	public VipAccountActionDlg vipAccountActionDlg;
 
-	private final JComboBox<String> cmbCurTable = new JComboBox<>();
+	private static final String VOICE_BY_NAME = "商品名称 / Product name";
+	private static final String VOICE_BY_BARCODE_SUFFIX = "条码末几位 / Barcode suffix";
+	private final VoiceSearchSpeaker voiceSpeaker = new VoiceSearchSpeaker();
+	/** The current table; a table selected that is not listed yet is added. */
+	private final JComboBox<String> cmbCurTable = new JComboBox<>() {
+		@Override
+		public void setSelectedItem(Object table) {
+			if (table != null && ((javax.swing.DefaultComboBoxModel<String>) getModel()).getIndexOf(table) < 0) addItem(String.valueOf(table));
+			super.setSelectedItem(table);
+		}
+	};
 	private String curCustomerIndex = "1";
 	private final CardLayout cards = new CardLayout();
 	private final JPanel cardPanel = new JPanel(cards);
@@ -104,11 +128,16 @@ public class BarFrame extends JFrame implements VipStripHost {
 			LoginDlg login = new LoginDlg(null);
 			login.setVisible(true);
 			if (!LoginDlg.PASSED) System.exit(0);
+			SignInOutListDlg.checkSignIn();
 			consts = textsOf(LoginDlg.USERLANG);
 			PosTheme.reloadFromOption();
 			new BarFrame().setVisible(true);
 		});
+		// Depanneur first start or a fresh activation: the blocking cloud download (it ends the program when it fails).
+		DepanneurStartupSync.runBlockingSyncIfNeeded(instance, () -> menuPanel.reloadAllFromDatabaseAfterSync());
 		DatabaseBackupService.start();
+		InventoryHttpService.scheduleStartup();
+		ProductAutoSyncService.refreshOnLogin(instance);
 	}
 
 	/** The texts of a language: 0 French, 1 English, 2 and 3 the two Chinese sets. */
@@ -129,6 +158,9 @@ public class BarFrame extends JFrame implements VipStripHost {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
+				InventoryHttpService.shutdown();
+				// The exit updater is a PowerShell script for the Windows install.
+				if (System.getProperty("os.name", "").startsWith("Windows")) AikaPosExitUpdaterLauncher.launchAfterExit();
 				System.exit(0);
 			}
 		});
@@ -169,6 +201,9 @@ public class BarFrame extends JFrame implements VipStripHost {
 			setHardwareNotice("");
 		});
 		status.add(statusMes);
+		JButton productSync = new JButton("Sync");
+		productSync.addActionListener(e -> ProductAutoSyncService.syncNow(null));
+		status.add(productSync);
 		status.add(productSyncStatus);
 		status.add(productSyncProgress);
 		status.add(hardwareNotice);
@@ -235,7 +270,6 @@ public class BarFrame extends JFrame implements VipStripHost {
 
 	/** Makes a table current: its name, open time and bill index. */
 	public void setCurrent(String table, String openTime, String index) {
-		if (((javax.swing.DefaultComboBoxModel<String>) cmbCurTable.getModel()).getIndexOf(table) < 0) cmbCurTable.addItem(table);
 		cmbCurTable.setSelectedItem(table);
 		valOpenTime.setText(openTime);
 		curCustomerIndex = index;
@@ -383,6 +417,73 @@ public class BarFrame extends JFrame implements VipStripHost {
 		return passed;
 	}
 
+	/**
+	 * The sales screen's voice search, offered at the anchor: a product name of the current category,
+	 * or the last digits of a barcode.
+	 */
+	public void runVoiceProductSearch(JComponent anchor) {
+		JPopupMenu modes = new JPopupMenu();
+		modes.add(VOICE_BY_NAME).addActionListener(e -> voiceProductSearch(false));
+		modes.add(VOICE_BY_BARCODE_SUFFIX).addActionListener(e -> voiceProductSearch(true));
+		if (anchor != null && anchor.isShowing()) modes.show(anchor, 0, -modes.getPreferredSize().height);
+		else modes.show(getContentPane(), getContentPane().getWidth() / 2, getContentPane().getHeight() / 2);
+	}
+
+	/**
+	 * Records one utterance and finds its products: a name among the current category's products
+	 * (LocalMenuVoiceSearch), or digits that end barcodes (OpenAiVoiceCommandService). The result is
+	 * announced, and the product found, or the one the cashier picks, goes on the bill as a menu tap.
+	 */
+	void voiceProductSearch(boolean barcodeSuffix) {
+		SalesPanel sales = (SalesPanel) panels[2];
+		List<Dish> dishes = menuPanel.getVoiceMenuDishes();
+		voiceSpeaker.stop();
+		setStatusMes("正在录音，请说话；安静约 2 秒自动结束。");
+		new SwingWorker<List<OpenAiVoiceCommandService.ProductMatch>, Void>() {
+			private String keyword;
+
+			@Override
+			protected List<OpenAiVoiceCommandService.ProductMatch> doInBackground() throws Exception {
+				if (!barcodeSuffix) {
+					LocalMenuVoiceSearch.Result heard = new LocalMenuVoiceSearch(dishes).record(LocalMenuVoiceSearch.DEFAULT_CONFIDENCE);
+					keyword = heard.text;
+					return heard.matches;
+				}
+				OpenAiVoiceCommandService service = OpenAiVoiceCommandService.getInstance();
+				keyword = service.diagnosticKeyword(service.recordDiagnosticTranscript(true), true);
+				return service.diagnosticSearch(keyword, true);
+			}
+
+			@Override
+			protected void done() {
+				List<OpenAiVoiceCommandService.ProductMatch> matches;
+				try {
+					matches = get();
+				} catch (Exception e) {
+					setStatusMes((e.getCause() == null ? e : e.getCause()).getMessage());
+					return;
+				}
+				String message = VoiceSearchSpeaker.announcement(keyword, barcodeSuffix, matches);
+				setStatusMes(message);
+				voiceSpeaker.speak(message, BarFrame::setStatusMes);
+				if (matches.isEmpty()) return;
+				OpenAiVoiceCommandService.ProductMatch chosen = matches.get(0);
+				if (matches.size() > 1) {
+					String[] names = new String[Math.min(matches.size(), 100)];
+					for (int i = 0; i < names.length; i++) names[i] = matches.get(i).getSubject() + "  " + matches.get(i).getBarcode();
+					Object picked = JOptionPane.showInputDialog(BarFrame.this, consts.BarcodeChoicePrompt(),
+							barcodeSuffix ? VOICE_BY_BARCODE_SUFFIX : VOICE_BY_NAME, JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
+					if (picked == null) return;
+					chosen = matches.get(Arrays.asList(names).indexOf(picked));
+				}
+				Dish dish = null;
+				if (barcodeSuffix) dish = DBUtil.loadProductByCodeForSales(chosen.getId());
+				else for (Dish d : dishes) if (d.getId() == chosen.getId()) dish = d;
+				if (dish != null) sales.addDishToBill(dish);
+			}
+		}.execute();
+	}
+
 	/** Takes a new login in: its language and name. */
 	public void refreshAfterLogin() {
 		BarDlgConst texts = textsOf(LoginDlg.USERLANG);
@@ -484,7 +585,8 @@ public class BarFrame extends JFrame implements VipStripHost {
 
 	public static void setProductSyncStatus(String message) {
 		SwingUtilities.invokeLater(() -> {
-			productSyncStatus.setText(message == null ? "" : message.replace('\n', ' '));
+			// The first line only, so the status bar keeps one row; the whole report is the tooltip.
+			productSyncStatus.setText(message == null ? "" : message.split("\n", 2)[0]);
 			productSyncStatus.setToolTipText(message);
 		});
 	}

@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 
+import org.fentaro.client.platform.bar.action.Cmd_PrintAll;
 import org.fentaro.client.platform.bar.action.Cmd_SplitItem;
 import org.fentaro.client.platform.bar.uibeans.FunctionButton;
 import org.fentaro.client.platform.bar.uibeans.FunctionToggleButton;
@@ -30,6 +31,9 @@ public class BillListPanel extends JPanel {
 		commandPanel.setOpaque(false);
 		btnSplitItem.addActionListener(Cmd_SplitItem.getInstance());
 		commandPanel.add(btnSplitItem);
+		FunctionButton printAll = new FunctionButton(BarFrame.consts.PrintAll());
+		printAll.addActionListener(Cmd_PrintAll.getInstance());
+		commandPanel.add(printAll);
 		FunctionButton back = new FunctionButton(BarFrame.consts.RETURN());
 		back.addActionListener(e -> BarFrame.instance.switchMode(0));
 		commandPanel.add(back);
@@ -51,7 +55,10 @@ public class BillListPanel extends JPanel {
 		billPanels.clear();
 		String table = String.valueOf(BarFrame.instance.getCurTable());
 		String openTime = BarFrame.instance.valOpenTime.getText();
-		for (int index : TablesPanel.billIndexes(table, openTime)) {
+		List<Integer> indexes = TablesPanel.billIndexes(table, openTime);
+		// and a new bill, to open or to share an item with (Cmd_SplitItem makes its BILL row)
+		indexes.add(getANewBillIdx(table, openTime));
+		for (int index : indexes) {
 			BillPanel panel = new BillPanel(this, BarFrame.consts);
 			panel.billButton.setText(String.valueOf(index));
 			panel.setBillID(BarFrame.findBillId(table, openTime, index));
@@ -66,11 +73,11 @@ public class BillListPanel extends JPanel {
 		billArea.repaint();
 	}
 
-	/** The bills that are not paid, refunded or voided. */
+	/** The bills that are not paid, refunded or voided (the new bill has no BILL row yet). */
 	public ArrayList<BillPanel> gatherAllUnclosedBillPanels() {
 		ArrayList<BillPanel> unclosed = new ArrayList<>();
 		for (BillPanel panel : billPanels)
-			if (panel.getStatus() >= 0 && panel.getStatus() < 60 || panel.getStatus() == 51 || panel.getStatus() == 52) unclosed.add(panel);
+			if (panel.getBillID() > 0 && (panel.getStatus() >= 0 && panel.getStatus() < 60 || panel.getStatus() == 51 || panel.getStatus() == 52)) unclosed.add(panel);
 		return unclosed;
 	}
 

@@ -198,6 +198,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		orderedDishAry.add(dish);
 		refreshTable();
 		table.setSelectedRow(orderedDishAry.size() - 1);
+		applyRules();
 		updateTotalArea(true);
 	}
 
@@ -271,14 +272,17 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		return cents;
 	}
 
-	/** Writes the lines that have no OUTPUT row yet. */
+	/** Writes the lines that have no OUTPUT row yet and sends them to the order server. */
 	public void unsavedItemsCheck() {
 		String createTime = BarUtil.df.format(new Date());
+		ArrayList<Dish> written = new ArrayList<>();
 		for (Dish dish : orderedDishAry) {
 			if (dish.getOutputID() >= 0) continue;
 			dish.setBillID(billID);
 			dish.setOutputID(Dish.createOutput(dish, dish.getCustomerIndex(), createTime));
+			if (dish.getOutputID() > 0) written.add(dish);
 		}
+		if (!written.isEmpty()) sendDishesToKitchen(written, false);
 	}
 
 	/** Writes the unsaved lines of a stock-in plan at cost; false when one could not be written. */
@@ -397,6 +401,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 			if (lineStatus(dish.getOutputID()) >= 5) billedOutputIds.add(dish.getOutputID());
 		billButton.setText(index);
 		refreshTable();
+		applyRules();
 		updateTotalArea(false);
 	}
 
@@ -560,8 +565,70 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 
 	/** Applies the price rules, then works out the totals. */
 	public void recalcRulesAndTotals(boolean billLevelChange) {
+		applyRules();
 		refreshTable();
 		updateTotalArea(billLevelChange);
+	}
+
+	/**
+	 * The bill discount of an open sale: the one typed with DISC BILL (#DISCBILL<cents>@ in the
+	 * comment) replaces the rules; without it, the sum of the combo rules the lines fulfil. Paid
+	 * bills and stock plans keep theirs.
+	 */
+	private void applyRules() {
+		if (status < 0 || status >= 60 || status == 51 || status == 52 || stockPlanEditMode) return;
+		int typed = comment.lastIndexOf("#DISCBILL");
+		int end = typed < 0 ? -1 : comment.indexOf('@', typed);
+		// a printed bill (5) keeps the discount it was printed with: the comment's marker is gone then
+		discount = end > 0 ? parseInt(comment.substring(typed + 9, end)) : status >= 5 ? discount : comboDiscount();
+	}
+
+	/**
+	 * Combo rules are CUSTOMIZEDRULE rows with ACTION 0 and STATUS 0 (or none), taken by DSPIDX:
+	 * CONTENT names the items ("Coke, Coke, Chips": a name or barcode per unit) and EXT1 the cents
+	 * off for each full set of them on the bill. A unit counts in one set only.
+	 */
+	private int comboDiscount() {
+		int[] left = new int[orderedDishAry.size()];
+		for (int i = 0; i < left.length; i++) {
+			Dish dish = orderedDishAry.get(i);
+			left[i] = dish.getTotalPrice() > 0 ? Math.max(0, BarUtil.extractRealQty(dish.getNum())) : 0;
+		}
+		int cents = 0;
+		try (PreparedStatement ps = PIMDBModel.getConnection().prepareStatement(
+				"SELECT CONTENT, EXT1 FROM CUSTOMIZEDRULE WHERE ACTION = 0 AND (STATUS IS NULL OR STATUS = 0) ORDER BY DSPIDX, ID");
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				java.util.Map<String, Integer> need = new java.util.LinkedHashMap<>();
+				for (String item : String.valueOf(rs.getString("CONTENT")).split(","))
+					if (!item.trim().isEmpty()) need.merge(item.trim().toLowerCase(), 1, Integer::sum);
+				if (need.isEmpty()) continue;
+				int sets = Integer.MAX_VALUE;
+				for (java.util.Map.Entry<String, Integer> e : need.entrySet()) {
+					int have = 0;
+					for (int i = 0; i < left.length; i++) if (matches(orderedDishAry.get(i), e.getKey())) have += left[i];
+					sets = Math.min(sets, have / e.getValue());
+				}
+				if (sets == 0) continue;
+				for (java.util.Map.Entry<String, Integer> e : need.entrySet()) {
+					int take = sets * e.getValue();
+					for (int i = 0; i < left.length && take > 0; i++) {
+						if (!matches(orderedDishAry.get(i), e.getKey())) continue;
+						int t = Math.min(take, left[i]);
+						left[i] -= t;
+						take -= t;
+					}
+				}
+				cents += sets * parseInt(String.valueOf(rs.getString("EXT1")));
+			}
+		} catch (SQLException e) {
+			ErrorUtil.write(e);
+		}
+		return cents;
+	}
+
+	private static boolean matches(Dish dish, String item) {
+		return item.equalsIgnoreCase(String.valueOf(dish.getLanguage(2)).trim()) || item.equalsIgnoreCase(String.valueOf(dish.getLanguage(0)).trim());
 	}
 
 	/** Keeps the other panel (the customer display) scrolled like this one. */
@@ -603,14 +670,23 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		int newCount = count + delta;
 		int unit = Math.round((float) dish.getTotalPrice() / Math.max(1, Math.abs(count)));
 		if (closed) {
-			Dish refunded = dish.clone();
-			refunded.setNum(1);
-			refunded.setTotalPrice(unit);
-			refundDeltaDishes.add(refunded);
+			// what the refund records, writes back as a minus line, prints and puts back in stock:
+			// one entry per line with the count taken off
+			Dish refunded = null;
+			for (Dish d : refundDeltaDishes) if (d.getOutputID() == dish.getOutputID()) refunded = d;
+			if (refunded == null) {
+				refunded = dish.clone();
+				refunded.setNum(0);
+				refunded.setTotalPrice(0);
+				refundDeltaDishes.add(refunded);
+				removedDishAry.add(refunded);
+			}
+			refunded.setNum(refunded.getNum() + 1);
+			refunded.setTotalPrice(refunded.getTotalPrice() + unit);
 		}
 		if (newCount == 0) {
 			orderedDishAry.remove(row);
-			removedDishAry.add(dish);
+			if (!closed) removedDishAry.add(dish);
 			if (!closed && dish.getOutputID() > 0) dish.changeOutputStatusInDB(1000);
 		} else {
 			dish.setNum(dish.getNum() - count + newCount);
@@ -630,6 +706,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		}
 		refreshTable();
 		table.setSelectedRow(Math.min(row, orderedDishAry.size() - 1));
+		applyRules();
 		updateTotalArea(false);
 		if (owner instanceof SalesPanel) ((SalesPanel) owner).showClosedState();
 	}
@@ -640,7 +717,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 	/** The total when the item refund began, in dollars. */
 	public float getRefundOriginalTotal() { return refundOriginalTotal; }
 
-	/** One entry per item taken off since the item refund began. */
+	/** One entry per line that items were taken off since the item refund began, with their count and amount. */
 	public List<Dish> getRefundDeltaDishes() { return refundDeltaDishes; }
 
 	public void clearRefundEditMode() {

@@ -24,10 +24,13 @@ import org.fentaro.client.platform.bar.action.Cmd_OpenDrawer;
 import org.fentaro.client.platform.bar.action.Cmd_OtherPay;
 import org.fentaro.client.platform.bar.action.Cmd_Pay;
 import org.fentaro.client.platform.bar.action.Cmd_PrintBill;
+import org.fentaro.client.platform.bar.action.Cmd_PrintOneInVoice;
 import org.fentaro.client.platform.bar.action.Cmd_QTY;
 import org.fentaro.client.platform.bar.action.Cmd_Refund;
 import org.fentaro.client.platform.bar.action.Cmd_Repayment;
+import org.fentaro.client.platform.bar.action.Cmd_Settlement;
 import org.fentaro.client.platform.bar.action.Cmd_StockIn;
+import org.fentaro.client.platform.bar.dialog.statistics.OperationLogDlg;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst;
 import org.fentaro.client.platform.bar.model.BarcodeLinkManager;
 import org.fentaro.client.platform.bar.model.DBUtil;
@@ -85,13 +88,19 @@ public class SalesPanel extends JPanel {
 		addCommand(new FunctionButton("Loan Out"), Cmd_LoanOut.getInstance());
 		addCommand(new FunctionButton("Repayment"), Cmd_Repayment.getInstance());
 		addCommand(new FunctionButton(c.STOCK_IN()), Cmd_StockIn.getInstance());
-		addCommand(new FunctionButton(c.PrintOneInvoice()), null);
-		addCommand(new FunctionButton(c.END_SHIFT()), null);
+		addCommand(new FunctionButton(c.PrintOneInvoice()), Cmd_PrintOneInVoice.getInstance());
+		addCommand(new FunctionButton(c.END_SHIFT()), Cmd_Settlement.getInstance());
+		FunctionButton detail = new FunctionButton(c.ViewDetail());
+		detail.addActionListener(e -> new OperationLogDlg(BarFrame.instance).setVisible(true));
+		addCommand(detail, null);
 		FunctionButton splitBill = new FunctionButton(c.SPLIT_BILL());
 		splitBill.addActionListener(e -> BarFrame.instance.switchMode(1));
 		addCommand(splitBill, null);
 		FunctionButton back = new FunctionButton(c.RETURN());
 		back.addActionListener(e -> BarFrame.instance.switchMode(0));
+		back.addActionListener(e -> {
+			if (BarOption.isShowEndShiftDialogOnReturn()) Cmd_Settlement.showCurrentShiftReport(true);
+		});
 		addCommand(back, null);
 
 		add(overlay);

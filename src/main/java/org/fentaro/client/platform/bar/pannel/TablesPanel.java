@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.action.Cmd_AddTable;
 import org.fentaro.client.platform.bar.action.Cmd_ChangeTable;
 import org.fentaro.client.platform.bar.uibeans.FunctionButton;
 import org.fentaro.client.platform.bar.uibeans.FunctionToggleButton;
@@ -38,7 +39,9 @@ public class TablesPanel extends JPanel {
 		PosTheme.stylePanel(this);
 		tableArea.setOpaque(false);
 		commandPanel.setOpaque(false);
-		commandPanel.add(new FunctionButton(BarFrame.consts.AddTable()));
+		FunctionButton addTable = new FunctionButton(BarFrame.consts.AddTable());
+		addTable.addActionListener(Cmd_AddTable.getInstance());
+		commandPanel.add(addTable);
 		btnChangeTable.addActionListener(Cmd_ChangeTable.getInstance());
 		commandPanel.add(btnChangeTable);
 		FunctionButton settings = new FunctionButton(BarFrame.consts.SETTINGS());
@@ -83,11 +86,13 @@ public class TablesPanel extends JPanel {
 	}
 
 	private void tableClicked(TableButton button) {
-		button.setSelected(false);
 		if (btnChangeTable.isSelected()) {
-			Cmd_ChangeTable.selectedTables.add(button);
+			// the pressed look marks the picked tables; a second tap unpicks one
+			if (!button.isSelected()) Cmd_ChangeTable.selectedTables.remove(button);
+			else Cmd_ChangeTable.selectedTables.add(button);
 			return;
 		}
+		button.setSelected(false);
 		String openTime = button.getOpenTime();
 		if (button.getStatus() == 0 || openTime.isEmpty()) {
 			openTime = BarUtil.df.format(new Date());

@@ -34,6 +34,8 @@ import javax.swing.OverlayLayout;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 
+import org.fentaro.client.platform.bar.BarOption;
+import org.fentaro.client.platform.bar.net.NetUtil;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,8 +116,8 @@ public class WeatherPanel extends JPanel {
         LocalDate end = today.plusDays(7);
 
         // 坐标需用小数点格式，不受默认语言环境影响
-        String urlStr = String.format(Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%f&longitude=%f&daily=temperature_2m_max,temperature_2m_min,weathercode,windspeed_10m_max&timezone=%s&start_date=%s&end_date=%s",
+        String urlStr = NetUtil.validateURL(BarOption.getWeatherHost()) + String.format(Locale.US,
+                "v1/forecast?latitude=%f&longitude=%f&daily=temperature_2m_max,temperature_2m_min,weathercode,windspeed_10m_max&timezone=%s&start_date=%s&end_date=%s",
                 latitude, longitude, encode(timezone), start, end);
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();

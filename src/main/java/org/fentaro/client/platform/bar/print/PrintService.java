@@ -22,6 +22,7 @@ import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.net.bean.Hardware;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
+import org.fentaro.client.platform.bar.web_srm.MevUtils;
 import org.fentaro.client.platform.cascontrol.dialog.logindlg.LoginDlg;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.ErrorUtil;
@@ -52,6 +53,7 @@ public class PrintService {
         String ip = billPrinterIp();
         if (ip == null) return;
         jobQueue.submit(ip, toJob(formatTemporaryBill(billPanel, dishes, changedSinceLastPrint)));
+        MevUtils.addBillToBatch(billPanel, dishes, changedSinceLastPrint);
     }
 
     /** The lines of the bill as printTemporaryBill prints them, without line ends or printer commands. */

@@ -1,7 +1,9 @@
 package org.fentaro.client.platform.pimview.pimtable;
 
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableColumnModel;
 
 /** A table filled from rows and a header, with its cells read-only unless made editable. */
 public class PIMTable extends JTable {
@@ -16,6 +18,16 @@ public class PIMTable extends JTable {
 		});
 	}
 
+	@Override
+	protected TableColumnModel createDefaultColumnModel() {
+		return new ColumnModel();
+	}
+
+	@Override
+	public IPIMTableColumnModel getColumnModel() {
+		return (IPIMTableColumnModel) super.getColumnModel();
+	}
+
 	public void setCellEditable(boolean editable) {
 		cellEditable = editable;
 	}
@@ -28,5 +40,8 @@ public class PIMTable extends JTable {
 		}
 		setRowSelectionInterval(row, row);
 		scrollRectToVisible(getCellRect(row, 0, true));
+	}
+
+	private static class ColumnModel extends DefaultTableColumnModel implements IPIMTableColumnModel {
 	}
 }

@@ -15,6 +15,7 @@ import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
+import org.fentaro.client.platform.bar.pannel.PosApp;
 import org.fentaro.client.platform.bar.pannel.SalesPanel;
 import org.fentaro.client.platform.pimmodel.PIMDBModel;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,8 +40,9 @@ class UpdateItemDiscountActionTest {
 			id = keys.getInt(1);
 		}
 		int productId = id;
+		PosApp.start();
+		PosApp.openTable("UD1"); // an empty bill of its own
 		SwingUtilities.invokeAndWait(() -> {
-			if (BarFrame.instance == null) new BarFrame();
 			BillPanel bill = ((SalesPanel) BarFrame.instance.panels[2]).billPanel;
 			Dish dish = DBUtil.loadProductByCodeForSales(productId);
 			dish.setNum(3);

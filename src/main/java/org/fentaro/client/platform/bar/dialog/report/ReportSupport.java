@@ -528,7 +528,8 @@ public class ReportSupport {
             }
 
             // 2) increase current batch idx
-            dlg.curBatchIdx = String.valueOf(Integer.valueOf(dlg.curBatchIdx) + 1);
+            // re-read: the open batch is the highest id + 1, and SYSTEMINFO ids start at 1, not 0
+            initBatchID();
 
             // use different keys for normal and z2 to keep separate "open batch" numbering
             CustOpts.custOps.setKeyAndValue(getNextIdxKeyByMode(), 0);

@@ -614,12 +614,13 @@ public final class CloudConfigSyncService {
                             ins.setBigDecimal(x++, (bd == null ? java.math.BigDecimal.ZERO : bd));
                             ins.setInt(x++, rs.getInt("weekly_sales_qty"));
                             ins.setInt(x++, rs.getInt("monthly_sales_qty"));
-                            ins.setTimestamp(x++, rs.getTimestamp("last_modified"));
+                            // The upload sends NULL for the 1900 default; LAST_MODIFIED is NOT NULL locally.
+                            ins.setTimestamp(x++, rs.getTimestamp("last_modified") == null ? Timestamp.valueOf("1900-01-01 00:00:00") : rs.getTimestamp("last_modified"));
                             ins.addBatch();
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         // n counts inserted rows only; skipped duplicates are reported separately.
                         ok.append("PRODUCT download completed, total ").append(n).append(" records");
@@ -697,7 +698,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         try (Statement updateStatement = localConn.createStatement()) {
                             // Downloaded rows are marked as synced so the next category upload,
@@ -759,7 +760,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         ok.append("CUSTOMIZATIONS download completed.\n");
                     } finally {
@@ -816,7 +817,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
                         
                         try (Statement updateStatement = localConn.createStatement()) {
                         	// Downloaded rules get the same marking; a failure here is swallowed,
@@ -957,7 +958,7 @@ public final class CloudConfigSyncService {
                                 n++;
                                 if (n % 200 == 0) ins.executeBatch();
                             }
-                            ins.executeBatch();
+                            if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                             ok.append("EMPLOYEE download completed from person_id=")
                               .append(srcPersonId)
@@ -1027,7 +1028,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         ok.append("HARDWARE download completed.\n");
                     } finally {
@@ -1077,7 +1078,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         ok.append("SYSTEMINFO download completed.\n");
                     } finally {
@@ -1134,7 +1135,7 @@ public final class CloudConfigSyncService {
                             n++;
                             if (n % 200 == 0) ins.executeBatch();
                         }
-                        ins.executeBatch();
+                        if (n % 200 != 0) ins.executeBatch(); // HSQLDB refuses an empty batch
 
                         ok.append("TODO download completed.\n");
                     } finally {
@@ -1379,7 +1380,9 @@ public final class CloudConfigSyncService {
                 "alan", "limitation", "cola", "leeyo", "jingqi", "ningmeng", "aika",
                 "mandatoryAuthorizationCode", "billingNumber", "activatedTimes", "deviceid",
                 "certificateSerialNumberSRS", "certificateSerialNumberWebSRM", "idSev", "idVers",
-                "dbHost", "dbport", "serverHost", "serverIp"
+                "dbHost", "dbport", "serverHost", "serverIp",
+                "License", "BillHeadInfo", "ActivateTimeLeft", "LastSuccessStr",
+                "sshHost", "sshPort", "sshUser", "sshPassword", "mysqlUser", "mysqlPassword"
         };
         for (String key : protectedKeys) if (hash.containsKey(key)) preserved.put(key, hash.get(key));
         return preserved;

@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.model.CategoryProfitSchema;
+import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.L;
 
 public final class CloudSyncSupport {
@@ -36,6 +37,12 @@ public final class CloudSyncSupport {
     private static final String META_COL_TS = "MTS";
 
     private CloudSyncSupport() {}
+
+    /** The cloud connection setting of this key in CustOpts, or the fallback when it is absent or blank. */
+    static String setting(String key, String fallback) {
+        Object value = CustOpts.custOps.getValue(key);
+        return value == null || value.toString().trim().isEmpty() ? fallback : value.toString().trim();
+    }
 
     /**
      * 解析“从云端下载配置”时实际使用的租户 person_id。
@@ -290,7 +297,7 @@ public final class CloudSyncSupport {
 
                 String mysqlUrl = String.format(MYSQL_URL_TEMPLATE, assignedPort);
                 Class.forName("com.mysql.cj.jdbc.Driver");
-                Connection conn = DriverManager.getConnection(mysqlUrl, MYSQL_USER, MYSQL_PWD);
+                Connection conn = DriverManager.getConnection(mysqlUrl, setting("mysqlUser", MYSQL_USER), setting("mysqlPassword", MYSQL_PWD));
                 return new RemoteContext(session, conn);
             } catch (Exception ex) {
                 if (session != null && session.isConnected()) {
@@ -302,8 +309,9 @@ public final class CloudSyncSupport {
 
         private static Session openSshTunnel() throws Exception {
             JSch jsch = new JSch();
-            Session session = jsch.getSession(SSH_USER, SSH_HOST, SSH_PORT);
-            session.setPassword(SSH_PWD);
+            Session session = jsch.getSession(setting("sshUser", SSH_USER), setting("sshHost", SSH_HOST),
+                    Integer.parseInt(setting("sshPort", String.valueOf(SSH_PORT))));
+            session.setPassword(setting("sshPassword", SSH_PWD));
 
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no"); // 关闭 host key 严格校验

@@ -69,8 +69,9 @@ public final class CloudTunnelManager {
      */
     public static RemoteContext open() throws JSchException, SQLException, ClassNotFoundException {
         JSch jsch = new JSch();
-        Session session = jsch.getSession(SSH_USER, SSH_HOST, SSH_PORT);
-        session.setPassword(SSH_PWD);
+        Session session = jsch.getSession(CloudSyncSupport.setting("sshUser", SSH_USER), CloudSyncSupport.setting("sshHost", SSH_HOST),
+                Integer.parseInt(CloudSyncSupport.setting("sshPort", String.valueOf(SSH_PORT))));
+        session.setPassword(CloudSyncSupport.setting("sshPassword", SSH_PWD));
 
         Properties config = new Properties();
         config.put("StrictHostKeyChecking", "no");
@@ -84,7 +85,8 @@ public final class CloudTunnelManager {
         String url = String.format(MYSQL_URL_TEMPLATE, localPort);
         Class.forName(CloudSyncConstants.MYSQL_DRIVER);
 
-        Connection conn = DriverManager.getConnection(url, MYSQL_USER, MYSQL_PWD);
+        Connection conn = DriverManager.getConnection(url, CloudSyncSupport.setting("mysqlUser", MYSQL_USER),
+                CloudSyncSupport.setting("mysqlPassword", MYSQL_PWD));
 
         return new RemoteContext(session, localPort, conn);
     }

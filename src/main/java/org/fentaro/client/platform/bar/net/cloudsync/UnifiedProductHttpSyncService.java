@@ -458,6 +458,8 @@ public final class UnifiedProductHttpSyncService {
     }
 
     private static boolean canReachServer() {
+        // Probes again a server that was unreachable (at most every 30 s), so Sync can retry.
+        ServerConnectivity.checkIfDue(serverBase());
         return ServerConnectivity.canSync(serverBase());
     }
 

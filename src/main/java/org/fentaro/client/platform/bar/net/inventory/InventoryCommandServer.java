@@ -251,14 +251,14 @@ public final class InventoryCommandServer implements AutoCloseable {
                 File file = new File(directory, code + ".jpg");
                 long mobileModified = request.optLong("lastModified", 0L);
                 if (file.isFile() && mobileModified > 0 && file.lastModified() >= mobileModified) {
-                    reply(exchange, 200, new JSONObject().put("ok", true).put("serverWins", true)
-                        .put("code", code).put("lastModified", file.lastModified()).toString());
+                    send(exchange, 200, new JSONObject().put("ok", true).put("serverWins", true)
+                        .put("code", code).put("lastModified", file.lastModified()));
                     return;
                 }
                 Files.write(file.toPath(), image);
                 if (mobileModified > 0) file.setLastModified(mobileModified);
-                reply(exchange, 200, new JSONObject().put("ok", true).put("code", code)
-                    .put("lastModified", file.lastModified()).toString());
+                send(exchange, 200, new JSONObject().put("ok", true).put("code", code)
+                    .put("lastModified", file.lastModified()));
                 return;
             }
             if (!"GET".equals(exchange.getRequestMethod())) {
@@ -296,6 +296,8 @@ public final class InventoryCommandServer implements AutoCloseable {
             exchange.getResponseHeaders().set("Cache-Control", "no-store");
             exchange.sendResponseHeaders(200, zipped.length);
             exchange.getResponseBody().write(zipped);
+        } catch (IllegalArgumentException | JSONException ex) {
+            reply(exchange, 400, ex.getMessage());
         } finally {
             exchange.close();
         }
