@@ -484,9 +484,10 @@ public class Cmd_OpenDrawer implements SamActionListener {
                     "UPDATE product SET STOCK1_SHORTAGE = COALESCE(STOCK1_SHORTAGE, 0) - ?, LAST_MODIFIED = CURRENT_TIMESTAMP(0) WHERE id = ?");
 
             for (Dish dish : dishes) {
-                // For bill status 61 and 62 the count is scaled by units per item. Every other
-                // status uses the raw count.
-                int delta = (billStatus == 61 || billStatus == 62) ? (dish.getNum() * Cmd_StockIn.getQtyInUnit(dish)) : dish.getNum();
+                // The count leaves out the packed split prefixes; for bill status 61 and 62 it is
+                // scaled by units per item.
+                int count = BarUtil.extractRealQty(dish.getNum());
+                int delta = (billStatus == 61 || billStatus == 62) ? (count * Cmd_StockIn.getQtyInUnit(dish)) : count;
                 // Refunds negate the delta, so every later subtraction adds stock back.
                 int signedDelta = isRefund ? -delta : delta;
                 ProductRow current = null;

@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
 import org.fentaro.client.platform.bar.dialog.PayDlg;
+import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.model.StockPlanPaymentService;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
@@ -95,6 +96,10 @@ public class Cmd_OtherPay implements SamActionListener {
                     BarFrame.instance.getCurCustomerIndex(), true);
         }
 
+        // Lines not written yet and the current total are stored first, so the total read below is
+        // the bill's.
+        billPanel.unsavedItemsCheck();
+        DBUtil.upateBillInfoIntoDB(billPanel);
         final int billId = billPanel.getBillID();
         int oldTotal = 0;
         // If the query fails or finds no row, the exception is logged and oldTotal stays 0, so 0

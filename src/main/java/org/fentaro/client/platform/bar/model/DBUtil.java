@@ -341,7 +341,7 @@ public class DBUtil extends Thread {
         sql.append("total = ").append(Math.round(Float.valueOf(billPanel.valTotlePrice.getText()) * 100f));
         sql.append(", discount = ").append(billPanel.discount);
         sql.append(", serviceFee = ").append(billPanel.serviceFee);
-        sql.append(", comment = ' ").append(comment == null ? null : comment.replace("'", "''")).append("'");
+        sql.append(", comment = '").append(comment == null ? null : comment.replace("'", "''")).append("'");
         sql.append(" where id = ");
         sql.append(billPanel.getBillID());
 

@@ -232,6 +232,7 @@ public class BarFrame extends JFrame implements VipStripHost {
 	public void switchMode(int i) {
 		if (i == 3 && !ignoreLogin && !adminAuthentication()) return;
 		ignoreLogin = false;
+		if (curPanelIdx == 2 && i != 2) ((SalesPanel) panels[2]).billPanel.unsavedItemsCheck();
 		curPanelIdx = i;
 		if (i == 0) ((TablesPanel) panels[0]).initContent();
 		else if (i == 1) ((BillListPanel) panels[1]).initContent();
@@ -374,7 +375,7 @@ public class BarFrame extends JFrame implements VipStripHost {
 
 	private static int countOpenBills(String table, String openTime) {
 		try (PreparedStatement ps = PIMDBModel.getConnection().prepareStatement(
-				"SELECT COUNT(*) FROM BILL b WHERE b.TABLEID = ? AND b.OPENTIME = ? AND (b.STATUS IS NULL OR (b.STATUS >= 0 AND b.STATUS < 60)) "
+				"SELECT COUNT(*) FROM BILL b WHERE b.TABLEID = ? AND b.OPENTIME = ? AND (b.STATUS IS NULL OR (b.STATUS >= 0 AND b.STATUS < 60 AND b.STATUS <> 8)) "
 						+ "AND EXISTS (SELECT 1 FROM OUTPUT o WHERE o.FOLDERID = b.ID AND (o.DELETED IS NULL OR o.DELETED < 100))")) {
 			ps.setString(1, table);
 			ps.setString(2, openTime);

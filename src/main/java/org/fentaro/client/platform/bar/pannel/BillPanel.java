@@ -26,6 +26,7 @@ import javax.swing.event.ListSelectionListener;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.action.Cmd_StockIn;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst;
 import org.fentaro.client.platform.bar.model.BillOwnerUtil;
 import org.fentaro.client.platform.bar.model.DBUtil;
@@ -285,16 +286,33 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		if (!written.isEmpty()) sendDishesToKitchen(written, false);
 	}
 
-	/** Writes the unsaved lines of a stock-in plan at cost; false when one could not be written. */
+	/**
+	 * Makes every line a stock-in line and writes it: the count bought in is stored negative (so
+	 * accepting the plan adds it to stock) and priced at cost times the units per item. False when a
+	 * line could not be written.
+	 */
 	public boolean unsavedItemsCheckForStockIn() {
 		String createTime = BarUtil.df.format(new Date());
 		boolean saved = true;
 		for (Dish dish : orderedDishAry) {
-			if (dish.getOutputID() >= 0) continue;
+			int count = -Math.abs(BarUtil.extractRealQty(dish.getNum()));
+			dish.setNum(count);
+			dish.setTotalPrice(dish.getCost() * Cmd_StockIn.getQtyInUnit(dish) * count);
 			dish.setBillID(billID);
-			dish.setTotalPrice(dish.getCost() * BarUtil.extractRealQty(dish.getNum()));
-			dish.setOutputID(Dish.createOutput(dish, dish.getCustomerIndex(), createTime));
-			saved &= dish.getOutputID() > 0;
+			if (dish.getOutputID() < 0) {
+				dish.setOutputID(Dish.createOutput(dish, dish.getCustomerIndex(), createTime));
+				saved &= dish.getOutputID() > 0;
+				continue;
+			}
+			try (PreparedStatement ps = PIMDBModel.getConnection().prepareStatement("UPDATE OUTPUT SET AMOUNT = ?, TOTALPRICE = ? WHERE ID = ?")) {
+				ps.setInt(1, count);
+				ps.setInt(2, dish.getTotalPrice());
+				ps.setInt(3, dish.getOutputID());
+				ps.executeUpdate();
+			} catch (SQLException e) {
+				ErrorUtil.write(e);
+				saved = false;
+			}
 		}
 		refreshTable();
 		return saved;

@@ -203,7 +203,10 @@ public class SalesPanel extends JPanel {
 		addDishToBill(dish);
 	}
 
-	/** Adds a product to the bill, times the keypad multiplier, and writes the line. */
+	/**
+	 * Adds a product to the bill, times the keypad multiplier. A depanneur writes the line at once;
+	 * a bar writes (and sends) it when the table is left, printed or paid, so it can still be modified.
+	 */
 	void addDishToBill(Dish product) {
 		if (!billPanel.notTooLateToChangeStatus()) {
 			BarUtil.showMessageDialog(BarFrame.instance, BarFrame.consts.ClosedSaleReadOnly());
@@ -212,7 +215,7 @@ public class SalesPanel extends JPanel {
 		Dish dish = product.clone();
 		dish.setNum(sharpPosPanel.takeMultiplier());
 		billPanel.addContentToList(dish);
-		billPanel.unsavedItemsCheck();
+		if (BarOption.isDepanneur()) billPanel.unsavedItemsCheck();
 		requestScanFocus();
 	}
 }

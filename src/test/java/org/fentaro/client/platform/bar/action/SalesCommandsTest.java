@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.dialog.ChangeDlg;
 import org.fentaro.client.platform.bar.dialog.DiscountDlg;
+import org.fentaro.client.platform.bar.dialog.modifyDish.AddModificationDlg;
 import org.fentaro.client.platform.bar.dialog.DishDlg;
 import org.fentaro.client.platform.bar.dialog.NumberPanelDlg;
 import org.fentaro.client.platform.bar.dialog.PayDlg;
@@ -57,12 +58,13 @@ class SalesCommandsTest {
 		}
 	}
 
-	/** Scans a product, times the multiplier. */
+	/** Scans a product, times the multiplier; the line is written as when the bar sends the table's order. */
 	static void add(String code, int times) throws Exception {
 		onEdt(() -> {
 			sales.sharpPosPanel.lblQTY.setText(times + "x");
 			sales.sharpPosPanel.tfdQTY.setText(code);
 			sales.sharpPosPanel.tfdQTY.postActionEvent();
+			sales.billPanel.unsavedItemsCheck();
 		});
 	}
 
@@ -186,6 +188,23 @@ class SalesCommandsTest {
 		} finally {
 			CustOpts.custOps.setKeyAndValue("Depanneur", "false");
 		}
+	}
+
+	@Test
+	void modifyAddsAModificationToALineTheBarHasNotSentYet() throws Exception {
+		update("INSERT INTO MODIFICATION (LANG1, LANG2, LANG3, \"TYPE\", STATUS) VALUES ('Sans sel', 'No salt', 'No salt', 0, 0)");
+		BillPanel bill = openTable("SCM");
+		onEdt(() -> {
+			sales.sharpPosPanel.tfdQTY.setText("SC-4");
+			sales.sharpPosPanel.tfdQTY.postActionEvent();
+		});
+		select(bill, 0);
+		command(c.MODIFY());
+		AddModificationDlg dlg = dialog(AddModificationDlg.class);
+		click(dlg, "Sans sel");
+		click(dlg, c.OK());
+		onEdt(() -> BarFrame.instance.switchMode(0)); // leaving the table sends its order
+		assertEquals("Sans sel", queryString("SELECT CONTENT FROM OUTPUT WHERE SUBJECT = 'SCM'"));
 	}
 
 	@Test
@@ -379,6 +398,16 @@ class SalesCommandsTest {
 		Window options = waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, b -> "Create Only".equals(b.getText())) != null);
 		click(options, "Create Only");
 		assertEquals(51, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
+		// accepting the plan in cash adds what it buys in to the stock
+		int stock = queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'");
+		openTable("SCF");
+		command(c.CASH());
+		JDialog confirm = (JDialog) waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class, p -> true) != null);
+		click(confirm, find(confirm, AbstractButton.class, b -> true).getText());
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'") <= stock && System.currentTimeMillis() < deadline) Thread.sleep(100);
+		assertEquals(61, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
+		assertTrue(queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'") > stock);
 		openTable("SCG");
 		command(c.STOCK_IN());
 		Window history = waitFor(w -> w.getClass().getSimpleName().equals("StockAndRefundHistoryDlg") && w.isShowing());
@@ -410,6 +439,7 @@ class SalesCommandsTest {
 		click(refused, find(refused, AbstractButton.class, b -> true).getText());
 		onEdt(() -> sales.sharpPosPanel.tfdQTY.setText("0.10"));
 		click(sales.sharpPosPanel, "Bag SC");
+		onEdt(sales.billPanel::unsavedItemsCheck);
 		assertEquals("5|10", queryString("SELECT GROUP_CONCAT(TOTALPRICE ORDER BY ID SEPARATOR '|') FROM OUTPUT WHERE FOLDERID = " + bill.getBillID()));
 	}
 

@@ -39,6 +39,7 @@ class OrderServerTest {
 				BarFrame.instance.setCurrent("K1", "2026-01-02 10:00:00", "3");
 				BillPanel bill = ((SalesPanel) BarFrame.instance.panels[2]).billPanel;
 				bill.setBillID(BarFrame.instance.createAnEmptyBill("K1", "2026-01-02 10:00:00", 3, 0));
+				bill.initContent();
 				Dish dish = DBUtil.loadProductByCodeForSales(id);
 				dish.setNum(2);
 				bill.addContentToList(dish);

@@ -56,6 +56,10 @@ public final class PosApp {
 			});
 			listener.setDaemon(true);
 			listener.start();
+		}
+		// the listener is the receipt printer, also after a test that set another one or another menu
+		if (BarFrame.menuPanel == null || BarFrame.menuPanel.getParent() == null || BarFrame.menuPanel.getPrinters().length == 0
+				|| !"127.0.0.6".equals(BarFrame.menuPanel.getPrinters()[0].getIp())) {
 			update("DELETE FROM HARDWARE");
 			update("INSERT INTO HARDWARE (ID, NAME, CATEGORY, IP, STATUS) VALUES (1, 'Receipt', 0, '127.0.0.6', 0)");
 			if (BarFrame.instance != null) onEdt(() -> BarFrame.instance.initComponent());

@@ -188,6 +188,7 @@ class SettingPanelTest {
 		});
 		server.start();
 		Object license = CustOpts.custOps.getValue("License");
+		Object host = CustOpts.custOps.getValue("serverHost");
 		CustOpts.custOps.setKeyAndValue("serverHost", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		try {
 			click(BarFrame.consts.activeCode());
@@ -197,7 +198,7 @@ class SettingPanelTest {
 			assertNull(CustOpts.custOps.getValue("bigbangAccountId"));
 		} finally {
 			server.stop(0);
-			CustOpts.custOps.setKeyAndValue("serverHost", null);
+			CustOpts.custOps.setKeyAndValue("serverHost", host);
 		}
 	}
 

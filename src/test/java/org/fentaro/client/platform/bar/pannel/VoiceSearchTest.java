@@ -101,6 +101,7 @@ class VoiceSearchTest {
 		waitUntil(() -> sales.billPanel.getOrderedDishAry().size() == 1);
 		Dish line = sales.billPanel.getOrderedDishAry().get(0);
 		assertEquals("Coca Cola", line.getLanguage(2));
+		SwingUtilities.invokeAndWait(sales.billPanel::unsavedItemsCheck);
 		try (Statement st = PIMDBModel.getStatement();
 				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM OUTPUT WHERE PRODUCTID = " + line.getId() + " AND FOLDERID = " + sales.billPanel.getBillID())) {
 			rs.next();

@@ -546,6 +546,7 @@ public class ReportSupport {
 
         //print the report
         PrintService.printReport(dlg.getPrinterIP(), dlg.formattedString);
+        tryMevPrintDocumentIfEligible();
     }
 
 

@@ -255,7 +255,8 @@ class TodoDialogTest {
 		later(() -> find(review, AbstractButton.class, b -> "Create Moving List".equals(b.getText())).doClick());
 		waitUntil(() -> !review.isShowing());
 		String bill = one("SELECT ID FROM BILL WHERE STATUS = 51 AND PLAN_NOTE = 'STOCK_MOVE:3_TO_1\nBeer moving before the game'");
-		assertEquals(List.of(case24 + " 2"), column("SELECT PRODUCTID || ' ' || AMOUNT FROM OUTPUT WHERE FOLDERID = " + bill));
+		// a plan line holds the count bought in (moved) as a negative amount
+		assertEquals(List.of(case24 + " -2"), column("SELECT PRODUCTID || ' ' || AMOUNT FROM OUTPUT WHERE FOLDERID = " + bill));
 
 		openTodo();
 		onEdt(() -> select("TDCHIPS ORDER for Monday"));
