@@ -117,7 +117,7 @@ public class BarDlgConst0 implements BarDlgConst {
         return " erreur d'imprimante! Voulez-vous ignorer le message d'erreur? si choisissez ignorer," +
                 " l'avertissement ne s'affichera pas avant la sortie de l'application." ; }
     @Override public String OK() { return "OK"; }
-    @Override public String Cancel() { return "Alluner"; }
+    @Override public String Cancel() { return "Annuler"; }
     @Override public String ChangeDate()  { return "CHANGER LA DATE"; }
     @Override public String ViewDetail()  { return "VOIR DETAIL"; }
     @Override public String Close() { return "Fermer"; }
