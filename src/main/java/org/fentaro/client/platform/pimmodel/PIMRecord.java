@@ -22,16 +22,12 @@ public class PIMRecord {
 
 	public void setRecordID(int recordID) { this.recordID = recordID; }
 
-	public int getAppIndex() { return appIndex; }
-
 	public void setAppIndex(int appIndex) { this.appIndex = appIndex; }
 
 	public boolean isDeleted() { return deleted; }
 
 	public void setDeleted(boolean deleted) { this.deleted = deleted; }
 
-	/** True for a record read from the database and opened for editing. */
-	public boolean isOpened() { return opened; }
-
+	/** Marks a record read from the database and opened for editing. */
 	public void setOpened(boolean opened) { this.opened = opened; }
 }

@@ -71,14 +71,6 @@ public class Dish implements Cloneable {
 		}
 	}
 
-	/** The real count of a packed quantity, with its sign. */
-	public static int count(int packed) {
-		int v = Math.abs(packed);
-		if (v > 1000000) v %= 1000000;
-		if (v > 10000) v %= 10000;
-		return packed < 0 ? -v : v;
-	}
-
 	/** How many bills share a packed line: pS x pK, at least 1. */
 	public static int shares(int packed) {
 		int v = Math.abs(packed);
@@ -224,9 +216,7 @@ public class Dish implements Cloneable {
 	/** "true" when the price is asked at each sale. */
 	public String getPrompPrice() { return prompPrice; }
 	public void setPrompPrice(String prompPrice) { this.prompPrice = prompPrice; }
-	public String getPrompMenu() { return prompMenu; }
 	public void setPrompMenu(String prompMenu) { this.prompMenu = prompMenu; }
-	public String getPrompModify() { return prompModify; }
 	public void setPrompModify(String prompModify) { this.prompModify = prompModify; }
 	public int getStatus() { return status; }
 	public void setStatus(int status) { this.status = status; }
@@ -248,15 +238,12 @@ public class Dish implements Cloneable {
 	}
 	public int getWeeklySalesQTY() { return weeklySalesQTY; }
 	public void setWeeklySalesQTY(int weeklySalesQTY) { this.weeklySalesQTY = weeklySalesQTY; }
-	public int getMonthlySalesQTY() { return monthlySalesQTY; }
 	public void setMonthlySalesQTY(int monthlySalesQTY) { this.monthlySalesQTY = monthlySalesQTY; }
 	public boolean hasCaseQty() { return caseQty != null && caseQty > 0; }
 	public Integer getCaseQty() { return caseQty; }
 	public void setCaseQty(Integer caseQty) { this.caseQty = caseQty; }
 	public void setCaseQty(int caseQty) { this.caseQty = caseQty; }
-	public int getLastSevenDaysSalesQTY() { return lastSevenDaysSalesQTY; }
 	public void setLastSevenDaysSalesQTY(int qty) { this.lastSevenDaysSalesQTY = qty; }
-	public String getLastSevenDaysSalesBreakdown() { return lastSevenDaysSalesBreakdown; }
 	public void setLastSevenDaysSalesBreakdown(String breakdown) { this.lastSevenDaysSalesBreakdown = breakdown; }
 	/** OUTPUT.ID of the line; -1 while it is not written. */
 	public int getOutputID() { return outputID; }
@@ -277,6 +264,5 @@ public class Dish implements Cloneable {
 	/** The open time of the bill the line belongs to (OUTPUT.TIME). */
 	public String getOrderedTime() { return orderedTime; }
 	public void setOrderedTime(String orderedTime) { this.orderedTime = orderedTime; }
-	public boolean isPriceManuallyChanged() { return priceManuallyChanged; }
 	public void setPriceManuallyChanged(boolean changed) { this.priceManuallyChanged = changed; }
 }

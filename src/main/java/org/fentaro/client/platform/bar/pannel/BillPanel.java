@@ -34,7 +34,6 @@ import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.model.LastSevenDaysSalesCache;
 import org.fentaro.client.platform.bar.net.DataSyncService;
 import org.fentaro.client.platform.bar.pannel.vip.VipArService;
-import org.fentaro.client.platform.cascontrol.dialog.logindlg.LoginDlg;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.ErrorUtil;
 import org.fentaro.client.platform.pimmodel.PIMDBModel;
