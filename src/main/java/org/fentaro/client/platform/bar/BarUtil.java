@@ -10,12 +10,14 @@ import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
+import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.ErrorUtil;
 import org.fentaro.client.platform.pimmodel.PIMDBModel;
@@ -156,9 +158,29 @@ public class BarUtil {
 		dialog.setLocation(screen.x + (screen.width - dialog.getWidth()) / 2, screen.y + (screen.height - dialog.getHeight()) / 2);
 	}
 
-	/** Checks before a receipt is printed for a payment; the program has none, so always true. */
+	/**
+	 * The licence-time check before a payment's receipt. Refused when no licence is stored or the time an
+	 * activation gave (ActivateTimeLeft ms from LastSuccessStr) has passed; warned when fewer than
+	 * ExpiredWarningDays days are left.
+	 */
 	public static boolean routineCheckBeforePrintingReceipt() {
+		long end = longValue("LastSuccessStr") + longValue("ActivateTimeLeft");
+		String license = BarOption.getLicense();
+		if (license == null || license.trim().isEmpty() || end <= System.currentTimeMillis()) {
+			showMessageDialog(BarFrame.instance, "No activated licence, or its time has run out: a payment needs an activated licence.");
+			return false;
+		}
+		if (end - System.currentTimeMillis() < longValue("ExpiredWarningDays") * 86_400_000L)
+			showMessageDialog(BarFrame.instance, "The licence runs out on " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(end)) + ".");
 		return true;
+	}
+
+	private static long longValue(String key) {
+		try {
+			return Long.parseLong(String.valueOf(CustOpts.custOps.getValue(key)).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** Deletes the sales data made in training mode: bills, their lines, refunds and the operation log. */

@@ -110,6 +110,32 @@ class SalesCommandsTest {
 	}
 
 	@Test
+	void aPaymentIsRefusedWithoutALicenceOrAfterItsTimeAndTakenWithAnActivatedOne() throws Exception {
+		BillPanel bill = openTable("SCL");
+		add("SC-2", 1);
+		int billId = bill.getBillID(), before = jobs.size();
+		try {
+			// no licence stored, then one activated 101 days ago (an activation gives 100)
+			for (String[] refused : new String[][] { { null, null }, { "1", String.valueOf(System.currentTimeMillis() - 101 * 86_400_000L) } }) {
+				CustOpts.custOps.setKeyAndValue("License", refused[0]);
+				CustOpts.custOps.setKeyAndValue("LastSuccessStr", refused[1]);
+				command(c.CASH());
+				JDialog message = (JDialog) waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class, p -> String.valueOf(p.getMessage()).contains("licence")) != null);
+				click(message, find(message, AbstractButton.class, b -> true).getText());
+				assertFalse(BarFrame.payDlg.isVisible());
+			}
+		} finally {
+			activate();
+		}
+		Thread.sleep(300);
+		assertEquals(before, jobs.size(), "nothing printed");
+		assertEquals(0, queryInt("SELECT CASHRECEIVED FROM BILL WHERE ID = " + billId));
+		assertNotEquals(60, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
+		payCash("10.00");
+		assertEquals(60, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
+	}
+
+	@Test
 	void qtyItemDiscountAndChangePriceChangeTheSelectedLine() throws Exception {
 		BillPanel bill = openTable("SC1");
 		add("SC-2", 3);

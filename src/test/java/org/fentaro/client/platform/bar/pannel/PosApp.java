@@ -41,6 +41,7 @@ public final class PosApp {
 	/** The running window, started and logged in on the first call. */
 	public static synchronized BarFrame start() throws Exception {
 		TestDb.start();
+		activate();
 		if (printer == null) {
 			printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.6"));
 			Thread listener = new Thread(() -> {
@@ -86,6 +87,13 @@ public final class PosApp {
 		}
 		LoginDlg.setUSERTYPE(2);
 		return BarFrame.instance;
+	}
+
+	/** The three settings a successful activation writes (the activation stand-in always refuses): a payment needs them. */
+	public static void activate() {
+		CustOpts.custOps.setKeyAndValue("License", "1");
+		CustOpts.custOps.setKeyAndValue("ActivateTimeLeft", String.valueOf(8640000000L));
+		CustOpts.custOps.setKeyAndValue("LastSuccessStr", String.valueOf(System.currentTimeMillis()));
 	}
 
 	public static SalesPanel sales() {
