@@ -27,6 +27,7 @@ import javax.swing.event.ListSelectionListener;
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
 import org.fentaro.client.platform.bar.action.Cmd_StockIn;
+import org.fentaro.client.platform.bar.dialog.PayDlg;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst;
 import org.fentaro.client.platform.bar.model.BillOwnerUtil;
 import org.fentaro.client.platform.bar.model.DBUtil;
@@ -162,7 +163,15 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 
 	public ArrayList<Dish> getOrderedDishAry() { return orderedDishAry; }
 
-	public ArrayList<Dish> getRemovedDishAry() { return removedDishAry; }
+	/**
+	 * The lines a refund takes back: those taken off with "-". When none was and the BILL row holds a
+	 * refund of the whole total (status minus the total), all of the bill's lines, as copies.
+	 */
+	public ArrayList<Dish> getRemovedDishAry() {
+		if (removedDishAry.isEmpty() && totalOnBill > 0 && PayDlg.getBillStatus(billID) == -Math.round(totalOnBill))
+			for (Dish dish : orderedDishAry) removedDishAry.add(dish.clone());
+		return removedDishAry;
+	}
 
 	public int getBillID() { return billID; }
 
@@ -191,6 +200,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 	public void addContentToList(Dish dish) {
 		dish.setOutputID(-1);
 		dish.setBillID(billID);
+		dish.setModification(null); // a product's CONTENT, read as its modification, is its prompt-price flag
 		dish.setCustomerIndex(BarFrame.instance == null ? "1" : BarFrame.instance.getCurCustomerIndex());
 		dish.setOrderedTime(BarFrame.instance == null ? null : BarFrame.instance.valOpenTime.getText());
 		if (!stockPlanEditMode || dish.getTotalPrice() == 0)
@@ -264,9 +274,11 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		DBUtil.upateBillInfoIntoDB(this);
 	}
 
-	/** Cents that VIP repayments add to the bill and loan-outs take from it. */
+	/** Cents that VIP repayments (with their late fees) add to the bill and loan-outs take from it. */
 	private int vipCents() {
 		int cents = VipArService.getPendingRepaymentTotalCents(comment);
+		for (VipArService.RepaymentEntry repayment : VipArService.parseRepaymentEntries(comment))
+			if (!repayment.applied) cents += Math.max(0, repayment.lateFeeCents);
 		for (VipArService.LoanOutEntry loan : VipArService.parseLoanOutEntries(comment))
 			if (!loan.applied) cents -= loan.amountCents;
 		return cents;
@@ -325,10 +337,19 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		return dishes;
 	}
 
-	/** Sends new or cancelled lines to the order server at the serverIp setting. */
+	/** Sends new or cancelled lines (as copies with the quantity negated) to the order server at the serverIp setting. */
 	public void sendDishesToKitchen(ArrayList<Dish> dishes, boolean cancelled) {
 		String server = BarOption.getServerIp();
 		if (server == null || server.trim().isEmpty() || BarFrame.instance == null) return;
+		if (cancelled) {
+			ArrayList<Dish> copies = new ArrayList<>();
+			for (Dish dish : dishes) {
+				Dish copy = dish.clone();
+				copy.setNum(-dish.getNum());
+				copies.add(copy);
+			}
+			dishes = copies;
+		}
 		new DataSyncService(server, String.valueOf(BarFrame.instance.getCurTable()), dishes).start();
 	}
 

@@ -25,6 +25,7 @@ import org.fentaro.client.platform.bar.dialog.PayDlg;
 import org.fentaro.client.platform.bar.dialog.RefundItemDlg;
 import org.fentaro.client.platform.bar.dialog.TableDlg;
 import org.fentaro.client.platform.bar.i18n.BarDlgConst;
+import org.fentaro.client.platform.bar.net.StandIn;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
 import org.fentaro.client.platform.bar.pannel.SalesPanel;
@@ -32,6 +33,7 @@ import org.fentaro.client.platform.bar.pannel.vip.VipArService;
 import org.fentaro.client.platform.bar.uibeans.FunctionButton;
 import org.fentaro.client.platform.cascontrol.dialog.logindlg.LoginDlg;
 import org.fentaro.client.platform.cascustomize.CustOpts;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -197,6 +199,27 @@ class SalesCommandsTest {
 	}
 
 	@Test
+	void cancelAllSendsTheSentLinesToTheOrderServerWithTheirQuantityNegated() throws Exception {
+		try (StandIn orders = new StandIn("stubs/orders/OrderServerStandIn.java")) {
+			CustOpts.custOps.setKeyAndValue("serverIp", "127.0.0.1:" + orders.port);
+			BillPanel bill = openTable("SCO");
+			add("SC-1", 2);
+			assertEquals(2, new JSONObject(orders.nextLine("order ", 20).substring(6)).getJSONArray("dishes").getJSONObject(0).getInt("quantity"));
+			int id = bill.getOrderedDishAry().get(0).getOutputID();
+			command(c.CANCEL_ALL());
+			Window reason = waitFor(w -> w.getClass().getSimpleName().equals("ReasonDlg") && w.isShowing());
+			onEdt(() -> find((JDialog) reason, JTable.class, t -> true).setRowSelectionInterval(0, 0));
+			JSONObject cancelled = new JSONObject(orders.nextLine("order ", 20).substring(6)).getJSONArray("dishes").getJSONObject(0);
+			assertEquals("SC-1", cancelled.getString("dish"));
+			assertEquals(-2, cancelled.getInt("quantity"));
+			// the bill's line keeps its count; it is voided
+			assertArrayEquals(new int[] { 2, 500, 0, 1000 }, line(id));
+		} finally {
+			CustOpts.custOps.setKeyAndValue("serverIp", "");
+		}
+	}
+
+	@Test
 	void modifySavesTheSelectedProductInDepanneurMode() throws Exception {
 		CustOpts.custOps.setKeyAndValue("Depanneur", "true");
 		try {
@@ -219,6 +242,8 @@ class SalesCommandsTest {
 	@Test
 	void modifyAddsAModificationToALineTheBarHasNotSentYet() throws Exception {
 		update("INSERT INTO MODIFICATION (LANG1, LANG2, LANG3, \"TYPE\", STATUS) VALUES ('Sans sel', 'No salt', 'No salt', 0, 0)");
+		// PRODUCT.CONTENT is the prompt-price flag, as DishDlg writes it
+		update("UPDATE PRODUCT SET CONTENT = 'false' WHERE CODE = 'SC-4'");
 		BillPanel bill = openTable("SCM");
 		onEdt(() -> {
 			sales.sharpPosPanel.tfdQTY.setText("SC-4");
@@ -262,6 +287,34 @@ class SalesCommandsTest {
 		// the sold line stays; one minus line takes both units back
 		assertEquals("2,500,60|-2,-500,60", queryString("SELECT GROUP_CONCAT(AMOUNT || ',' || TOTALPRICE || ',' || DELETED ORDER BY ID SEPARATOR '|') FROM OUTPUT WHERE FOLDERID = " + billId));
 		long deadline = System.currentTimeMillis() + 10_000;
+		while (jobs.stream().skip(jobsBefore).noneMatch(j -> j.contains("-5.75")) && System.currentTimeMillis() < deadline) Thread.sleep(100);
+		assertTrue(jobs.stream().skip(jobsBefore).anyMatch(j -> j.contains("2x Cola") && j.contains("-5.75")), String.valueOf(jobs));
+	}
+
+	@Test
+	void wholeBillRefundWritesMinusLinesPutsTheStockBackAndListsTheItemsOnTheSlip() throws Exception {
+		openTable("SCW");
+		add("SC-3", 1); // keeps the table open once the second bill is paid
+		command(c.SPLIT_BILL());
+		click(BarFrame.instance.panels[1], "2");
+		add("SC-1", 2);
+		payCash("10.00");
+		int stock = queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'");
+		openTable("SCW");
+		click(BarFrame.instance.panels[1], "2");
+		command(c.Refund());
+		click(waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, b -> c.WholeBillRefund().equals(b.getText())) != null),
+				c.WholeBillRefund());
+		int jobsBefore = jobs.size();
+		click(dialog(NumberPanelDlg.class), c.OK()); // the whole total, as the dialog offers it
+		ChangeDlg change = dialog(ChangeDlg.class);
+		onEdt(() -> change.setVisible(false));
+		int billId = queryInt("SELECT MAX(ID) FROM BILL WHERE TABLEID = 'SCW' AND BILLINDEX = '2'");
+		assertEquals(-575, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
+		assertEquals("2,500,60|-2,-500,60", queryString("SELECT GROUP_CONCAT(AMOUNT || ',' || TOTALPRICE || ',' || DELETED ORDER BY ID SEPARATOR '|') FROM OUTPUT WHERE FOLDERID = " + billId));
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'") != stock + 2 && System.currentTimeMillis() < deadline) Thread.sleep(100);
+		assertEquals(stock + 2, queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'"));
 		while (jobs.stream().skip(jobsBefore).noneMatch(j -> j.contains("-5.75")) && System.currentTimeMillis() < deadline) Thread.sleep(100);
 		assertTrue(jobs.stream().skip(jobsBefore).anyMatch(j -> j.contains("2x Cola") && j.contains("-5.75")), String.valueOf(jobs));
 	}
@@ -331,6 +384,22 @@ class SalesCommandsTest {
 		command("Repayment");
 		payCash("25.00");
 		assertEquals(1500, queryInt("SELECT ACCOUNT FROM CONTACT WHERE ID = " + vip));
+	}
+
+	@Test
+	void aLateRepaymentChargesItsFeeWithTheBillAndTakesTheAmountOffTheAccount() throws Exception {
+		long threeDaysAgo = System.currentTimeMillis() - 3 * 86_400_000L;
+		int vip = insert("INSERT INTO CONTACT (NNAME, SUBJECT, FOLDERID, ACCOUNT, CONTENT, DELETED) VALUES ('SC Late', 'SC Late', 102, 1000, '#VIPLOAN:1000:0:" + threeDaysAgo + "@', FALSE)");
+		BillPanel bill = openTable("SCK");
+		onEdt(() -> sales.sharpPosPanel.tfdQTY.setText("2"));
+		command("Repayment");
+		Window find = waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, b -> "SC Late".equals(b.getText())) != null);
+		click(find, "SC Late");
+		// 2.00 and the 0.50 fee of a loan repaid after the next day
+		assertEquals("2.50", bill.valTotlePrice.getText());
+		payCash("2.50");
+		assertEquals(250, queryInt("SELECT TOTAL FROM BILL WHERE ID = " + bill.getBillID()));
+		assertEquals(800, queryInt("SELECT ACCOUNT FROM CONTACT WHERE ID = " + vip));
 	}
 
 	@Test

@@ -63,10 +63,12 @@ class ReportDlgTest {
 		int plain = sql("INSERT INTO PRODUCT (CODE, SUBJECT, MNEMONIC, CATEGORY, PRICE, COST, FOLDERID, QST, DELETED) VALUES ('RPT-2', 'Bread', 'Bread', 'RPT', 500, 300, 0, 0, 0)");
 		// a cash sale of both (10.00 taxed + 5.00 = 16.50 with taxes) and a sale of bread refunded for 5.00
 		int sale = bill(DAY + " 10:00:00", 60, 1650, 2000, -350);
-		line(sale, taxed, 1000);
-		line(sale, plain, 500);
+		line(sale, taxed, 1, 1000);
+		line(sale, plain, 1, 500);
+		// refunded whole: its line and the minus line the refund writes
 		int refunded = bill(DAY + " 11:00:00", -500, 500, 500, 0);
-		line(refunded, plain, 500);
+		line(refunded, plain, 1, 500);
+		line(refunded, plain, -1, -500);
 
 		printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.7"));
 		Thread listener = new Thread(() -> {
@@ -108,9 +110,9 @@ class ReportDlgTest {
 				+ time + "', '" + time + "', 'RPT', '1', " + status + ", " + total + ", 0, 0, " + cash + ", " + cashback + ", " + clerk + ")");
 	}
 
-	private static void line(int billId, int productId, int cents) throws Exception {
+	private static void line(int billId, int productId, int count, int cents) throws Exception {
 		sql("INSERT INTO OUTPUT (SUBJECT, TIME, CONTACTID, FOLDERID, PRODUCTID, AMOUNT, TOTALPRICE, DISCOUNT, DELETED) VALUES ('RPT', '"
-				+ DAY + "', 1, " + billId + ", " + productId + ", 1, " + cents + ", 0, 60)");
+				+ DAY + "', 1, " + billId + ", " + productId + ", " + count + ", " + cents + ", 0, 60)");
 	}
 
 	private static void await(BooleanSupplier done) throws Exception {
@@ -181,7 +183,7 @@ class ReportDlgTest {
 		String text = preview(dlg[0]).replaceAll(" +", " ");
 		// the sale: 15.00 before taxes, GST 5 % and QST 9.975 % of the taxed 10.00 only
 		assertTrue(text.contains("Number 2\n"), text);
-		assertTrue(text.contains("Total avant taxes 20.00\nGST 0.50\nQST 1.00\n"), text);
+		assertTrue(text.contains("Total avant taxes 15.00\nGST 0.50\nQST 1.00\n"), text);
 		// the refund of 5.00 counts as taxes included: 4.35 + 0.22 + 0.43
 		assertTrue(text.contains("Transaction (Refund) 1\nTotal avant taxes -4.35\nGST -0.22\nQST -0.43\n"), text);
 		assertTrue(text.contains("CASH 25.00\n"), text);
@@ -217,7 +219,7 @@ class ReportDlgTest {
 		String text = preview(dlg[0]).replaceAll(" +", " ");
 		assertTrue(text.contains("Number 2\nREFUND (1) -5.00\n"), text);
 		assertTrue(text.contains("CASH 25.00\n"), text);
-		assertTrue(text.contains("1x Wine ") && text.contains("2x Bread "), text);
+		assertTrue(text.contains("1x Wine ") && text.contains("1x Bread "), text);
 
 		SwingUtilities.invokeAndWait(() -> ((AbstractButton) findText(dlg[0].getContentPane(), BarFrame.consts.PRINT())).doClick());
 		await(() -> jobs.stream().anyMatch(j -> j.contains("END SHIFT") && j.contains("Report clerk")));
