@@ -1,16 +1,18 @@
 package org.fentaro.client.platform.bar.dialog;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Frame;
-import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import javax.swing.BorderFactory;
+import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -75,7 +77,7 @@ public final class VoiceSearchDebugDlg extends JDialog {
         heard.setEditable(false);
         heard.setLineWrap(true);
         heard.setWrapStyleWord(true);
-        JPanel top = new JPanel(new GridLayout(0, 1, 4, 4));
+        Box top = Box.createVerticalBox();
         top.add(new JLabel("名称：Windows 本地英文（无密钥）；条码模式："
                 + service.getDiagnosticTranscriber()));
         top.add(mode);
@@ -108,13 +110,16 @@ public final class VoiceSearchDebugDlg extends JDialog {
         speechButtons.add(readAloud);
         speechButtons.add(replay);
         speechButtons.add(silence);
-        JPanel bottom = new JPanel(new GridLayout(0, 1, 4, 4));
+        Box bottom = Box.createVerticalBox();
         bottom.add(status);
         bottom.add(speechStatus);
         bottom.add(speechButtons);
         bottom.add(new JLabel("*名称只匹配词表；识别置信度单独显示，不代表准确率。调低门槛可能增加误识别。"));
         bottom.add(new JLabel("本窗口仅测试，不会加入销售单或修改商品。"));
         bottom.add(buttons);
+        // the rows of both boxes line up on their left edge, as the labels do
+        for (Box box : new Box[] { top, bottom })
+            for (Component row : box.getComponents()) ((JComponent) row).setAlignmentX(0f);
         JPanel content = new JPanel(new BorderLayout(8, 8));
         content.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         content.add(top, "North");

@@ -123,12 +123,12 @@ class SettingPanelTest {
 	}
 
 	@Test
-	void productsAreImportedFromAnExcelFile() throws Exception {
+	void productsAreImportedFromAnExcelFileAndARowWithoutABarcodeIsRecordedUnderTheJob() throws Exception {
 		File xlsx = File.createTempFile("products", ".xlsx");
 		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx.toPath())) {
 			Sheet sheet = book.createSheet("Products");
 			String[][] rows = { { "Barcode", "Name", "Price", "Cost", "Category" }, { "XL-001", "Green Tea", "2.49", "1.10", "DRINKS" },
-					{ "XL-002", "Rice Crackers", "3.99", "2.00", "SNACKS" } };
+					{ "XL-002", "Rice Crackers", "3.99", "2.00", "SNACKS" }, { "", "Loose candy", "0.99", "0.30", "SNACKS" } };
 			for (int r = 0; r < rows.length; r++) {
 				Row row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
@@ -151,6 +151,11 @@ class SettingPanelTest {
 		SwingUtilities.invokeLater(() -> button((Container) wizard, "Import").doClick());
 		String message = answer(null, "OK");
 		assertTrue(message.contains("Import finished"), message);
+		// the first job is #1, and its rejected row is kept under it
+		String job = message.replaceAll("(?s).*#(\\d+).*", "$1");
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT COUNT(*) FROM IMPORT_JOB_ERROR WHERE JOB_ID = " + job)) {
+			assertTrue(rs.next() && Integer.parseInt(job) > 0 && rs.getInt(1) == 1, message);
+		}
 		onEdt(wizard::dispose);
 		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT CODE, SUBJECT, PRICE, COST, CATEGORY FROM PRODUCT WHERE CODE LIKE 'XL-%' ORDER BY CODE")) {
 			StringBuilder products = new StringBuilder();

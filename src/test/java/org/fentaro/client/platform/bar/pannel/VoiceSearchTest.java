@@ -1,6 +1,7 @@
 package org.fentaro.client.platform.bar.pannel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
@@ -160,6 +161,7 @@ class VoiceSearchTest {
 		assertEquals("apple juice", find(dlg, JTextArea.class, a -> true).getText());
 		assertEquals(1, table.getRowCount());
 		assertEquals("Apple Juice", table.getValueAt(0, 2));
+		assertTrue(table.getVisibleRect().height >= table.getRowHeight(), "the match is in sight");
 
 		say("purple elephant");
 		click(dlg, "开始录音 / Record");

@@ -1847,6 +1847,11 @@ public class TodoDialog extends JDialog {
 
         List<String[]> rows = queryTodosAllNotHidden();
         LocalDateTime now = LocalDateTime.now();
+        // An "Only this time" row (XSKIP|<date>) is no task: its task's occurrence due by that date is skipped
+        Map<String, LocalDate> skipped = new HashMap<>();
+        for (String[] r : rows)
+            if (r[2] != null && r[2].startsWith("XSKIP|")) skipped.merge(r[1], LocalDate.parse(r[2].substring(6)), (a, b) -> a.isAfter(b) ? a : b);
+        rows.removeIf(r -> r[2] != null && r[2].startsWith("XSKIP|"));
 
         // ALL mode: show raw items in creation order
         if (ckAllTasks != null && ckAllTasks.isSelected()) {
@@ -1906,10 +1911,11 @@ public class TodoDialog extends JDialog {
 
             // The due check runs first, so a row matching both rules appears as pending. Rows
             // matching neither rule are not shown.
-            if (TodoUtility.shouldShowAsDue(sched, now, done, doneAt)) {
+            LocalDateTime due = TodoUtility.computeDueForNowOrOnce(sched, now);
+            if (TodoUtility.shouldShowAsDue(sched, now, done, doneAt) && (due == null || !skipped.containsKey(task) || skipped.get(task).isBefore(due.toLocalDate()))) {
                 Row rr = new Row(); rr.done=false; rr.id=id; rr.task=task; rr.sched=(sched==null?"":sched);
                 rr.visibility=visibility; rr.employeeId=employeeId; rr.minUserType=minUserType;
-                rr.due = TodoUtility.computeDueForNowOrOnce(sched, now); view.add(rr);
+                rr.due = due; view.add(rr);
                 continue;
             }
             if (TodoUtility.shouldShowInGreenToday(sched, now, done, doneAt)) {

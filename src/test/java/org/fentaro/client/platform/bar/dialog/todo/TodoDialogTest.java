@@ -131,6 +131,20 @@ class TodoDialogTest {
 	}
 
 	@Test
+	void onlyThisTimeHidesTheOccurrenceDueTodayAndItsMarkerIsNoTask() throws Exception {
+		sql("INSERT INTO TODO (TASK, SCHEDULE) VALUES ('Count the safe', 'R|D|00:00')");
+		openTodo();
+		assertTrue(tasks().contains("Count the safe"));
+		onEdt(() -> select("Count the safe"));
+		later(() -> button("Delete").doClick());
+		answer("Delete only this occurrence", 0);
+		await(() -> !tasks().contains("Count the safe"));
+		onEdt(() -> button("All Tasks").doClick());
+		assertEquals(List.of("Count the safe"), tasks().stream().filter("Count the safe"::equals).toList(), "the series once, no marker row");
+		onEdt(() -> button("All Tasks").doClick());
+	}
+
+	@Test
 	void tickingATaskDoneScoresItOnce() throws Exception {
 		sql("INSERT INTO TODO (TASK, SCHEDULE) VALUES ('Empty the recycling', '" + TODAY + "')");
 		openTodo();
