@@ -171,7 +171,8 @@ public class BarUtil {
 			return false;
 		}
 		if (end - System.currentTimeMillis() < longValue("ExpiredWarningDays") * 86_400_000L)
-			showMessageDialog(BarFrame.instance, "The licence runs out on " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(end)) + ".");
+			JOptionPane.showMessageDialog(BarFrame.instance, "The licence runs out on " + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(end)) + ".",
+					"Licence", JOptionPane.WARNING_MESSAGE);
 		return true;
 	}
 

@@ -258,16 +258,21 @@ class SalesCommandsTest {
 		assertEquals("Sans sel", queryString("SELECT CONTENT FROM OUTPUT WHERE SUBJECT = 'SCM'"));
 	}
 
-	@Test
-	void itemRefundWritesAMinusLineThePaidCashComesBackAndTheSlipPrints() throws Exception {
-		openTable("SC5");
-		add("SC-3", 1); // keeps the table open once the second bill is paid
+	/** Pays a second bill of the table (two Cola, 5.75) and opens it again; the first, unpaid, keeps the table open. */
+	static void openPaidSecondBill(String table) throws Exception {
+		openTable(table);
+		add("SC-3", 1);
 		command(c.SPLIT_BILL());
 		click(BarFrame.instance.panels[1], "2");
 		add("SC-1", 2);
 		payCash("10.00");
-		openTable("SC5");
+		openTable(table);
 		click(BarFrame.instance.panels[1], "2");
+	}
+
+	@Test
+	void itemRefundWritesAMinusLineThePaidCashComesBackAndTheSlipPrints() throws Exception {
+		openPaidSecondBill("SC5");
 		BillPanel bill = sales.billPanel;
 		assertEquals(60, bill.getStatus());
 		command(c.Refund());
@@ -293,15 +298,8 @@ class SalesCommandsTest {
 
 	@Test
 	void wholeBillRefundWritesMinusLinesPutsTheStockBackAndListsTheItemsOnTheSlip() throws Exception {
-		openTable("SCW");
-		add("SC-3", 1); // keeps the table open once the second bill is paid
-		command(c.SPLIT_BILL());
-		click(BarFrame.instance.panels[1], "2");
-		add("SC-1", 2);
-		payCash("10.00");
 		int stock = queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'");
-		openTable("SCW");
-		click(BarFrame.instance.panels[1], "2");
+		openPaidSecondBill("SCW");
 		command(c.Refund());
 		click(waitFor(w -> w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, b -> c.WholeBillRefund().equals(b.getText())) != null),
 				c.WholeBillRefund());
@@ -313,8 +311,9 @@ class SalesCommandsTest {
 		assertEquals(-575, queryInt("SELECT STATUS FROM BILL WHERE ID = " + billId));
 		assertEquals("2,500,60|-2,-500,60", queryString("SELECT GROUP_CONCAT(AMOUNT || ',' || TOTALPRICE || ',' || DELETED ORDER BY ID SEPARATOR '|') FROM OUTPUT WHERE FOLDERID = " + billId));
 		long deadline = System.currentTimeMillis() + 10_000;
-		while (queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'") != stock + 2 && System.currentTimeMillis() < deadline) Thread.sleep(100);
-		assertEquals(stock + 2, queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'"));
+		// sold two, both back
+		while (queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'") != stock && System.currentTimeMillis() < deadline) Thread.sleep(100);
+		assertEquals(stock, queryInt("SELECT STOCK1 FROM PRODUCT WHERE CODE = 'SC-1'"));
 		while (jobs.stream().skip(jobsBefore).noneMatch(j -> j.contains("-5.75")) && System.currentTimeMillis() < deadline) Thread.sleep(100);
 		assertTrue(jobs.stream().skip(jobsBefore).anyMatch(j -> j.contains("2x Cola") && j.contains("-5.75")), String.valueOf(jobs));
 	}
