@@ -423,12 +423,11 @@ public class PrintService {
         String sep0 = BarUtil.getSeperatorLine(0, width);
         StringBuilder sb = new StringBuilder("\n");
         sb.append(center("Sales Summary", width)).append("\n").append(BarUtil.getSeperatorLine(1, width)).append("\n");
-        // aggregateAll adds each refund's net and taxes into the totals; the sales are the totals
-        // without them.
+        // The totals are the gross sales (a refund bill keeps its lines); the refund block follows.
         sb.append(line("Number", String.valueOf(ctx.salesCount), width)).append("\n");
-        sb.append(line("Total avant taxes", BarUtil.formatMoney((ctx.subTotalCents - ctx.refundNetCents) / 100.0), width)).append("\n");
-        sb.append(line("GST", BarUtil.formatMoney((ctx.gstCents - ctx.refundGstCents) / 100.0), width)).append("\n");
-        sb.append(line("QST", BarUtil.formatMoney((ctx.qstCents - ctx.refundQstCents) / 100.0), width)).append("\n");
+        sb.append(line("Total avant taxes", BarUtil.formatMoney(ctx.subTotalCents / 100.0), width)).append("\n");
+        sb.append(line("GST", BarUtil.formatMoney(ctx.gstCents / 100.0), width)).append("\n");
+        sb.append(line("QST", BarUtil.formatMoney(ctx.qstCents / 100.0), width)).append("\n");
         sb.append(sep0).append("\n");
         if (ctx.refundCount > 0) {
             sb.append(line("Transaction (Refund)", String.valueOf(ctx.refundCount), width)).append("\n");

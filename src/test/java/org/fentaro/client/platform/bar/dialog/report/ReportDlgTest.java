@@ -181,9 +181,12 @@ class ReportDlgTest {
 			}
 		});
 		String text = preview(dlg[0]).replaceAll(" +", " ");
-		// the sale: 15.00 before taxes, GST 5 % and QST 9.975 % of the taxed 10.00 only
+		// the gross sales, as the overview's product total: the sale's 15.00 (GST 5 % and QST 9.975 %
+		// of the taxed 10.00 only), the refunded bill's 5.00 line and its -5.00 minus line, and the
+		// refund's net taken as taxes included: 15.00 + 0 + 4.35, GST 0.50 + 0.22, QST 1.00 + 0.43
 		assertTrue(text.contains("Number 2\n"), text);
-		assertTrue(text.contains("Total avant taxes 15.00\nGST 0.50\nQST 1.00\n"), text);
+		assertTrue(text.contains("Total avant taxes 19.35\nGST 0.72\nQST 1.43\n"), text);
+		assertTrue(text.contains("Product Price Total (before tax) 19.35\nGST 0.72\nQST 1.43\n"), text);
 		// the refund of 5.00 counts as taxes included: 4.35 + 0.22 + 0.43
 		assertTrue(text.contains("Transaction (Refund) 1\nTotal avant taxes -4.35\nGST -0.22\nQST -0.43\n"), text);
 		assertTrue(text.contains("CASH 25.00\n"), text);
