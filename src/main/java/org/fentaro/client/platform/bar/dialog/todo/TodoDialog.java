@@ -1912,7 +1912,7 @@ public class TodoDialog extends JDialog {
             // The due check runs first, so a row matching both rules appears as pending. Rows
             // matching neither rule are not shown.
             LocalDateTime due = TodoUtility.computeDueForNowOrOnce(sched, now);
-            if (TodoUtility.shouldShowAsDue(sched, now, done, doneAt) && (due == null || skipped.getOrDefault(task, LocalDate.MIN).isBefore(due.toLocalDate()))) {
+            if (TodoUtility.shouldShowAsDue(sched, now, done, doneAt) && skipped.getOrDefault(task, LocalDate.MIN).isBefore((due == null ? now : due).toLocalDate())) {
                 Row rr = new Row(); rr.done=false; rr.id=id; rr.task=task; rr.sched=(sched==null?"":sched);
                 rr.visibility=visibility; rr.employeeId=employeeId; rr.minUserType=minUserType;
                 rr.due = due; view.add(rr);

@@ -120,9 +120,15 @@ class TodoDialogTest {
 		later(() -> button("Delete").doClick());
 		answer("Delete only this occurrence", 0);
 		await(() -> column("SELECT SCHEDULE FROM TODO WHERE TASK = 'Wipe the counters and the scale' AND ID <> " + id).equals(List.of("XSKIP|" + LocalDate.now())));
+		// skipped for today, so only All Tasks lists it
+		onEdt(() -> {
+			button("All Tasks").doClick();
+			select("Wipe the counters and the scale");
+		});
 		later(() -> button("Delete").doClick());
 		answer("Delete only this occurrence", 1);
 		await(() -> one("SELECT SCHEDULE FROM TODO WHERE ID = " + id).startsWith("X|R|W|"));
+		onEdt(() -> button("All Tasks").doClick());
 		onEdt(() -> select("Check the fridge seals"));
 		later(() -> button("Delete").doClick());
 		answer("Hide this task?", 0);
@@ -131,7 +137,7 @@ class TodoDialogTest {
 	}
 
 	@Test
-	void onlyThisTimeHidesTheOccurrenceDueTodayAndItsMarkerIsNoTask() throws Exception {
+	void onlyThisTimeHidesTheTaskForTheDayItIsSkippedAndItsMarkerIsNoTask() throws Exception {
 		sql("INSERT INTO TODO (TASK, SCHEDULE) VALUES ('Count the safe', 'R|D|00:00')");
 		openTodo();
 		assertTrue(tasks().contains("Count the safe"));
@@ -142,6 +148,18 @@ class TodoDialogTest {
 		onEdt(() -> button("All Tasks").doClick());
 		assertEquals(List.of("Count the safe"), tasks().stream().filter("Count the safe"::equals).toList(), "the series once, no marker row");
 		onEdt(() -> button("All Tasks").doClick());
+
+		// never done, so listed before its time: skipped, it is hidden today and back the next day
+		String tomorrow = LocalDate.now().plusDays(1).getDayOfWeek().name().substring(0, 2);
+		sql("INSERT INTO TODO (TASK, SCHEDULE) VALUES ('Check the fridges', 'R|W|09:00|" + tomorrow + "')");
+		openTodo();
+		onEdt(() -> select("Check the fridges"));
+		later(() -> button("Delete").doClick());
+		answer("Delete only this occurrence", 0);
+		await(() -> !tasks().contains("Check the fridges"));
+		sql("UPDATE TODO SET SCHEDULE = 'XSKIP|" + LocalDate.now().minusDays(1) + "' WHERE TASK = 'Check the fridges' AND SCHEDULE LIKE 'XSKIP|%'");
+		openTodo();
+		assertTrue(tasks().contains("Check the fridges"));
 	}
 
 	@Test
