@@ -58,7 +58,15 @@ public class Cmd_BottlePay implements SamActionListener
 				String strQTY = posPanel.lblQTY.getText();
 				float price;
 				int qty;
-				price = Float.valueOf(strUnitPrice);
+				try
+				{
+					price = Float.valueOf(strUnitPrice);
+				}
+				catch( NumberFormatException exp )
+				{
+					BarUtil.showMessageDialog(BarFrame.discountDlg, "Invalid input format found, please correct and try again.");
+					return;
+				}
 				// With no quantity typed, one unit is added.
 				if( strQTY.trim().isEmpty() )
 				{

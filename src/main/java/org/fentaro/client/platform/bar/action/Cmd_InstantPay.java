@@ -50,7 +50,14 @@ public class Cmd_InstantPay implements SamActionListener {
         } else {
           times = times.substring(0, times.length() - 1);
         }
-        billPanel.addRecordWithCategoryInfo(Float.valueOf(unitPrice), Integer.valueOf(times), "INSTANT-");
+        Float price;
+        try {
+          price = Float.valueOf(unitPrice);
+        } catch (NumberFormatException exp) {
+          BarUtil.showMessageDialog(BarFrame.discountDlg, "Invalid input format found, please correct and try again.");
+          return;
+        }
+        billPanel.addRecordWithCategoryInfo(price, Integer.valueOf(times), "INSTANT-");
         sharpPosPanel.lblQTY.setText("");
         sharpPosPanel.tfdQTY.setText("");
         return;

@@ -49,7 +49,14 @@ public class Cmd_LotoPay implements SamActionListener {
         } else {
           times = times.substring(0, times.length() - 1);
         }
-        billPanel.addRecordWithCategoryInfo(Float.valueOf(unitPrice), Integer.valueOf(times), "LOTO-");
+        Float price;
+        try {
+          price = Float.valueOf(unitPrice);
+        } catch (NumberFormatException exp) {
+          BarUtil.showMessageDialog(BarFrame.discountDlg, "Invalid input format found, please correct and try again.");
+          return;
+        }
+        billPanel.addRecordWithCategoryInfo(price, Integer.valueOf(times), "LOTO-");
         sharpPosPanel.lblQTY.setText("");
         sharpPosPanel.tfdQTY.setText("");
         return;
