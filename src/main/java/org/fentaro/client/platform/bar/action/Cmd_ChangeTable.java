@@ -103,9 +103,11 @@ public class Cmd_ChangeTable implements SamActionListener {
                     }
                 } catch (Exception exp) {
                     L.e("Cmd_changeTAble", "exception happend when fetching billID by table name" + selectedTables.get(0).getTableName(), exp);
+                    selectedTables = new ArrayList();
+                    BarFrame.instance.switchMode(0);
+                    return;
                 }
-                // The source table is closed even when the move threw, because errors are only
-                // logged.
+                // The source table is closed only when the query and every move completed.
                 BarFrame.instance.closeTableAndBillInDB(selectedTables.get(0).getTableName(), null);
                 selectedTables = new ArrayList();
                 BarFrame.instance.switchMode(0);

@@ -520,7 +520,7 @@ public class BarFrame extends JFrame implements VipStripHost {
 	}
 
 	/** Moves a bill, with its lines, to bill number billIdx of another table's session. */
-	public void moveBillToAnotherTable(String table, int billIdx, Integer billId, String openTime) {
+	public void moveBillToAnotherTable(String table, int billIdx, Integer billId, String openTime) throws SQLException {
 		try (PreparedStatement bill = PIMDBModel.getConnection().prepareStatement("UPDATE BILL SET TABLEID = ?, BILLINDEX = ?, OPENTIME = ? WHERE ID = ?");
 				PreparedStatement lines = PIMDBModel.getConnection().prepareStatement("UPDATE OUTPUT SET SUBJECT = ?, CONTACTID = ?, TIME = ? WHERE FOLDERID = ?")) {
 			bill.setString(1, table);
@@ -533,8 +533,6 @@ public class BarFrame extends JFrame implements VipStripHost {
 			lines.setString(3, openTime);
 			lines.setInt(4, billId);
 			lines.executeUpdate();
-		} catch (SQLException e) {
-			ErrorUtil.write(e);
 		}
 	}
 
