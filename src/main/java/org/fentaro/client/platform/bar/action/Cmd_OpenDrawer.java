@@ -224,7 +224,12 @@ public class Cmd_OpenDrawer implements SamActionListener {
                         long tBill0 = System.currentTimeMillis();
 
                         try {
-                            completeTheBill();
+                            SwingUtilities.invokeAndWait(new Runnable() {
+                                @Override
+                                public void run() {
+                                    completeTheBill();
+                                }
+                            });
                         } catch (Exception exp) {
                             L.e("CMD_OpenDrawer", "completeTheBill", exp);
                         } finally {
@@ -1079,9 +1084,9 @@ public class Cmd_OpenDrawer implements SamActionListener {
                 .replaceAll("(?i)\\bLAGER\\s+BEER\\b", "")
                 .replaceAll("\\s+", " ").trim();
         normalized = normalized.replaceAll("(?i)^HEINEKEN\\s+5\\.0[BC]\\b", "HEINEKEN 5c");
-        // Rewrites a count-first form such as "24 X 473" to "473x24".
+        // Rewrites a count-first form such as "24 X 473" to "473X24".
         normalized = normalized.replaceAll("(?i)\\b0?(4|6|12|15|18|20|24)\\s*X\\s*(\\d{3,4})\\b",
-                "$2x$1");
+                "$2X$1");
         if (normalized.matches("(?i)^BUDWEISER\\b.*")
                 && !normalized.matches("(?i)^BUDWEISER\\s+ZERO\\b.*")
                 && !normalized.matches("(?i).*\\b\\d+(?:\\.\\d+)?[BC]\\b.*")) {

@@ -4095,7 +4095,7 @@ public class TodoDialog extends JDialog {
             .trim();
         normalized = normalized.replaceAll("(?i)^HEINEKEN\\s+5\\.0B\\b", "HEINEKEN 5b");
         normalized = normalized.replaceAll("(?i)^HEINEKEN\\s+5\\.0C\\b", "HEINEKEN 5c");
-        normalized = normalized.replaceAll("(?i)\\b0?(4|6|12|15|18|20|24)\\s*X\\s*(\\d{3,4})\\b", "$2x$1");
+        normalized = normalized.replaceAll("(?i)\\b0?(4|6|12|15|18|20|24)\\s*X\\s*(\\d{3,4})\\b", "$2X$1");
         // Rows with this prefix and no strength token get the default "5c", except the ZERO
         // variant, so they group with rows that state the strength.
         if (normalized.matches("(?i)^BUDWEISER\\b.*")
