@@ -47,6 +47,7 @@ public class Cmd_PrintAll implements SamActionListener {
     public void actionPerformed(ActionEvent e) {
         BillListPanel billListPanel = (BillListPanel) BarFrame.instance.panels[1];
         ArrayList<BillPanel> unclosedBillPanels = billListPanel.gatherAllUnclosedBillPanels();
+        boolean needSwitchMode = false;
 
         for (BillPanel billPanel : unclosedBillPanels) {
             // Statuses 51, 52, 61 and 62 are only reprinted, with no change in the database.
@@ -60,6 +61,9 @@ public class Cmd_PrintAll implements SamActionListener {
             // A status of 100 or more, or below 0, stops the loop. Bills handled before it keep
             // their changes.
             if (billPanel.getStatus() >= 100 || billPanel.getStatus() < 0) {
+                if (needSwitchMode) {
+                    BarFrame.instance.switchMode(0);
+                }
                 BarUtil.showMessageDialog(BarFrame.instance, BarFrame.consts.ActionNotAllowed());
                 return;
             }
@@ -97,6 +101,9 @@ public class Cmd_PrintAll implements SamActionListener {
                 continue;
             }
 
+            needSwitchMode = true;
+        }
+        if (needSwitchMode) {
             BarFrame.instance.switchMode(0);
         }
     }
