@@ -3,6 +3,7 @@ package org.fentaro.client.platform.bar.action;
 import java.awt.event.ActionEvent;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.sql.SQLException;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
@@ -107,7 +108,7 @@ public class Cmd_QTY implements SamActionListener{
         // The stored amount packs prefixes above the quantity: 2030005 gives pK = 2, then oldNum =
         // 30005 and pS = 3.
         int pK = oldNum / 1000000;
-        if (oldNum > 1000000) oldNum %= 1000000;
+        if (oldNum >= 1000000) oldNum %= 1000000;
         int pS = oldNum / 10000;
         // Float support is off, so only an integer is expected; anything else throws and ends in
         // the format error message.
@@ -120,26 +121,29 @@ public class Cmd_QTY implements SamActionListener{
                 int qtyInUnit = Cmd_StockIn.getQtyInUnit(d);
                 priceDSP = (int) d.getCost() * newNum * qtyInUnit;
             }
-        billPanel.table.setValueAt(newNum + "x", row, 0);
-        billPanel.table.setValueAt(BarOption.getMoneySign() + BarUtil.formatMoney((float) priceDSP / 100), row, 3);
         // Rebuilds the packed amount, keeping both prefixes and replacing only the low part, e.g.
         // stored 2030005 and entry 4 give 2*1000000 + 3*10000 + 4 = 2030004.
-        d.setNum(pS * 10000 + pK * 10000 * 100 + newNum);
-        d.setTotalPrice((d.getPrice() - d.getDiscount()) * newNum);
-        billPanel.recalcRulesAndTotals(true);
+        int newAmount = pS * 10000 + pK * 10000 * 100 + newNum;
         int outputID = d.getOutputID();
         // Only a dish that already has an output row is written to the database; otherwise the
         // change stays in memory.
         if (outputID >= 0) {
-            StringBuilder sb = new StringBuilder("update output set TOTALPRICE = ").append(d.getTotalPrice())
-                    .append(", AMOUNT = ").append(d.getNum())
+            StringBuilder sb = new StringBuilder("update output set TOTALPRICE = ").append((d.getPrice() - d.getDiscount()) * newNum)
+                    .append(", AMOUNT = ").append(newAmount)
                     .append(", deleted = ").append(7)
                     .append(", arrearage = ").append((int) (System.currentTimeMillis() / 1000))
                     .append(" where id = ").append(outputID);
             PIMDBModel.getStatement().executeUpdate(sb.toString());
         }
+        billPanel.table.setValueAt(newNum + "x", row, 0);
+        billPanel.table.setValueAt(BarOption.getMoneySign() + BarUtil.formatMoney((float) priceDSP / 100), row, 3);
+        d.setNum(newAmount);
+        d.setTotalPrice((d.getPrice() - d.getDiscount()) * newNum);
+        billPanel.recalcRulesAndTotals(true);
+        }catch (SQLException exp){
+            BarUtil.showMessageDialog(BarFrame.instance, exp.getMessage());
         }catch (Exception exp){
-            // Any failure here, a database error included, shows the format error.
+            // Any other failure here shows the format error.
             BarUtil.showMessageDialog(BarFrame.instance,BarFrame.consts.FORMATERROR());
         }
     }
