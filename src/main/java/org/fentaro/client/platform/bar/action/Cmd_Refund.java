@@ -183,6 +183,9 @@ public class Cmd_Refund implements SamActionListener{
         }
         // Pending items are saved before the bill's price and status are rewritten.
         billPanel.unsavedItemsCheck();
+        // The dishes are taken before the panel is switched to a new empty bill.
+        ArrayList<Dish> refundDishes = cloneRefundDishes(billPanel.getOrderedDishAry());
+        recordRefundRows(refundDishes);
         String comment = billPanel.getComment();
         if (comment == null) {
             comment = "";
@@ -200,9 +203,6 @@ public class Cmd_Refund implements SamActionListener{
         BarFrame.instance.updateOutputStatus(refundStatus);
         billPanel.setStatus(refundStatus);
 
-        // The dishes are taken before the panel is switched to a new empty bill.
-        ArrayList<Dish> refundDishes = cloneRefundDishes(billPanel.getOrderedDishAry());
-        recordRefundRows(refundDishes);
         Cmd_OpenDrawer.getInstance().finalizeRefundAfterRecording(billPanel, refundDishes);
         BarFrame.menuPanel.reloadAllFromDatabaseAfterSync();
         if (BarFrame.customerFrame != null) {
@@ -296,6 +296,8 @@ public class Cmd_Refund implements SamActionListener{
             ps.executeBatch();
         } catch (Exception exp) {
             L.e("Cmd_Refund", "failed to record refund rows", exp);
+            BarUtil.showMessageDialog(BarFrame.instance, "The refund could not be saved.");
+            throw new IllegalStateException("failed to record refund rows", exp);
         }
     }
 
