@@ -197,8 +197,7 @@ public class CustomerDlg extends JDialog implements ComponentListener, ActionLis
             StringBuilder sql = id < 0 ? new StringBuilder("INSERT INTO CONTACT (NNAME, PHONE, ADDRESS, SEX, CONTENT, Category, FOLDERID) VALUES (?,?,?,?,?,'Client',103)")
                     : new StringBuilder("update CONTACT set NNAME = ?, PHONE = ?, ADDRESS = ?, sex = ?, CONTENT = ? , category = 'Client', FOLDERID = 103 where id =")
                                .append(id);
-            try {
-                PreparedStatement pstmt = PIMDBModel.getConnection().prepareStatement(sql.toString());
+            try (PreparedStatement pstmt = PIMDBModel.getConnection().prepareStatement(sql.toString())) {
                 pstmt.setString(1, valNName.getText());
                 pstmt.setString(2, valPhone.getText());
                 pstmt.setString(3, valAddr.getText());
