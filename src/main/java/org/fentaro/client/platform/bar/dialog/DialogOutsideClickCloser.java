@@ -93,8 +93,10 @@ public final class DialogOutsideClickCloser {
 
             @Override
             public void windowClosing(WindowEvent e) {
-                // 正在关闭时也移除一次
-                Toolkit.getDefaultToolkit().removeAWTEventListener(mouseListener);
+                // 正在关闭时也移除一次（DO_NOTHING_ON_CLOSE 时对话框若仍显示，不移除）
+                if (dialog.getDefaultCloseOperation() != JDialog.DO_NOTHING_ON_CLOSE || !dialog.isShowing()) {
+                    Toolkit.getDefaultToolkit().removeAWTEventListener(mouseListener);
+                }
             }
         });
 
