@@ -47,7 +47,7 @@ import javax.swing.SwingUtilities;
 public final class DialogOutsideClickHider {
     private DialogOutsideClickHider() {}
 
-    /** 已安装的对话框及其鼠标监听，用于防止重复安装。 */
+    /** 已安装的对话框，用于防止重复安装（值为 null，不持有对话框的强引用）。 */
     private static final Map<JDialog, AWTEventListener> LISTENERS = new WeakHashMap<>();
 
     /**
@@ -103,7 +103,7 @@ public final class DialogOutsideClickHider {
 
         // Stored before the listeners are attached, so any later install for this dialog stops at
         // the check above.
-        LISTENERS.put(dialog, mouseListener);
+        LISTENERS.put(dialog, null);
 
         // 1) 在 dialog 显示时才监听，隐藏时自动移除
         dialog.addComponentListener(new ComponentAdapter() {
