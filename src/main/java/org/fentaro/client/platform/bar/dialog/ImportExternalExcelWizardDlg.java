@@ -774,6 +774,7 @@ public class ImportExternalExcelWizardDlg extends JDialog {
             }
 
             int batch = 0;
+            Set<String> pendingCodes = new HashSet<>();
 
             for (int i = 0; i < st.total; i++) {
                 Map<String, String> row = rows.get(i);
@@ -797,6 +798,11 @@ public class ImportExternalExcelWizardDlg extends JDialog {
 
                 int price = parseMoneyToCents(priceS);
                 int cost = parseMoneyToCents(costS);
+
+                if (pendingCodes.contains(code)) {
+                    psInsert.executeBatch();
+                    pendingCodes.clear();
+                }
 
                 try {
                     // In UPDATE mode the MERGE writes every column on a match, blank values
@@ -826,6 +832,7 @@ public class ImportExternalExcelWizardDlg extends JDialog {
                             psInsert.setInt(4, cost);
                             psInsert.setString(5, cat);
                             psInsert.addBatch();
+                            pendingCodes.add(code);
                             batch++;
                             st.inserted++;
                             st.ok++;
@@ -884,10 +891,11 @@ public class ImportExternalExcelWizardDlg extends JDialog {
                 // the caller then rolls back.
                 if (batch >= BATCH_SIZE) {
                     if (psMerge != null) psMerge.executeBatch();
-                    if (psInsert != null) psInsert.executeBatch();
+                    if (!pendingCodes.isEmpty()) psInsert.executeBatch();
                     if (psUpdate != null) psUpdate.executeBatch();
                     conn.commit();
                     batch = 0;
+                    pendingCodes.clear();
                 }
 
                 // 进度提示（每 200 行更新一次）
@@ -899,7 +907,7 @@ public class ImportExternalExcelWizardDlg extends JDialog {
 
             // flush
             if (psMerge != null) psMerge.executeBatch();
-            if (psInsert != null) psInsert.executeBatch();
+            if (!pendingCodes.isEmpty()) psInsert.executeBatch();
             if (psUpdate != null) psUpdate.executeBatch();
             conn.commit();
 

@@ -124,11 +124,36 @@ class SettingPanelTest {
 
 	@Test
 	void productsAreImportedFromAnExcelFileAndARowWithoutABarcodeIsRecordedUnderTheJob() throws Exception {
+		String message = importProducts(null, new String[][] { { "Barcode", "Name", "Price", "Cost", "Category" }, { "XL-001", "Green Tea", "2.49", "1.10", "DRINKS" },
+				{ "XL-002", "Rice Crackers", "3.99", "2.00", "SNACKS" }, { "", "Loose candy", "0.99", "0.30", "SNACKS" } });
+		// the first job is #1, and its rejected row is kept under it
+		String job = message.replaceAll("(?s).*#(\\d+).*", "$1");
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT COUNT(*) FROM IMPORT_JOB_ERROR WHERE JOB_ID = " + job)) {
+			assertTrue(rs.next() && Integer.parseInt(job) > 0 && rs.getInt(1) == 1, message);
+		}
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT CODE, SUBJECT, PRICE, COST, CATEGORY FROM PRODUCT WHERE CODE LIKE 'XL-%' ORDER BY CODE")) {
+			StringBuilder products = new StringBuilder();
+			while (rs.next()) products.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getInt(3)).append(' ')
+					.append(rs.getInt(4)).append(' ').append(rs.getString(5)).append(';');
+			assertEquals("XL-001 Green Tea 249 110 DRINKS;XL-002 Rice Crackers 399 200 SNACKS;", products.toString());
+		}
+	}
+
+	@Test
+	void aNewBarcodeTwiceInTheFileMakesOneProductWhenExistingOnesAreSkipped() throws Exception {
+		String message = importProducts(ImportExternalExcelWizardDlg.DuplicatePolicy.SKIP, new String[][] { { "Barcode", "Name", "Price", "Cost", "Category" },
+				{ "XD-001", "Oolong Tea", "2.49", "1.10", "DRINKS" }, { "XD-001", "Oolong Tea", "2.49", "1.10", "DRINKS" } });
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT COUNT(*) FROM PRODUCT WHERE CODE = 'XD-001'")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1), message);
+		}
+	}
+
+	/** Imports the rows as an Excel file through the wizard, with the duplicate policy unless null; returns its closing message. */
+	private static String importProducts(ImportExternalExcelWizardDlg.DuplicatePolicy policy, String[][] rows) throws Exception {
 		File xlsx = File.createTempFile("products", ".xlsx");
 		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx.toPath())) {
 			Sheet sheet = book.createSheet("Products");
-			String[][] rows = { { "Barcode", "Name", "Price", "Cost", "Category" }, { "XL-001", "Green Tea", "2.49", "1.10", "DRINKS" },
-					{ "XL-002", "Rice Crackers", "3.99", "2.00", "SNACKS" }, { "", "Loose candy", "0.99", "0.30", "SNACKS" } };
 			for (int r = 0; r < rows.length; r++) {
 				Row row = sheet.createRow(r);
 				for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
@@ -145,24 +170,16 @@ class SettingPanelTest {
 			chooser.approveSelection();
 		});
 		onEdt(() -> button((Container) wizard, "Next").doClick());
+		if (policy != null)
+			onEdt(() -> find((Container) wizard, JComboBox.class, c -> c.getSelectedItem() instanceof ImportExternalExcelWizardDlg.DuplicatePolicy).setSelectedItem(policy));
 		onEdt(() -> button((Container) wizard, "Next").doClick());
 		onEdt(() -> button((Container) wizard, "Auto Map").doClick());
 		onEdt(() -> button((Container) wizard, "Next").doClick());
 		SwingUtilities.invokeLater(() -> button((Container) wizard, "Import").doClick());
 		String message = answer(null, "OK");
 		assertTrue(message.contains("Import finished"), message);
-		// the first job is #1, and its rejected row is kept under it
-		String job = message.replaceAll("(?s).*#(\\d+).*", "$1");
-		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT COUNT(*) FROM IMPORT_JOB_ERROR WHERE JOB_ID = " + job)) {
-			assertTrue(rs.next() && Integer.parseInt(job) > 0 && rs.getInt(1) == 1, message);
-		}
 		onEdt(wizard::dispose);
-		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT CODE, SUBJECT, PRICE, COST, CATEGORY FROM PRODUCT WHERE CODE LIKE 'XL-%' ORDER BY CODE")) {
-			StringBuilder products = new StringBuilder();
-			while (rs.next()) products.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getInt(3)).append(' ')
-					.append(rs.getInt(4)).append(' ').append(rs.getString(5)).append(';');
-			assertEquals("XL-001 Green Tea 249 110 DRINKS;XL-002 Rice Crackers 399 200 SNACKS;", products.toString());
-		}
+		return message;
 	}
 
 	@Test
