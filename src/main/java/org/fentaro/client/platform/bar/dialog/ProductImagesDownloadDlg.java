@@ -180,8 +180,13 @@ public final class ProductImagesDownloadDlg extends JDialog {
             @Override
             protected void done() {
                 // This return comes before the try, so the finally block below is also skipped.
-                // The image cache is not cleared and downloading stays set.
+                // The image cache is cleared here, and downloading stays set.
                 if (closing || isCancelled()) {
+                    MenuImageCache.clear(() -> {
+                        for (Window window : Window.getWindows()) {
+                            refreshImages(window);
+                        }
+                    });
                     return;
                 }
                 progress.setIndeterminate(false);
