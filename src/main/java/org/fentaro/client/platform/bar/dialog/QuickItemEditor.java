@@ -73,7 +73,7 @@ public class QuickItemEditor {
     /**
      * Blocks until a button is pressed. Returns -1 if the window is closed without a choice.
      */
-    private int chooseAction(Object[] options){int[] selected={-1};JDialog actions=new JDialog(SwingUtilities.getWindowAncestor(owner),"Quick item",Dialog.ModalityType.APPLICATION_MODAL);JPanel panel=new JPanel(new GridLayout(0,1,8,8));panel.setBorder(BorderFactory.createEmptyBorder(16,16,16,16));for(int i=0;i<options.length;i++){int index=i;JButton button=new JButton(options[i].toString());button.addActionListener(e->{selected[0]=index;actions.dispose();});panel.add(button);}actions.setContentPane(panel);actions.setSize(380,420);actions.setLocationRelativeTo(owner);actions.setVisible(true);return selected[0];}
+    private int chooseAction(Object[] options){int[] selected={-1};JDialog actions=new JDialog(SwingUtilities.getWindowAncestor(owner),"Quick item",Dialog.ModalityType.APPLICATION_MODAL);actions.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);JPanel panel=new JPanel(new GridLayout(0,1,8,8));panel.setBorder(BorderFactory.createEmptyBorder(16,16,16,16));for(int i=0;i<options.length;i++){int index=i;JButton button=new JButton(options[i].toString());button.addActionListener(e->{selected[0]=index;actions.dispose();});panel.add(button);}actions.setContentPane(panel);actions.setSize(380,420);actions.setLocationRelativeTo(owner);actions.setVisible(true);return selected[0];}
     /**
      * slots and defaults are parallel arrays, so key must be one of slots.
      */
