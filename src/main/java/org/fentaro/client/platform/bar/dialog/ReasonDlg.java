@@ -393,6 +393,8 @@ public class ReasonDlg extends JDialog implements ICASDialog, ListSelectionListe
         } catch (SQLException e)
         {
             ErrorUtil.write(e);
+            values = new Object[0][header.length];
+            BarUtil.showMessageDialog(BarFrame.instance, e.getMessage());
         }
         tblContent.setDataVector(values, header);
 

@@ -70,6 +70,7 @@ public class CheckRuleDlg extends JDialog {
             }
         } catch (SQLException e) {
             ErrorUtil.write(e);
+            BarUtil.showMessageDialog(this, e.getMessage());
         }
         tblContent.setDataVector(rows.toArray(new Object[0][]), header);
     }

@@ -121,6 +121,7 @@ public class SalesHistoryDlg extends JDialog {
             }
         } catch (SQLException e) {
             ErrorUtil.write(e);
+            BarUtil.showMessageDialog(this, e.getMessage());
         }
         tblContent.setDataVector(rows.toArray(new Object[0][]), header);
         tblItems.setDataVector(new Object[0][], itemHeader);
