@@ -118,6 +118,7 @@ public class VipAccountActionDlg extends JDialog implements ActionListener
         vipCombo.setVisible(needVipSelection);
         if (!needVipSelection)
         {
+            vipCombo.setSelectedIndex(-1);
             for (int i = 0; i < vipCombo.getItemCount(); i++)
             {
                 VipArService.VipChoice choice = vipCombo.getItemAt(i);
