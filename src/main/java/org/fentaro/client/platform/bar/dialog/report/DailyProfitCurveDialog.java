@@ -70,10 +70,11 @@ final class DailyProfitCurveDialog extends JDialog
 
     private void loadSelected()
     {
-        List<LocalDate> selected=selectedDates(); if(selected.isEmpty()){showMessage("Select at least one day."); return;}
+        List<LocalDate> selected=selectedDates();
         // A newer selection replaces any running load. The done() of a cancelled worker returns
         // without touching the chart, so stale results never overwrite it.
         if(worker!=null && !worker.isDone()) worker.cancel(true);
+        if(selected.isEmpty()){showMessage("Select at least one day."); return;}
         showMessage("Loading selected profit data...");
         worker=new SwingWorker<Map<LocalDate,DailyProfitCurveData>,Void>()
         {
