@@ -173,6 +173,7 @@ public class ReportDlg extends JDialog {
         option(groupProductSaleByCategoryInReport, "GroupProductSaleByCategoryInReport");
         option(showCategorySumaryInReport, "showCategorySumaryInReport");
         cbxShowOnlyMine.addActionListener(e -> restartPreviewTimer());
+        showMissingCostSectionInReport.addActionListener(e -> restartPreviewTimer());
         rbZ2Report.addItemListener(e -> {
             if (stopTriggerEventflag) return;
             boolean byUser = !programmaticChangeFlag;
