@@ -649,6 +649,8 @@ public class ReportSupport {
         // 3) snapshot params (avoid hitting Swing component from background thread)
         final boolean z2 = (dlg.getRbZ2Report() != null && dlg.getRbZ2Report().isSelected());
         final boolean onlyMine = dlg.getCbxShowOnlyMine().isSelected();
+        // The Z2 category mapping is prepared here on the event thread, for this same range.
+        if (z2) ensureZ2MappingForCurrentRange();
         final String st = dlg.startTime;
         final String et = dlg.endTime;
         final String batchId = dlg.getValBatchID().getText();
@@ -948,8 +950,7 @@ public class ReportSupport {
 
     private PreviewResult buildZ2PreviewResult(ReportDlg dlg, String st, String et, String batchId, String ip,
                                                ArrayList<Bill> salesAndRefunds) {
-        // make sure mapping is consistent for this range (prevents stale retail numbers)
-        ensureZ2MappingForCurrentRange();
+        // the mapping for this range was applied on the event thread by updatePreviewContentAsync
 
         PreviewResult r = new PreviewResult();
         String normalText = null;
@@ -1359,8 +1360,8 @@ public class ReportSupport {
             sb.append(line("AMEX",    round2(bAmex   - 0.0),         LABEL_W, AMOUNT_W));
             sb.append(line("OTHER",   round2(bOther  - d.otherNet),  LABEL_W, AMOUNT_W));
             sb.append(sep1).append("\n");
-            // The total variance compares against every POS tender, not the retail share.
-            sb.append(line("TOTAL",   round2(bTotal  - posTotalPaid),LABEL_W, AMOUNT_W));
+            // The total variance compares against the POS card tenders (cash excluded), not the retail share.
+            sb.append(line("TOTAL",   round2(bTotal  - (d.debitNet + d.visaNet + d.masterNet + d.otherNet)),LABEL_W, AMOUNT_W));
             sb.append("\n");
         }
 
@@ -2026,6 +2027,7 @@ public class ReportSupport {
                 .append(" and (bill.status < ").append(0)
                 .append(" or bill.status = ").append(60)
                 .append(" or bill.status = ").append(8)
+                .append(" or bill.status = ").append(12)
                 .append(")");
         // showOnlyMine limits every user to their own bills. Users below type 2 are also limited
         // unless the option lets them see other waiters' records.
@@ -2913,7 +2915,7 @@ public class ReportSupport {
      * Keys are upper-cased source categories; only included categories are present. The whole map
      * is replaced on each apply.
      */
-    private Map<String, ReportDlg.AcctCategory> z2CategoryMap = new LinkedHashMap<>();
+    private volatile Map<String, ReportDlg.AcctCategory> z2CategoryMap = new LinkedHashMap<>();
 
     // preview 用缓存（避免每次刷新都查 DB）
     private String z2CategoryCacheKey = null;
