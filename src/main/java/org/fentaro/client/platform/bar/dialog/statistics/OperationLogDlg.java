@@ -240,6 +240,8 @@ public class OperationLogDlg extends JDialog implements ICASDialog, ComponentLis
             rs.close();
         } catch (SQLException e) {
             ErrorUtil.write(e);
+            tValues = new Object[0][header.length];
+            BarUtil.showMessageDialog(this, e.getMessage());
         }
         tblContent.setDataVector(tValues, header);
         DefaultPIMTableCellRenderer tCellRender = new DefaultPIMTableCellRenderer();
