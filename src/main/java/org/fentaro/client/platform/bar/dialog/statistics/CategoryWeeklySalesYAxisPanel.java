@@ -36,6 +36,7 @@ public class CategoryWeeklySalesYAxisPanel extends JComponent {
         try {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
+            if (plot == null) return;
             int padTop = plot.getPadTop();
             int padBottom = plot.getPadBottom();
             int plotH = getHeight() - padTop - padBottom;

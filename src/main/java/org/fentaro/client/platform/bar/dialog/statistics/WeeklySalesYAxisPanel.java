@@ -39,6 +39,7 @@ public class WeeklySalesYAxisPanel extends JComponent {
         try {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
+            if (plot == null) return;
             final int padTop = plot.getPadTop();
             final int padBottom = plot.getPadBottom();
 
@@ -79,7 +80,7 @@ public class WeeklySalesYAxisPanel extends JComponent {
                 g2.setColor(Color.WHITE);
                 // The plate covers the label's ascent and a few pixels around it, erasing the
                 // background before the text is drawn.
-                g2.fillRect(textX - 4, y - (sh / 2) - sh + 2, sw + 8, sh + 6);
+                g2.fillRect(textX - 4, textY - sh - 2, sw + 8, sh + 6);
 
                 g2.setColor(Color.DARK_GRAY);
                 g2.drawString(s, textX, textY);
