@@ -134,9 +134,9 @@ public final class InventoryTodoReminder {
         String productKey = productName.trim().toUpperCase(Locale.ROOT);
         Integer previousId = null;
         for (TemporaryReminder reminder : REMINDERS.values()) {
-            // productId 0 marks stock-check reminders. Shelf reminders have a null key, so testing
-            // productId first means equals is never called on a null key.
-            if (reminder.productId == 0 && reminder.productKey.equals(productKey)) {
+            // productId 0 marks stock-check reminders. Shelf reminders have a null key and may also
+            // use productId 0, so equals is called on the non-null key being looked up.
+            if (reminder.productId == 0 && productKey.equals(reminder.productKey)) {
                 previousId = reminder.id;
                 break;
             }
