@@ -47,6 +47,7 @@ final class OutlookEmailLocator {
     private static final String POWERSHELL_SCRIPT =
             "$ErrorActionPreference='Stop'\n" +
             "$ProgressPreference='SilentlyContinue'\n" +
+            "try{[Console]::OutputEncoding=New-Object Text.UTF8Encoding $false}catch{}\n" +
             "$task=[Text.Encoding]::UTF8.GetString([Convert]::FromBase64String($env:AIKAPOS_EMAIL_TODO_B64))\n" +
             "$operation=$env:AIKAPOS_OUTLOOK_OPERATION\n" +
             "$printer=$env:AIKAPOS_ATTACHMENT_PRINTER\n" +
@@ -76,6 +77,7 @@ final class OutlookEmailLocator {
             "if($operation -eq 'OPEN'){$best.Display();Write-Output 'AIKAPOS_OUTLOOK_OPENED';exit 0}\n" +
             "if($operation -eq 'MARK_READ'){$best.UnRead=$false;$best.Save();Write-Output 'AIKAPOS_OUTLOOK_MARKED_READ';exit 0}\n" +
             "$printable=@('.pdf','.doc','.docx','.xls','.xlsx','.txt','.csv','.jpg','.jpeg','.png','.tif','.tiff')\n" +
+            "try{Get-ChildItem -Path $env:TEMP -Directory -Filter 'AikaPosOutlookAttachments_*'|Where-Object {$_.LastWriteTime -lt (Get-Date).AddDays(-1)}|Remove-Item -Recurse -Force -ErrorAction SilentlyContinue}catch{}\n" +
             "$printed=0;$printableCount=0;$tempRoot=Join-Path $env:TEMP ('AikaPosOutlookAttachments_'+[guid]::NewGuid().ToString('N'));New-Item -ItemType Directory -Path $tempRoot -Force|Out-Null\n" +
             "try{foreach($a in $best.Attachments){$ext=[IO.Path]::GetExtension($a.FileName).ToLowerInvariant();if($printable -notcontains $ext){continue};$printableCount++;$path=Join-Path $tempRoot ([IO.Path]::GetFileName($a.FileName));$a.SaveAsFile($path);try{Start-Process -FilePath $path -Verb PrintTo -ArgumentList ('\"'+$printer+'\"') -WindowStyle Hidden -Wait;$printed++}catch{}}}catch{}\n" +
             "if($printed -lt $printableCount){Write-Output 'AIKAPOS_ATTACHMENT_PRINT_FAILED';exit 6}\n" +
