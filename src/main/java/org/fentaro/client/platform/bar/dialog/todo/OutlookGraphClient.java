@@ -155,6 +155,8 @@ final class OutlookGraphClient {
     }
 
     private boolean print(String name, byte[] content) {
+        // Word and Excel files need their application to render them; raw bytes would print as garbage.
+        if (name.toLowerCase(Locale.ROOT).matches(".*\\.(docx?|xlsx?)$")) return false;
         try {
             for (PrintService service : PrintServiceLookup.lookupPrintServices(null, null)) {
                 if (!service.getName().equalsIgnoreCase(settings.printer.trim())) continue;
