@@ -79,7 +79,7 @@ final class OutlookGraphSettingsDialog extends JDialog {
         // identity.
         boolean identityChanged = !settings.mailbox.equalsIgnoreCase(mailbox.getText().trim())
                 || !settings.clientId.equals(clientId.getText().trim())
-                || !settings.tenant.equalsIgnoreCase(tenant.getText().trim());
+                || !settings.tenant.equalsIgnoreCase(tenant.getText().trim().isEmpty() ? "consumers" : tenant.getText().trim());
         settings.mailbox = mailbox.getText().trim();
         settings.clientId = clientId.getText().trim();
         // A blank tenant falls back to "consumers", the value the help text gives for personal
