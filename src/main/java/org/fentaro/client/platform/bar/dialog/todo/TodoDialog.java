@@ -356,10 +356,12 @@ public class TodoDialog extends JDialog {
                             softHideCompletedEmailTask(id, task, sched);
                         }
                     }
-                    // Rebuilds the rows after every Done change, so row indexes read above are
-                    // stale after this line.
-                    reloadData(true);
-                    updateScoreLabel();
+                    // Rebuilds the rows after every Done change, deferred so the table handles
+                    // this update event before the rows change.
+                    SwingUtilities.invokeLater(() -> {
+                        reloadData(true);
+                        updateScoreLabel();
+                    });
                 } catch (Exception ex) {
                     ErrorUtil.write(ex);
                     Toolkit.getDefaultToolkit().beep();
@@ -1509,6 +1511,7 @@ public class TodoDialog extends JDialog {
             addTodoColumnIfMissing(st, "ASSIGNED_EMPLOYEE_ID", "INTEGER DEFAULT 0");
             addTodoColumnIfMissing(st, "MIN_USER_TYPE", "INTEGER DEFAULT 0");
             addTodoColumnIfMissing(st, "VISIBILITY", "VARCHAR(20) DEFAULT 'ALL'");
+            addTodoColumnIfMissing(st, "DONE_AT", "TIMESTAMP");
             st.executeUpdate("UPDATE TODO SET VISIBILITY='ALL' WHERE VISIBILITY IS NULL OR TRIM(VISIBILITY)=''");
             st.executeUpdate("UPDATE TODO SET ASSIGNED_EMPLOYEE_ID=0 WHERE ASSIGNED_EMPLOYEE_ID IS NULL");
             st.executeUpdate("UPDATE TODO SET MIN_USER_TYPE=0 WHERE MIN_USER_TYPE IS NULL");
@@ -2002,13 +2005,13 @@ public class TodoDialog extends JDialog {
 		String schedule = String.valueOf(model.getValueAt(modelRow, 3));
 		// The handlers are tried in this order and the first match consumes the task, so an email
 		// task never reaches the ordering or moving checks.
+		if (createDeliveryReminderFromEmail(parseTodoId(idStr), task, schedule))
+			return;
 		if (isEmailTask(task)) {
 			autoProcessEmailInOutlook(task);
 			return;
 		}
 		if (createLabattOrderingReminders(task))
-			return;
-		if (createDeliveryReminderFromEmail(parseTodoId(idStr), task, schedule))
 			return;
 		if (openInventoryVerifyProduct(task))
 			return;

@@ -179,6 +179,16 @@ class TodoDialogTest {
 	}
 
 	@Test
+	void tickingTheLastRowEmailTaskDoneHidesItWithoutAnError() throws Exception {
+		sql("DELETE FROM TODO");
+		sql("INSERT INTO TODO (TASK, SCHEDULE, CREATED_AT) VALUES ('[EMAIL] Oldest supplier notice', '" + TODAY + "', '2000-01-01 00:00:00')");
+		openTodo();
+		assertEquals(onEdtGet(() -> table().getRowCount() - 1), onEdtGet(() -> row("[EMAIL] Oldest supplier notice")));
+		onEdt(() -> tick("[EMAIL] Oldest supplier notice", true));
+		assertFalse(tasks().contains("[EMAIL] Oldest supplier notice"));
+	}
+
+	@Test
 	void theAllTasksBoxSwitchesBetweenTheDueListAndEveryOpenTask() throws Exception {
 		sql("INSERT INTO TODO (TASK, SCHEDULE) VALUES ('Order napkins next week', 'ONCE|" + LocalDate.now().plusDays(7) + " 09:00')");
 		sql("INSERT INTO TODO (TASK, SCHEDULE, DONE, DONE_AT) VALUES ('Mop the floor', '" + TODAY + "', TRUE, CURRENT_TIMESTAMP)");
