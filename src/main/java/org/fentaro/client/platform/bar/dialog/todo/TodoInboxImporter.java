@@ -365,8 +365,7 @@ public final class TodoInboxImporter {
     private static int emailTodoOwnerEmployeeId() {
         int ownerId = TodoUtility.findEmployeeIdByPassword(EMAIL_TODO_OWNER_PASSWORD);
         if (ownerId <= 0) {
-            L.e("TodoInboxImporter", "No active employee found with password "
-                    + EMAIL_TODO_OWNER_PASSWORD
+            L.e("TodoInboxImporter", "No active employee found for the email Todo owner"
                     + "; imported email Todos will not be visible until that employee exists.", null);
         }
         return ownerId;
