@@ -334,11 +334,17 @@ public class TodoUtility {
                     Set<String> by = parseByDaysCompat(p);
                     if (by.isEmpty()) return null;
 
-                    // find nearest day (today..+6) that is in BY and >= now
-                    for (int d = 0; d < 7; d++) {
+                    boolean biweekly = "2W".equals(freq);
+                    LocalDate anchor = biweekly ? parseAnchorDateCompat(p) : null;
+                    if (biweekly && anchor == null) anchor = LocalDate.of(1970, 1, 5); // same stable Monday anchor
+                    int span = biweekly ? 14 : 7;
+
+                    // find nearest day (today..+7, or +14 for biweekly) that is in BY, on-week and >= now
+                    for (int d = 0; d <= span; d++) {
                         LocalDate candDate = today.plusDays(d);
                         String k = dayOfWeekKeyCompat(candDate.getDayOfWeek());
                         if (!by.contains(k)) continue;
+                        if (biweekly && ChronoUnit.WEEKS.between(anchor, candDate) % 2L != 0L) continue;
                         LocalDateTime cand = LocalDateTime.of(candDate, time);
                         if (!cand.isBefore(now)) return cand; // first >= now
                     }
