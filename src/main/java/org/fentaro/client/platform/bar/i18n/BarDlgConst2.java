@@ -582,7 +582,7 @@ public class BarDlgConst2 implements BarDlgConst{
 
 	@Override
 	public String ChangePriceNotice() {
-		return "请输入服务费金额";
+		return "请输入新价格";
 	}
 
 	@Override
