@@ -480,7 +480,7 @@ public class BarDlgConst3 implements BarDlgConst {
 
     @Override
     public String ChangePriceNotice() {
-        return "请输入服务费金额";
+        return "请输入新的价格";
     }
 
     @Override
