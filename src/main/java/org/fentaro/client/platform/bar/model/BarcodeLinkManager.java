@@ -61,7 +61,7 @@ public final class BarcodeLinkManager {
    public static synchronized java.util.List<String> getGroup(String barcode) {
       load();
       String code = clean(barcode);
-      String primary = reverse.get(code);
+      String primary = groups.containsKey(code) ? code : reverse.get(code);
       // Only a primary barcode yields its group. A code that is only linked, or unknown, gives an
       // empty list.
       if (primary == null || !primary.equals(code)) {
