@@ -1652,6 +1652,7 @@ public final class CloudConfigSyncService {
 
         Statement localStmt = null;
         PreparedStatement remotePs = null;
+        PreparedStatement reconcile = null;
         ResultSet rs = null;
 
         try {
@@ -1718,7 +1719,7 @@ public final class CloudConfigSyncService {
             remotePs = remoteConn.prepareStatement(insertSql);
             // Remote rows of this person that have no local_id yet are adopted by matching code,
             // so the upload updates them instead of adding a new product.
-            PreparedStatement reconcile = remoteConn.prepareStatement(
+            reconcile = remoteConn.prepareStatement(
                     "UPDATE Product SET local_id=? WHERE person_id=? AND local_id IS NULL AND code=?");
 
             int count = 0;
@@ -1756,7 +1757,7 @@ public final class CloudConfigSyncService {
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("STOCK2"));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("STOCK3"));
                 remotePs.setInt(i++, rs.getInt("DELETED"));
-                remotePs.setInt(i++, rs.getInt("COVERDAYS"));
+                remotePs.setBigDecimal(i++, rs.getBigDecimal("COVERDAYS") == null ? java.math.BigDecimal.ZERO : rs.getBigDecimal("COVERDAYS"));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("WEEKLY_SALES_QTY"));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("MONTHLY_SALES_QTY"));
                 remotePs.setTimestamp(i++, normalizeProductUploadTimestamp(rs.getTimestamp("LAST_MODIFIED")));
@@ -1794,6 +1795,7 @@ public final class CloudConfigSyncService {
 
         } finally {
             CloudSyncSupport.closeQuietly(rs);
+            CloudSyncSupport.closeQuietly(reconcile);
             CloudSyncSupport.closeQuietly(remotePs);
             CloudSyncSupport.closeQuietly(localStmt);
         }
