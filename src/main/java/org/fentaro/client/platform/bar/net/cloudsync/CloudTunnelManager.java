@@ -79,15 +79,24 @@ public final class CloudTunnelManager {
 
         session.connect(10000);
 
-        // 本地随机端口 -> 远端 127.0.0.1:3306
-        int localPort = session.setPortForwardingL(0, "127.0.0.1", 3306);
+        boolean opened = false;
+        try {
+            // 本地随机端口 -> 远端 127.0.0.1:3306
+            int localPort = session.setPortForwardingL(0, "127.0.0.1", 3306);
 
-        String url = String.format(MYSQL_URL_TEMPLATE, localPort);
-        Class.forName(CloudSyncConstants.MYSQL_DRIVER);
+            String url = String.format(MYSQL_URL_TEMPLATE, localPort);
+            Class.forName(CloudSyncConstants.MYSQL_DRIVER);
 
-        Connection conn = DriverManager.getConnection(url, CloudSyncSupport.setting("mysqlUser", MYSQL_USER),
-                CloudSyncSupport.setting("mysqlPassword", MYSQL_PWD));
+            Connection conn = DriverManager.getConnection(url, CloudSyncSupport.setting("mysqlUser", MYSQL_USER),
+                    CloudSyncSupport.setting("mysqlPassword", MYSQL_PWD));
 
-        return new RemoteContext(session, localPort, conn);
+            RemoteContext ctx = new RemoteContext(session, localPort, conn);
+            opened = true;
+            return ctx;
+        } finally {
+            if (!opened) {
+                session.disconnect();
+            }
+        }
     }
 }
