@@ -99,8 +99,26 @@ public final class RemoteSchemaEnsurer {
             // NULLs as distinct.
             st.executeUpdate("ALTER TABLE Product MODIFY local_id INT NULL");
         } catch (SQLException ex) {
-            // ignore if it's already nullable or alter not required
+            // ignore only if the column is already nullable; otherwise the failure reaches the caller
+            if (!isRemoteColumnNullable(conn, "Product", "local_id")) {
+                throw ex;
+            }
             L.i("CloudProductSync", "Product.local_id already nullable or ALTER was not required: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Returns true when information_schema reports columnName in tableName of the current schema
+     * as nullable.
+     */
+    private static boolean isRemoteColumnNullable(Connection conn, String tableName, String columnName) throws SQLException {
+        String checkSql = "SELECT is_nullable FROM information_schema.columns WHERE table_schema = DATABASE() AND table_name = ? AND column_name = ?";
+        try (PreparedStatement ps = conn.prepareStatement(checkSql)) {
+            ps.setString(1, tableName);
+            ps.setString(2, columnName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() && "YES".equalsIgnoreCase(rs.getString(1));
+            }
         }
     }
 
