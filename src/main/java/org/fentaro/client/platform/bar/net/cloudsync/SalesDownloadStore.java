@@ -504,7 +504,8 @@ final class SalesDownloadStore implements AutoCloseable {
 
     /**
      * The source id is kept when no local row and no mapping uses it. Otherwise the next id is
-     * above both maxima; for example, sourceMaximum 120 and local MAX(ID) 95 give 121.
+     * above both maxima and every mapped local id; for example, sourceMaximum 120 and local
+     * MAX(ID) 95 give 121.
      */
     private int allocate(String kind, int preferred, long sourceMaximum) throws SQLException {
         if (byId(kind, preferred) == null && !claimed(kind, preferred)) {
@@ -515,6 +516,14 @@ final class SalesDownloadStore implements AutoCloseable {
              ResultSet rows = query.executeQuery("SELECT MAX(ID) FROM " + kind)) {
             rows.next();
             next = Math.max(sourceMaximum, rows.getLong(1)) + 1L;
+        }
+        PreparedStatement mapped = prepare("SELECT MAX(LOCAL_ID) FROM SALES_DOWNLOAD_MAP "
+                + "WHERE PERSON_ID=? AND KIND=?");
+        mapped.setInt(1, person);
+        mapped.setString(2, kind);
+        try (ResultSet rows = mapped.executeQuery()) {
+            rows.next();
+            next = Math.max(next, rows.getLong(1) + 1L);
         }
         // Running out of int ids aborts and rolls back the whole run rather than skipping one
         // record.
