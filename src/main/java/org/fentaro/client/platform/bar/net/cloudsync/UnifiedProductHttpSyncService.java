@@ -516,8 +516,12 @@ public final class UnifiedProductHttpSyncService {
         }
 
         // getErrorStream may return null; read() turns that into an empty body.
-        InputStream input = code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream();
-        String text = read(input);
+        String text;
+        try (InputStream input = code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream()) {
+            text = read(input);
+        } finally {
+            c.disconnect();
+        }
 
         if (code < 200 || code >= 300) {
             throw new IllegalStateException("HTTP " + code + " from " + endpoint + ": " + shorten(text));
