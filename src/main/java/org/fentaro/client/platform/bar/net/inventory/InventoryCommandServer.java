@@ -229,8 +229,14 @@ public final class InventoryCommandServer implements AutoCloseable {
             if ("POST".equals(exchange.getRequestMethod())) {
                 ByteArrayOutputStream raw = new ByteArrayOutputStream();
                 byte[] data = new byte[4096];
-                for (int n; (n = exchange.getRequestBody().read(data)) != -1; )
+                for (int n; (n = exchange.getRequestBody().read(data)) != -1; ) {
+                    // Room for a 10 MB image in Base64, with escaped '/' characters.
+                    if (raw.size() + n > 2 * ((10 * 1024 * 1024 + 2) / 3 * 4) + 4096) {
+                        reply(exchange, 413, "Request is too large");
+                        return;
+                    }
                     raw.write(data, 0, n);
+                }
                 JSONObject request = new JSONObject(new String(raw.toByteArray(),
                     StandardCharsets.UTF_8));
                 String code = request.optString("code", "").trim();
