@@ -78,8 +78,9 @@ public final class InventoryHttpService {
         // timer pending. The retry happens every tick until one succeeds.
         if (server == null && startup == null) {
             // start and recover are posted to the Swing event thread, the thread the startup Timer
-            // also fires on, so server and startup are replaced from one thread.
-            SwingUtilities.invokeLater(InventoryHttpService::start);
+            // also fires on, so server and startup are replaced from one thread. enabled is checked
+            // again there, so a start queued just before shutdown does not reopen the server.
+            SwingUtilities.invokeLater(() -> { if (enabled) start(); });
             return;
         }
         if (server != null && (resumed || !isPortReachable())) {
