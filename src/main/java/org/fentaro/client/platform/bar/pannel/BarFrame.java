@@ -600,7 +600,9 @@ public class BarFrame extends JFrame implements VipStripHost {
 
 	/** Shows a printer or drawer problem, with Printer Retry while print jobs wait. */
 	public static void setHardwareNotice(String message) {
-		hardwareNotice.setText(message);
-		printerRetry.setVisible(message != null && !message.isEmpty() && PrintService.jobQueue.failedCount() > 0);
+		SwingUtilities.invokeLater(() -> {
+			hardwareNotice.setText(message);
+			printerRetry.setVisible(message != null && !message.isEmpty() && PrintService.jobQueue.failedCount() > 0);
+		});
 	}
 }
