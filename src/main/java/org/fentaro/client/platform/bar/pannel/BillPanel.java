@@ -433,7 +433,7 @@ public class BillPanel extends JPanel implements ActionListener, ListSelectionLi
 		String table = String.valueOf(frame.getCurTable());
 		String openTime = frame.valOpenTime.getText();
 		String index = owner instanceof BillListPanel ? billButton.getText() : frame.getCurCustomerIndex();
-		if (billID > 0) readBill();
+		if (billID > 0) readBill(); else { status = 0; comment = ""; }
 		orderedDishAry.addAll(loadOrderedDishesHeadless("", index, table, openTime));
 		for (Dish dish : orderedDishAry)
 			if (lineStatus(dish.getOutputID()) >= 5) billedOutputIds.add(dish.getOutputID());
