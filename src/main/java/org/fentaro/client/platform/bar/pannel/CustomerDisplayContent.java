@@ -632,6 +632,7 @@ public class CustomerDisplayContent extends javax.swing.JPanel implements Compon
                 slidePanel.showAImmediate();
             }
             showingWeather = false;
+            reLayout();
             if (slidePanel != null) {
                 slidePanel.setBounds(0, 0, getWidth(), getHeight());
             }
@@ -644,7 +645,7 @@ public class CustomerDisplayContent extends javax.swing.JPanel implements Compon
             int w = lblLogo.getPreferredSize().width;
             int h = lblLogo.getPreferredSize().height;
             lblLogo.setBounds(slidePanel.getX() + slidePanel.getWidth() - w, slidePanel.getY() + slidePanel.getHeight() - h, w, h);
-            reLayout();
+            refreshCurrentAdIcon();
             invalidate();
             revalidate();
             repaint();
