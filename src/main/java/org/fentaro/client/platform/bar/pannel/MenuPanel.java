@@ -39,6 +39,7 @@ public class MenuPanel extends JPanel {
 	private ArrayList<Dish> allDishes = new ArrayList<>();
 	private Hardware[] printers = new Hardware[0];
 	private int page;
+	private boolean dishesLoadFailed;
 
 	public MenuPanel(SalesPanel salesPanel) {
 		this.salesPanel = salesPanel;
@@ -83,7 +84,10 @@ public class MenuPanel extends JPanel {
 			}
 		} catch (SQLException e) {
 			ErrorUtil.write(e);
+			dishesLoadFailed = true;
+			return;
 		}
+		dishesLoadFailed = false;
 		allDishes = dishes;
 	}
 
@@ -237,7 +241,7 @@ public class MenuPanel extends JPanel {
 		SwingUtilities.invokeLater(() -> {
 			try {
 				reloadAllFromDatabaseAfterSync();
-				done.accept(true);
+				done.accept(!dishesLoadFailed);
 			} catch (RuntimeException e) {
 				ErrorUtil.write(e);
 				done.accept(false);
