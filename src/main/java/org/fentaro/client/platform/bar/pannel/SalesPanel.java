@@ -199,6 +199,8 @@ public class SalesPanel extends JPanel {
 			}
 			if (chosen == null) return;
 			dish = choices.get(java.util.Arrays.asList(names).indexOf(chosen));
+		} else {
+			dish = choices.get(0);
 		}
 		addDishToBill(dish);
 	}

@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.fentaro.client.platform.bar.dialog.ChangeDlg;
 import org.fentaro.client.platform.bar.dialog.PayDlg;
+import org.fentaro.client.platform.bar.model.BarcodeLinkManager;
 import org.fentaro.client.platform.bar.uibeans.MenuButton;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.junit.jupiter.api.Test;
@@ -61,5 +62,26 @@ class BarFrameSaleTest {
 		assertTrue(receipt.contains("\u001dV"), "the receipt is cut");
 		assertTrue(drawer.startsWith("\u001bp"), "the drawer is kicked");
 		CustOpts.custOps.setKeyAndValue("hasDrawer", null);
+	}
+
+	@Test
+	void aScannedCodeLinkedToOneOtherProductAddsThatProduct() throws Exception {
+		start();
+		update("INSERT INTO PRODUCT (CODE, SUBJECT, CATEGORY, PRICE, FOLDERID, QST, DELETED, \"INDEX\") VALUES ('LK-2', 'Gum', 'SALE-TEST', 125, 1, 1, 0, 3)");
+		BarcodeLinkManager.add("LK-1", "LK-2");
+		try {
+			BillPanel bill = openTable("LK");
+			SalesPanel sales = sales();
+			onEdt(() -> {
+				sales.sharpPosPanel.tfdQTY.setText("LK-1");
+				sales.sharpPosPanel.tfdQTY.postActionEvent();
+			});
+			onEdt(() -> {
+				assertEquals(1, bill.getOrderedDishAry().size());
+				assertEquals("Gum", bill.getOrderedDishAry().get(0).getLanguage(2));
+			});
+		} finally {
+			BarcodeLinkManager.remove("LK-1", "LK-2");
+		}
 	}
 }
