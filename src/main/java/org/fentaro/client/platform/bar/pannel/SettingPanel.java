@@ -75,7 +75,13 @@ public class SettingPanel extends JPanel {
 		String text = JOptionPane.showInputDialog(BarFrame.instance, BarFrame.consts.Name() + " / " + BarFrame.consts.PHONE(),
 				BarFrame.consts.Customer(), JOptionPane.QUESTION_MESSAGE);
 		if (text == null) return;
-		Employee client = findClient(text.trim());
+		Employee client;
+		try {
+			client = findClient(text.trim());
+		} catch (IllegalStateException e) {
+			BarUtil.showMessageDialog(BarFrame.instance, e.getMessage());
+			return;
+		}
 		(client == null ? new CustomerDlg(BarFrame.instance, text.trim()) : new CustomerDlg(BarFrame.instance, client)).setVisible(true);
 	}
 
@@ -95,7 +101,7 @@ public class SettingPanel extends JPanel {
 			}
 		} catch (SQLException e) {
 			L.e("SettingPanel", "customer lookup failed", e);
-			return null;
+			throw new IllegalStateException("customer lookup failed", e);
 		}
 	}
 
