@@ -140,7 +140,11 @@ public class SharpPosPanel extends JPanel implements ActionListener {
 		String text = tfdQTY.getText();
 		switch (key) {
 		case "X":
-			if (text.trim().matches("\\d+")) lblQTY.setText(Integer.parseInt(text.trim()) + "x");
+			try {
+				if (text.trim().matches("\\d+")) lblQTY.setText(Integer.parseInt(text.trim()) + "x");
+			} catch (NumberFormatException ex) {
+				BarUtil.showMessageDialog(BarFrame.instance, BarFrame.consts.InvalidInput());
+			}
 			tfdQTY.setText("");
 			break;
 		case "C":
