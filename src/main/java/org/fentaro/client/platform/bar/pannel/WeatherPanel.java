@@ -131,8 +131,9 @@ public class WeatherPanel extends JPanel {
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
 
         JSONObject json = new JSONObject(response.toString());
         JSONObject daily = json.getJSONObject("daily");
@@ -187,6 +188,7 @@ public class WeatherPanel extends JPanel {
         ZoneId zone = ZoneId.of(timezone);
         LocalDate todayLD = LocalDate.now(zone);
         SimpleDateFormat fmt = new SimpleDateFormat("EEE", Locale.FRENCH);
+        fmt.setTimeZone(java.util.TimeZone.getTimeZone(zone));
         List<String> dayLabels = new ArrayList<>();
         // Stays -1 when today is not among the returned dates; then no "(Today)" suffix and no
         // highlight column are drawn.
