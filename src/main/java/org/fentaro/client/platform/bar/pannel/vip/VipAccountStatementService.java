@@ -235,7 +235,11 @@ public final class VipAccountStatementService {
         if (value != null) {
             String text = value.trim();
             for (String p : DATE_PATTERNS) {
-                try { return new SimpleDateFormat(p).parse(text).getTime(); }
+                try {
+                    SimpleDateFormat f = new SimpleDateFormat(p);
+                    f.setLenient(false);
+                    return f.parse(text).getTime();
+                }
                 catch (ParseException ignore) { }
             }
             try { return Timestamp.valueOf(text).getTime(); } catch (Exception ignore) { }
