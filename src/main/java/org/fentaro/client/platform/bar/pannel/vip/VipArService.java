@@ -1058,13 +1058,18 @@ public class VipArService {
 		String updated = content == null ? "" : content;
 		int remaining = repaymentAmountCents;
 		boolean changed = false;
+		int searchFrom = 0;
 		for (final LoanEntry entry : entries) {
 			if (remaining <= 0) break;
 			final int outstanding = entry.outstandingCents();
 			if (outstanding <= 0) continue;
 			final int pay = Math.min(remaining, outstanding);
 			final int newPaid = entry.paidCents + pay;
-			updated = updated.replace(entry.token, buildLoanToken(entry.amountCents, newPaid, entry.loanTimeMillis));
+			final String newToken = buildLoanToken(entry.amountCents, newPaid, entry.loanTimeMillis);
+			final int idx = updated.indexOf(entry.token, searchFrom);
+			if (idx < 0) continue;
+			updated = updated.substring(0, idx) + newToken + updated.substring(idx + entry.token.length());
+			searchFrom = idx + newToken.length();
 			remaining -= pay;
 			changed = true;
 		}
