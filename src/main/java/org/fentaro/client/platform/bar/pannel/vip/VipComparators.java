@@ -20,12 +20,13 @@ public class VipComparators {
 
         // Names are trimmed and lower-cased, with null treated as empty, so case and surrounding
         // spaces do not change the order. The id breaks any remaining tie.
-        String na = safeName(a.displayName).toLowerCase();
-        String nb = safeName(b.displayName).toLowerCase();
+        String na = (a == null) ? "" : safeName(a.displayName).toLowerCase();
+        String nb = (b == null) ? "" : safeName(b.displayName).toLowerCase();
 
         cmp = na.compareTo(nb);        // Name ascending
         if (cmp != 0) return cmp;
 
+        if (a == null || b == null) return Boolean.compare(a == null, b == null); // Null entries last
         return Integer.compare(a.id, b.id); // ID ascending
     };
 }
