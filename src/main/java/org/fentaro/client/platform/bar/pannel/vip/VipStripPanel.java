@@ -672,11 +672,11 @@ public class VipStripPanel extends JPanel {
 		grid.removeAll();
 		int n = labels.size();
 		int cols = (int) Math.ceil(n / 2.0);
-		for (int col = 0; col < cols; col++) {
-			int i1 = col * 2;
-			int i2 = col * 2 + 1;
-			if (i1 < n) grid.add(labels.get(i1));
-			if (i2 < n) grid.add(labels.get(i2));
+		for (int row = 0; row < 2; row++) {
+			for (int col = 0; col < cols; col++) {
+				int i = col * 2 + row;
+				if (i < n) grid.add(labels.get(i));
+			}
 		}
 
 		// 4) 关键：在“外层 ScrollPane”允许横向滚动（VIP 很多时能挤进来也能滑出来）
@@ -872,8 +872,14 @@ public class VipStripPanel extends JPanel {
 
 		// currentMatchedEmpId is read when Enter or Open is pressed, so it reflects the latest
 		// typed keyword.
-		tf.addActionListener(e -> openMatchedVipFromDialog(currentMatchedEmpId, dlg, selectionOnly, selection));
-		btnOpen.addActionListener(e -> openMatchedVipFromDialog(currentMatchedEmpId, dlg, selectionOnly, selection));
+		tf.addActionListener(e -> {
+			if (selectionOnly) selectMatchedVipForDialog(currentMatchedEmpId, dlg, selection, selectionHandler);
+			else openMatchedVipFromDialog(currentMatchedEmpId, dlg, false, selection);
+		});
+		btnOpen.addActionListener(e -> {
+			if (selectionOnly) selectMatchedVipForDialog(currentMatchedEmpId, dlg, selection, selectionHandler);
+			else openMatchedVipFromDialog(currentMatchedEmpId, dlg, false, selection);
+		});
 		btnCancel.addActionListener(e -> dlg.dispose());
 
 		updateFindDialogPreview("", dialogButtons, vipScrollPane, btnOpen);
@@ -907,19 +913,30 @@ public class VipStripPanel extends JPanel {
 			b.putClientProperty("findDialogDefaultBorder", b.getBorder());
 		}
 
-		// In selection mode press, release and action all select; selectMatchedVipForDialog
-		// ignores every call after the first, so one tap selects once.
+		// In selection mode release (unless the gesture was a vertical drag) and action select;
+		// selectMatchedVipForDialog ignores every call after the first, so one tap selects once.
 		if (selectionOnly) {
 			b.addActionListener(ev -> selectMatchedVipForDialog(emp == null ? null : emp.id, dlg, selection, selectionHandler));
-			b.addMouseListener(new MouseAdapter() {
+			MouseAdapter tapSelector = new MouseAdapter() {
+				private int pressYOnScreen;
+				private boolean dragging;
+
 				@Override public void mousePressed(MouseEvent e) {
-					selectMatchedVipForDialog(emp == null ? null : emp.id, dlg, selection, selectionHandler);
+					pressYOnScreen = e.getYOnScreen();
+					dragging = false;
+				}
+
+				@Override public void mouseDragged(MouseEvent e) {
+					if (Math.abs(e.getYOnScreen() - pressYOnScreen) > 3) dragging = true;
 				}
 
 				@Override public void mouseReleased(MouseEvent e) {
+					if (dragging) return;
 					selectMatchedVipForDialog(emp == null ? null : emp.id, dlg, selection, selectionHandler);
 				}
-			});
+			};
+			b.addMouseListener(tapSelector);
+			b.addMouseMotionListener(tapSelector);
 		} else {
 			b.addActionListener(ev -> openMatchedVipFromDialog(emp == null ? null : emp.id, dlg, false, selection));
 		}
