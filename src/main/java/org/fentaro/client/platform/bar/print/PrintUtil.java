@@ -11,7 +11,6 @@ import gnu.io.CommPortIdentifier;
 import gnu.io.SerialPort;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -259,7 +258,7 @@ public class PrintUtil {
       BufferedImage giftContent = new BufferedImage(giftContentWidth, giftContentHeight, BufferedImage.TYPE_INT_ARGB);
 
       g = giftContent.createGraphics();
-      g.setFont(new Font("Songti", Font.PLAIN, 12)); // Set font and size as needed
+      g.setFont(BarOption.getBillFont()); // Set font and size as needed
 
       g.setColor(Color.WHITE);
       g.fillRect(0, 0, giftContentWidth, giftContentHeight);
@@ -342,6 +341,7 @@ public class PrintUtil {
     Doc doc = new SimpleDoc(stream, DocFlavor.INPUT_STREAM.PNG, das);
 
     job.print(doc, pras);
+    stream.close();
     tempFile.delete(); // Delete the temporary file
   }
 
@@ -450,11 +450,9 @@ public class PrintUtil {
 
     // A 2 x 2 inch area, 0.3 inch from the left, on A7 paper.
     das.add(new MediaPrintableArea((float) 0.3, (float) 0, (float) 2, (float) 2, MediaPrintableArea.INCH));
-    try {
-      FileInputStream fin = new FileInputStream(pngFile);
+    try (FileInputStream fin = new FileInputStream(pngFile)) {
       Doc doc = new SimpleDoc(fin, DocFlavor.INPUT_STREAM.PNG, das);
       job.print(doc, pras);
-      fin.close();
     } catch (PrintException | IOException e) {
       e.printStackTrace();
       return false;
@@ -464,12 +462,18 @@ public class PrintUtil {
   }
 
   private static void flushout() {
-    // Byte 12 is the ASCII form feed. It goes to the system default service, not the cached
-    // defaultService.
+    // Byte 12 is the ASCII form feed. It goes to the system default service, or to the cached
+    // defaultService when there is none.
     byte[] resetCommand = {12};
     InputStream is = new ByteArrayInputStream(resetCommand);
 
     javax.print.PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+    if (service == null) {
+      service = defaultService;
+    }
+    if (service == null) {
+      return;
+    }
 
     DocPrintJob printJob = service.createPrintJob();
     DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
@@ -516,6 +520,7 @@ public class PrintUtil {
       DocAttributeSet das = new HashDocAttributeSet();
       Doc doc = new SimpleDoc(stream, DocFlavor.INPUT_STREAM.AUTOSENSE, das);
       job.print(doc, pras);
+      stream.close();
       if (deleteCommandFile) {
         // The file is only deleted after print returns without an exception.
         Files.deleteIfExists(path);
@@ -585,11 +590,6 @@ public class PrintUtil {
   }
 
   private static void sendQRCodeToPrinter(OutputStream outputStream, BufferedImage qrCodeImage) throws IOException {
-    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-    ImageIO.write(qrCodeImage, "png", byteArrayOutputStream);
-
-    byte[] imageBytes = byteArrayOutputStream.toByteArray();
-
     // Writes the shared command bytes as last set by POS_S_SetQRcode.
     outputStream.write(Command.GS_k_m_v_r_nL_nH);
 
@@ -622,7 +622,13 @@ public class PrintUtil {
         e.printStackTrace();
     }
     // Send the QR code image data
-    outputStream.write(imageBytes);
+    try {
+      outputStream.write(getImageBytes(qrCodeImage));
+    } catch (IOException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IOException(e);
+    }
 
     outputStream.flush();
   }  
@@ -824,7 +830,7 @@ public class PrintUtil {
     }
 
     // Changes the shared Command arrays in place, so every later write of GS_w or GS_k_m_v_r_nL_nH
-    // carries these values, including the writes in getImageBytes and sendQRCodeToPrinter.
+    // carries these values, including the write in sendQRCodeToPrinter.
     Command.GS_w[2] = (byte) nWidthX;
     Command.GS_k_m_v_r_nL_nH[3] = 0;
     Command.GS_k_m_v_r_nL_nH[4] = (byte) (nErrorCorrectionLevel);
@@ -1103,8 +1109,9 @@ public class PrintUtil {
     // file before printing it and then sends a form feed.
     boolean isSuccess = printThroughOSdriver(path, null, null, !BarOption.isDebugMode());
     if (isSuccess) {
-      // The four-argument overload appends another cut command to this file on every call.
-      isSuccess = printThroughOSdriver(getSerialCommandFilePath("serialCutCommand.xml", Command.GS_V_m_n), null, null, false);
+      // The cut command file is printed as stored, without appending to it.
+      isSuccess = printThroughOSdriver(getSerialCommandFilePath("serialCutCommand.xml", Command.GS_V_m_n), false);
+      flushout();
     }
     return isSuccess ? "OK" : null;
   }
@@ -1168,9 +1175,12 @@ public class PrintUtil {
     baos.write(Command.ESC_Init);
     int width = image.getWidth();
     int height = image.getHeight();
-    baos.write(Command.GS_k_m_v_r_nL_nH);
+    int bytesPerRow = (width + 7) / 8;
+    // raster bit image header: GS v 0, normal mode, bytes per row and row count, low byte first
+    baos.write(new byte[] {0x1D, 0x76, 0x30, 0x00, (byte) (bytesPerRow & 0xFF), (byte) ((bytesPerRow >> 8) & 0xFF),
+        (byte) (height & 0xFF), (byte) ((height >> 8) & 0xFF)});
 
-    // one bit per pixel, 8 pixels per byte, each row ended by a line feed
+    // one bit per pixel, 8 pixels per byte, rows sent back to back, a line feed after the image
     for (int y = 0; y < height; y++) {
             // Packs 8 pixels per byte, e.g. width 10 gives 2 bytes per row, the second holding
             // only 2 pixels.
@@ -1193,8 +1203,8 @@ public class PrintUtil {
                 }
                 baos.write(colorByte);
             }
-            baos.write('\n'); // LF (line feed)    
           }
+    baos.write('\n'); // LF (line feed)
 
     return baos.toByteArray();
   }
