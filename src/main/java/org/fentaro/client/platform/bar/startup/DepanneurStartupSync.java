@@ -136,7 +136,7 @@ public final class DepanneurStartupSync {
                                             );
                                             // Any failure shows the message and then ends the
                                             // process, so onFinishedEdt never runs.
-                                            System.exit(0);
+                                            System.exit(1);
                                             return;
                                         }
 
