@@ -151,8 +151,9 @@ public class FunctionButton extends JButton implements ISButton{
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
+						return;
 					}
-					// Click-count checks run for every mouse button, after the non-left branch.
+					// Click-count checks run only for left clicks, after the non-left branch.
 					if(e.getClickCount()==2) {
 						BarFrame.setStatusMes("Double clicked ");
 						e.consume();
