@@ -210,7 +210,7 @@ public class MenuButton extends JButton implements ISButton{
 			if (getModel().isPressed() || getModel().isArmed()) alpha = 90;
 			// The hover check runs last, so a press while hovering uses 30, not 90.
 			if (hideImage) alpha = 30;
-			Color base = getBackground();
+			Color base = Color.BLACK;
 			g2.setColor(new Color(base.getRed(), base.getGreen(), base.getBlue(), alpha));
 			g2.fillRect(0, 0, w, h);
 
