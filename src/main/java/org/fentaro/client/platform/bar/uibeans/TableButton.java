@@ -15,6 +15,9 @@ public class TableButton extends JToggleButton {
 
 	public TableButton(String tableName, String openTime, int status) {
 		super(tableName);
+		// A free table has no colour and no fill; the superclass set the look-and-feel one.
+		this.background = null;
+		setOpaque(false);
 		setName(tableName);
 		this.openTime = openTime;
 		this.status = status;
