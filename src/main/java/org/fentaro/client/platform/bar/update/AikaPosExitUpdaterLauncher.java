@@ -130,6 +130,7 @@ public final class AikaPosExitUpdaterLauncher {
                 + "  $raw = Get-Content -LiteralPath $manifestFile -Raw -Encoding UTF8\r\n"
                 + "  $manifest = ConvertFrom-StringData -StringData $raw\r\n"
                 + "  $remoteJarName = if ($manifest.jarName) { $manifest.jarName } else { $JarName }\r\n"
+                + "  if ($remoteJarName -ne [IO.Path]::GetFileName($remoteJarName) -or $remoteJarName -in '.','..') { throw 'Manifest jarName is invalid.' }\r\n"
                 + "  $jarUrl = $manifest.url\r\n"
                 + "  if ([string]::IsNullOrWhiteSpace($jarUrl)) { throw 'Manifest is missing url.' }\r\n"
                 + "  $target = Join-Path (Join-Path $AppHome 'lib') $remoteJarName\r\n"
