@@ -40,6 +40,7 @@ import org.fentaro.client.platform.cascontrol.dialog.logindlg.LoginDlg;
 import org.fentaro.client.platform.cascustomize.CustOpts;
 import org.fentaro.client.platform.casutil.L;
 import org.fentaro.client.platform.pimmodel.PIMDBModel;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -175,7 +176,7 @@ public class MevUtils {
 						del.executeUpdate();
 						sent++;
 						continue;
-					} catch (IOException e) {
+					} catch (IOException | JSONException e) {
 						error = e.getMessage();
 					}
 				}

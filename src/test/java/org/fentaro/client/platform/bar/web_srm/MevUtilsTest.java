@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.GregorianCalendar;
 import java.util.stream.Stream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.fentaro.client.platform.TestDb;
 import org.fentaro.client.platform.bar.BarOption;
@@ -150,6 +153,31 @@ class MevUtilsTest {
 		assertTrue(MevUtils.isBillIdAlreayInMevBatch(bill.getBillID()));
 		try (Statement st = PIMDBModel.getStatement()) {
 			st.executeUpdate("DELETE FROM WEBSRMBATCH");
+		}
+	}
+
+	@Test
+	void anErrorPageInsteadOfTheServiceKeepsTheTransactionQueued() throws Exception {
+		MevUtils.askWebMevToSignTheCertificates("REM");
+		BillPanel bill = printedBill();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", x -> {
+			byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+			x.sendResponseHeaders(502, page.length);
+			x.getResponseBody().write(page);
+			x.close();
+		});
+		proxy.start();
+		try {
+			CustOpts.custOps.setKeyAndValue(MevUtils.URL_KEY, "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+			MevUtils.flushBatchWithCurTransaction();
+			assertTrue(MevUtils.isBillIdAlreayInMevBatch(bill.getBillID()), "kept for the next flush");
+		} finally {
+			proxy.stop(0);
+			CustOpts.custOps.setKeyAndValue(MevUtils.URL_KEY, url);
+			try (Statement st = PIMDBModel.getStatement()) {
+				st.executeUpdate("DELETE FROM WEBSRMBATCH");
+			}
 		}
 	}
 
