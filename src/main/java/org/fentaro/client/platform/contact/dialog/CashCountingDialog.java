@@ -72,12 +72,16 @@ public class CashCountingDialog extends JDialog {
         // Blocks because the dialog is application-modal, and returns once an OK or Cancel handler
         // calls setVisible(false) or the window is closed.
         dlg.setVisible(true);
-        if (!dlg.okPressed) {
-            return null;
+        try {
+            if (!dlg.okPressed) {
+                return null;
+            }
+            // Runs only after OK, when validateNumbers has already parsed every field, so the re-parse
+            // here cannot throw. Cancel and closing the window leave okPressed false and return null.
+            return dlg.buildPrintText();
+        } finally {
+            dlg.dispose();
         }
-        // Runs only after OK, when validateNumbers has already parsed every field, so the re-parse
-        // here cannot throw. Cancel and closing the window leave okPressed false and return null.
-        return dlg.buildPrintText();
     }
 
     /** 不传 account / number，由方法自动给默认值 */
