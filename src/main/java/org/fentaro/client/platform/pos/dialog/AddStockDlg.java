@@ -142,12 +142,16 @@ public class AddStockDlg extends JDialog {
 			int id = product.getInt("id");
 			try {
 				StockProductStore.update(db, new JSONObject().put("productId", id).put("expected", expected).put("values", values));
-				if (costChanged)
-					ProductPriceHistoryService.recordCostChange(id, InventoryDlg.name(product), oldCost, receipt.newCost,
-							ProductPriceHistoryService.TYPE_STOCK_IN_COST_UPDATE,
-							"+" + receipt.added[0] + "/+" + receipt.added[1] + "/+" + receipt.added[2]);
 				it.remove();
 				added++;
+				if (costChanged)
+					try {
+						ProductPriceHistoryService.recordCostChange(id, InventoryDlg.name(product), oldCost, receipt.newCost,
+								ProductPriceHistoryService.TYPE_STOCK_IN_COST_UPDATE,
+								"+" + receipt.added[0] + "/+" + receipt.added[1] + "/+" + receipt.added[2]);
+					} catch (Exception history) {
+						failed.append('\n').append(InventoryDlg.name(product)).append(" (price history): ").append(history.getMessage());
+					}
 			} catch (Exception e) {
 				failed.append('\n').append(InventoryDlg.name(product)).append(": ").append(e.getMessage());
 				try {
