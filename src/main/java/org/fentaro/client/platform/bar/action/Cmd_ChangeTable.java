@@ -93,7 +93,7 @@ public class Cmd_ChangeTable implements SamActionListener {
                         targetBillIdx = 1;
                         openTime = selectedTables.get(0).getOpenTime();
                         BarFrame.instance.updateTableStatusInDB(targetTable.getName(), openTime);
-                        ((TableButton) targetTable).setOpenTime(openTime);
+                        targetTable.setOpenTime(openTime);
                     } else {
                         targetBillIdx = BillListPanel.getANewBillIdx(targetTable.getName(), targetTable.getOpenTime());
                         openTime = targetTable.getOpenTime();

@@ -119,7 +119,7 @@ public class Cmd_QTY implements SamActionListener{
             if (BarOption.isDepanneur() && oldNum < 0) {
                 newNum *= -1;
                 int qtyInUnit = Cmd_StockIn.getQtyInUnit(d);
-                priceDSP = (int) d.getCost() * newNum * qtyInUnit;
+                priceDSP = d.getCost() * newNum * qtyInUnit;
             }
         // Rebuilds the packed amount, keeping both prefixes and replacing only the low part, e.g.
         // stored 2030005 and entry 4 give 2*1000000 + 3*10000 + 4 = 2030004.

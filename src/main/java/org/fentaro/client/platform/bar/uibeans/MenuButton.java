@@ -112,7 +112,7 @@ public class MenuButton extends JButton implements ISButton{
 	  */
 	 public void addActionListener(SamActionListener actionListener) 
 	    { 
-		samListener = (SamActionListener) actionListener;
+		samListener = actionListener;
 	    samListener.setSourceBtn(this);
 	    super.addActionListener(wrap(actionListener));
 	    }
