@@ -837,8 +837,7 @@ public class PrintUtil {
     // The length is split little endian, e.g. 300 bytes gives nL = 0x2C and nH = 0x01.
     Command.GS_k_m_v_r_nL_nH[5] = (byte) (bCodeData.length & 0xff);
     Command.GS_k_m_v_r_nL_nH[6] = (byte) ((bCodeData.length & 0xff00) >> 8);
-    byte[] data =  byteArraysToBytes(new byte[][]{Command.GS_w, Command.GS_k_m_v_r_nL_nH, bCodeData});
-    return data;
+    return byteArraysToBytes(new byte[][]{Command.GS_w, Command.GS_k_m_v_r_nL_nH, bCodeData});
   }
 
   /** Concatenates the given byte arrays into one array. */

@@ -426,8 +426,7 @@ public class ReportUtil {
                     if (name.length() > width - 4) {
                         name = name.substring(0, Math.max(0, width - 7)) + "...";
                     }
-                    String salesStr = BarUtil.formatMoney(item.totalCents / 100.0);
-                    String right = salesStr;
+                    String right = BarUtil.formatMoney(item.totalCents / 100.0);
                     String left = " - " + name;
                     content.append(left)
                             .append(BarUtil.generateString(Math.max(1, width - left.length() - right.length()), " "))

@@ -480,8 +480,7 @@ public class CashCountingDialog extends JDialog {
         String expr = normalizeExpression(s);
         try {
             ExpressionParserDecimal parser = new ExpressionParserDecimal(expr);
-            BigDecimal v = parser.parseExpression();
-            return v;
+            return parser.parseExpression();
         } catch (RuntimeException ex) {
             throw new NumberFormatException("Invalid decimal expression: " + s);
         }
