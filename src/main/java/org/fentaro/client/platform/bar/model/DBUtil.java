@@ -44,7 +44,7 @@ public class DBUtil extends Thread {
         String opentime;
         int index;
         String creatTime;
-        long ccc;
+        long createTimeSeconds;
         try {
             Statement st = PIMDBModel.getReadOnlyStatement();
             ResultSet rs = st.executeQuery(sql.toString());
@@ -53,18 +53,18 @@ public class DBUtil extends Thread {
             opentime = rs.getString("opentime");
             index = rs.getInt("billIndex");
             creatTime = rs.getString("createTime");
-            ccc = BarUtil.df.parse(creatTime).getTime() / 1000;
+            createTimeSeconds = BarUtil.df.parse(creatTime).getTime() / 1000;
         } catch (Exception exp) {
             ErrorUtil.write(exp);
             return false;
         }
         String strPreviousTradeTimeInString = "1970-01-011 00:00:00";
-        long previousOne = 0;
+        long previousSeconds = 0;
         if (isPreviousBill) {
             strPreviousTradeTimeInString = creatTime;
-            previousOne = ccc;
+            previousSeconds = createTimeSeconds;
             creatTime = BarUtil.df.format(new Date());
-            ccc = System.currentTimeMillis() / 1000;
+            createTimeSeconds = System.currentTimeMillis() / 1000;
 
         } else {
             sql = new StringBuilder("SELECT createTime FROM bill WHERE tableId = '")
@@ -77,15 +77,15 @@ public class DBUtil extends Thread {
                 rs.next();
                 strPreviousTradeTimeInString = rs.getString("createTime");
                 Date dateTime = BarUtil.df.parse(strPreviousTradeTimeInString);
-                previousOne = dateTime.getTime() / 1000;
+                previousSeconds = dateTime.getTime() / 1000;
             } catch (Exception exp) {
             }
         }
 
         sql = new StringBuilder("SELECT * FROM output WHERE subject = '").append(tid)
                 .append("' AND time = '").append(opentime).append("' AND CONTACTID = ")
-                .append(index).append(" AND ((arrearage > ").append(previousOne)
-                .append(" AND arrearage <= ").append(ccc).append(")")
+                .append(index).append(" AND ((arrearage > ").append(previousSeconds)
+                .append(" AND arrearage <= ").append(createTimeSeconds).append(")")
                 .append(" OR (category > '").append(strPreviousTradeTimeInString)
                 .append("' AND category <= '").append(creatTime)
                 .append("' AND (deleted is null OR deleted < 60)))");

@@ -949,13 +949,12 @@ public class CustomerDisplayContent extends javax.swing.JPanel implements Compon
 	     * header.
 	     */
 	    public void resetContent() {
-			BillPanel pannel = billPanel;
-	        int colCount = pannel.table.getColumnCount();
+	        int colCount = billPanel.table.getColumnCount();
 	        Object[][] data = new Object[0][colCount]; // 使用空的二维数组
-			pannel.table.setDataVector(data, pannel.header);
+			billPanel.table.setDataVector(data, billPanel.header);
             scheduleFixBillTableColumns("resetContent");
 	
-			pannel.updateTotalArea(true);
+			billPanel.updateTotalArea(true);
 			updateChange("", "", false);
 	    }
 		

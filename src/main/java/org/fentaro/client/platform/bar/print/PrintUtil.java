@@ -265,21 +265,21 @@ public class PrintUtil {
       g.setColor(Color.BLACK);
 
       // Draw transaction details
-      int irl = drawFisrtPart(firstPart, g, sepWidth, printRightShift);
+      int y = drawFirstPart(firstPart, g, sepWidth, printRightShift);
 
       // Draw gift QR code if available
       if (qrcodeImage != null) {
         // Centers the QR within the separator width, after the shift. E.g. sepWidth 300, QR 200
         // and shift 10 give x = 60.
-        g.drawImage(qrcodeImage, printRightShift + (sepWidth - qrcodeImage.getWidth()) / 2, irl, null);
-        irl += qrcodeImage.getHeight();
+        g.drawImage(qrcodeImage, printRightShift + (sepWidth - qrcodeImage.getWidth()) / 2, y, null);
+        y += qrcodeImage.getHeight();
         // The second part is only drawn when a QR image exists.
         for (String st : secondPart) {
           st = st.trim();
           int l = g.getFontMetrics().stringWidth(st);
           int idx = printRightShift + (sepWidth - l) / 2;
-          g.drawString(st, idx, irl);
-          irl += g.getFontMetrics().getHeight();
+          g.drawString(st, idx, y);
+          y += g.getFontMetrics().getHeight();
         }
       }
 
@@ -371,21 +371,21 @@ public class PrintUtil {
    * Starts at baseline 20 and returns the baseline of the last drawn line, not the next free row,
    * so the QR image is placed from that y.
    */
-  private static int drawFisrtPart(List<String> firstPart, Graphics2D g, int sepWidth, int printRightShift) {
-    int irl = 20;
+  private static int drawFirstPart(List<String> firstPart, Graphics2D g, int sepWidth, int printRightShift) {
+    int y = 20;
     // An empty list draws nothing and returns 20.
-    if (firstPart.size() == 0) return irl;
-    boolean startToLeftAline = false;
+    if (firstPart.size() == 0) return y;
+    boolean leftAligned = false;
     for (int i = 0; i < firstPart.size() - 1; i++) {  // the last line is drawn separately below
       String st = firstPart.get(i).trim();
       int startP = 0;
-      if (!startToLeftAline && st.equals(BarUtil.getSeperatorLine(0))) {
-        startToLeftAline = true;
+      if (!leftAligned && st.equals(BarUtil.getSeperatorLine(0))) {
+        leftAligned = true;
         // Requires a separator of at least 30 characters, or substring throws. From this line on,
         // lines are left aligned instead of centered.
         st += st.substring(0, 30);
       }
-      if (!startToLeftAline)
+      if (!leftAligned)
         startP = printRightShift + (sepWidth - g.getFontMetrics().stringWidth(st)) / 2;
       int lastSpaceIndex;
       // In left aligned mode a line is split at its last double space: the left part starts at the
@@ -395,19 +395,19 @@ public class PrintUtil {
         String leftPart = st.substring(0, lastSpaceIndex);
         String rightPart = st.substring(lastSpaceIndex).trim();
         
-        g.drawString(leftPart, printRightShift, irl);
-        g.drawString(rightPart, printRightShift + sepWidth - g.getFontMetrics().stringWidth(rightPart), irl);
-        irl += g.getFontMetrics().getHeight();
+        g.drawString(leftPart, printRightShift, y);
+        g.drawString(rightPart, printRightShift + sepWidth - g.getFontMetrics().stringWidth(rightPart), y);
+        y += g.getFontMetrics().getHeight();
       } else {
-        g.drawString(st, startP, irl);
-        irl += g.getFontMetrics().getHeight();
+        g.drawString(st, startP, y);
+        y += g.getFontMetrics().getHeight();
       }
            
     }
     // The last line is always centered, even after left alignment began.
     String st = firstPart.get(firstPart.size() - 1).trim();    // last line aligned to center
-    g.drawString(st, printRightShift + (sepWidth - g.getFontMetrics().stringWidth(st)) / 2, irl);
-    return irl;
+    g.drawString(st, printRightShift + (sepWidth - g.getFontMetrics().stringWidth(st)) / 2, y);
+    return y;
   }
 
   public static boolean printThroughOSdriver(Path cutCommandPath, File pngFile, Path gsQRCodeCmdPath, boolean deleteCommandFile) {
@@ -1074,9 +1074,9 @@ public class PrintUtil {
     return formattedContent;
   }
 
-  static String printSerialFormattedContent(Path path, byte[] contentToWirteToFile) {
+  static String printSerialFormattedContent(Path path, byte[] contentToWrite) {
     try {
-      Files.write(path, contentToWirteToFile);
+      Files.write(path, contentToWrite);
     } catch (IOException e) {
       ErrorUtil.write(e);
       return null;
