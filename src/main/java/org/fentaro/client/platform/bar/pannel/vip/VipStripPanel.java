@@ -110,7 +110,7 @@ public class VipStripPanel extends JPanel {
 
 	// 选中客户 + 闪烁提示
 	private JButton selectedVipButton = null;
-	private Integer selectedVipEmpId = null;
+	private Integer selectedVipCustomerId = null;
 	private Timer reminderBlinkTimer = null;
 	private boolean reminderBlinkOn = false;
 
@@ -216,7 +216,7 @@ public class VipStripPanel extends JPanel {
 		}
 
 		JButton bestBtn = null;
-		Integer bestEmpId = null;
+		Integer bestCustomerId = null;
 		int bestScore = Integer.MAX_VALUE;
 
 		// Candidates are the strip's buttons, even when the find dialog calls this; the dialog
@@ -233,7 +233,7 @@ public class VipStripPanel extends JPanel {
 			if (score < bestScore) {
 				bestScore = score;
 				bestBtn = b;
-				bestEmpId = (Integer) idObj;
+				bestCustomerId = (Integer) idObj;
 				// Equal scores keep the earlier button, so ties go to the one first in the
 				// debt-then-name order.
 				if (bestScore == 0) break; // 0 最好：名字开头匹配
@@ -242,7 +242,7 @@ public class VipStripPanel extends JPanel {
 
 		if (bestBtn != null) {
 			lastHighlightedButton = bestBtn;
-			currentMatchedEmpId = bestEmpId;
+			currentMatchedEmpId = bestCustomerId;
 
 			// The current background is saved just before tinting, so restoring from origBg brings
 			// back whatever the button showed, including the selected colour.
@@ -302,13 +302,13 @@ public class VipStripPanel extends JPanel {
 
 		if (b != null) {
 			Object idObj = b.getClientProperty("vipEmpId");
-			selectedVipEmpId = (idObj instanceof Integer) ? (Integer) idObj : null;
+			selectedVipCustomerId = (idObj instanceof Integer) ? (Integer) idObj : null;
 
 			// 选中后：常驻背景
 			b.setBackground(REMINDER_BLINK_A);
 			b.setOpaque(true);
 		} else {
-			selectedVipEmpId = null;
+			selectedVipCustomerId = null;
 		}
 	}
 
@@ -327,7 +327,7 @@ public class VipStripPanel extends JPanel {
 			}
 			selectedVipButton = null;
 		}
-		selectedVipEmpId = null;
+		selectedVipCustomerId = null;
 	}
 
 	// ================= 拖动支持（水平滚动 VIP 按钮） =================
@@ -464,7 +464,7 @@ public class VipStripPanel extends JPanel {
 		fixedButtonPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 4));
 
 		btnNew = createFixedButton("New", "add.png", this::createNewVipContact);
-		btnFind = createFixedButton("Find", "find.png", this::openFindEmployeeDialog);
+		btnFind = createFixedButton("Find", "find.png", this::openFindCustomerDialog);
 
 		fixedButtonPanel.add(btnNew);
 		fixedButtonPanel.add(btnFind);
@@ -492,7 +492,7 @@ public class VipStripPanel extends JPanel {
 		add(fixedButtonPanel, BorderLayout.WEST);
 		add(vipScroll, BorderLayout.CENTER);
 
-		reloadVipEmployees();
+		reloadVipCustomers();
 		// Walks the whole tree once after the first load, covering the fixed buttons and the VIP
 		// buttons present at that moment.
 		makeButtonsNonFocusable(this);
@@ -507,8 +507,8 @@ public class VipStripPanel extends JPanel {
 	 * Rebuilds every VIP button from the database. Old button objects are discarded, so selection
 	 * and highlight references are re-pointed below by customer id.
 	 */
-	public void reloadVipEmployees() {
-		List<VipCustomer> employees = loadVipEmployeesFromDB();
+	public void reloadVipCustomers() {
+		List<VipCustomer> customers = loadVipCustomersFromDB();
 		vipPanel.removeAll();
 		vipButtons.clear();
         int btnW = 80;
@@ -516,14 +516,14 @@ public class VipStripPanel extends JPanel {
         int gap = 4;
         int index = 0;
 		
-		for (VipCustomer emp : employees) {
-			String text = emp.displayName == null ? "" : emp.displayName.trim();
-			JButton b = createVipButton(text, emp);
+		for (VipCustomer customer : customers) {
+			String text = customer.displayName == null ? "" : customer.displayName.trim();
+			JButton b = createVipButton(text, customer);
 			placeVipButton(b, index++, btnW, btnH, gap);
 			vipPanel.add(b);
 			vipButtons.add(b);
 		}
-		vipCount = employees.size();
+		vipCount = customers.size();
 		setToolTipText("VIP: " + vipCount); // 简单提示
 
 		// 每列 2 行：计算容器需要的宽高
@@ -538,10 +538,10 @@ public class VipStripPanel extends JPanel {
 
 		// Restores the selected look on the new button for the same customer; the blink timer, if
 		// running, already reads selectedVipButton on each tick.
-		if (selectedVipEmpId != null) {
+		if (selectedVipCustomerId != null) {
 			for (JButton b : vipButtons) {
 				Object idObj = b.getClientProperty("vipEmpId");
-				if (idObj instanceof Integer && ((Integer) idObj).equals(selectedVipEmpId)) {
+				if (idObj instanceof Integer && ((Integer) idObj).equals(selectedVipCustomerId)) {
 					selectedVipButton = b;
 					b.setBackground(REMINDER_BLINK_A);
 					break;
@@ -560,7 +560,7 @@ public class VipStripPanel extends JPanel {
 	public void handleVipDeleted(int empId) {
 		SwingUtilities.invokeLater(() -> {
 			// 如果删除的是当前选中的 VIP，则关闭右侧面板
-			if (empId > 0 && selectedVipEmpId != null && selectedVipEmpId.intValue() == empId) {
+			if (empId > 0 && selectedVipCustomerId != null && selectedVipCustomerId.intValue() == empId) {
 				clearVipSelection();
 				updateCustomerInfoBackground(false);
 
@@ -570,7 +570,7 @@ public class VipStripPanel extends JPanel {
 			}
 
 			// 重新加载 VIP 按钮列表（保证列表同步）
-			reloadVipEmployees();
+			reloadVipCustomers();
 		});
 	}
 
@@ -580,7 +580,7 @@ public class VipStripPanel extends JPanel {
 	 */
 	public JComponent buildCustomerVipRankStrip(int highlightEmpId) {
 		// 1) 只显示“有欠款”的 VIP 客户
-		List<VipCustomer> all = loadVipEmployeesFromDB();
+		List<VipCustomer> all = loadVipCustomersFromDB();
 		// The loader already returns customers in descending debt, so the position in this list is
 		// the rank shown in each label.
 		List<VipCustomer> list = new ArrayList<>();
@@ -721,34 +721,34 @@ public class VipStripPanel extends JPanel {
 		return Integer.compare(a.id, b.id);
 	};
 
-	private void openFindEmployeeDialog() {
-		showFindEmployeeDialog(false);
+	private void openFindCustomerDialog() {
+		showFindCustomerDialog(false);
 	}
 
 	public Integer selectVipCustomerWithFindDialog() {
-		return showFindEmployeeDialog(true, null);
+		return showFindCustomerDialog(true, null);
 	}
 
 	public void selectVipCustomerWithFindDialog(VipSelectionHandler selectionHandler) {
-		showFindEmployeeDialog(true, selectionHandler);
+		showFindCustomerDialog(true, selectionHandler);
 	}
 
-	private Integer showFindEmployeeDialog(boolean selectionOnly) {
-		return showFindEmployeeDialog(selectionOnly, null);
+	private Integer showFindCustomerDialog(boolean selectionOnly) {
+		return showFindCustomerDialog(selectionOnly, null);
 	}
 
 	/**
 	 * Returns the chosen customer id only in selection mode; otherwise the result is null and
 	 * opening happens through the strip.
 	 */
-	private Integer showFindEmployeeDialog(boolean selectionOnly, VipSelectionHandler selectionHandler) {
+	private Integer showFindCustomerDialog(boolean selectionOnly, VipSelectionHandler selectionHandler) {
 		Window owner = BarFrame.instance;
 		// Application-modal, so setVisible below blocks until the dialog is disposed and the
 		// selection holder is read only afterwards.
 		JDialog dlg = new JDialog(owner, "Find Customer", Dialog.ModalityType.APPLICATION_MODAL);
 		DialogOutsideClickCloser.install(dlg);
 
-		List<VipCustomer> employees = loadVipEmployeesFromDB();
+		List<VipCustomer> customers = loadVipCustomersFromDB();
 		// Lambdas cannot assign a local variable, so the chosen id lives in this holder; -1 means
 		// nothing chosen.
 		FindDialogSelection selection = new FindDialogSelection();
@@ -782,8 +782,8 @@ public class VipStripPanel extends JPanel {
 		vipGrid.setBackground(Color.WHITE);
 
 		List<JButton> dialogButtons = new ArrayList<>();
-		for (VipCustomer emp : employees) {
-			JButton b = createFindDialogVipButton(emp, dlg, selectionOnly, selection, selectionHandler);
+		for (VipCustomer customer : customers) {
+			JButton b = createFindDialogVipButton(customer, dlg, selectionOnly, selection, selectionHandler);
 			dialogButtons.add(b);
 			vipGrid.add(b);
 		}
@@ -892,9 +892,9 @@ public class VipStripPanel extends JPanel {
 		return selection.empId > 0 ? selection.empId : null;
 	}
 
-	private JButton createFindDialogVipButton(VipCustomer emp, JDialog dlg, boolean selectionOnly,
+	private JButton createFindDialogVipButton(VipCustomer customer, JDialog dlg, boolean selectionOnly,
 	                                          FindDialogSelection selection, VipSelectionHandler selectionHandler) {
-		String text = emp == null || emp.displayName == null ? "" : emp.displayName.trim();
+		String text = customer == null || customer.displayName == null ? "" : customer.displayName.trim();
 		JButton b = new JButton(text);
 		b.setFocusPainted(false);
 		b.setMargin(new Insets(6, 8, 6, 8));
@@ -903,10 +903,10 @@ public class VipStripPanel extends JPanel {
 		b.setFont(b.getFont().deriveFont(Font.PLAIN, 20f));
 		b.setPreferredSize(new Dimension(210, 60));
 
-		if (emp != null) {
-			b.putClientProperty("vipEmpId", emp.id);
+		if (customer != null) {
+			b.putClientProperty("vipEmpId", customer.id);
 			b.putClientProperty("vipDisplayName", text);
-			applyDebtStyle(b, emp);
+			applyDebtStyle(b, customer);
 			// Defaults are captured after applyDebtStyle, so resetting a highlight brings back the
 			// debt colours and border, not the plain look.
 			b.putClientProperty("findDialogDefaultBg", b.getBackground());
@@ -916,7 +916,7 @@ public class VipStripPanel extends JPanel {
 		// In selection mode release (unless the gesture was a vertical drag) and action select;
 		// selectMatchedVipForDialog ignores every call after the first, so one tap selects once.
 		if (selectionOnly) {
-			b.addActionListener(ev -> selectMatchedVipForDialog(emp == null ? null : emp.id, dlg, selection, selectionHandler));
+			b.addActionListener(ev -> selectMatchedVipForDialog(customer == null ? null : customer.id, dlg, selection, selectionHandler));
 			MouseAdapter tapSelector = new MouseAdapter() {
 				private int pressYOnScreen;
 				private boolean dragging;
@@ -932,13 +932,13 @@ public class VipStripPanel extends JPanel {
 
 				@Override public void mouseReleased(MouseEvent e) {
 					if (dragging) return;
-					selectMatchedVipForDialog(emp == null ? null : emp.id, dlg, selection, selectionHandler);
+					selectMatchedVipForDialog(customer == null ? null : customer.id, dlg, selection, selectionHandler);
 				}
 			};
 			b.addMouseListener(tapSelector);
 			b.addMouseMotionListener(tapSelector);
 		} else {
-			b.addActionListener(ev -> openMatchedVipFromDialog(emp == null ? null : emp.id, dlg, false, selection));
+			b.addActionListener(ev -> openMatchedVipFromDialog(customer == null ? null : customer.id, dlg, false, selection));
 		}
 
 		return b;
@@ -1080,12 +1080,12 @@ public class VipStripPanel extends JPanel {
 	}
 
 	/** 按“欠款情况”设置按钮样式 */
-	private void applyDebtStyle(JButton b, VipCustomer emp) {
+	private void applyDebtStyle(JButton b, VipCustomer customer) {
 		// Safe to call repeatedly on the same button: colour, font, border and arrow prefix are
 		// reset before the balance style is applied.
-		if (b == null || emp == null) return;
+		if (b == null || customer == null) return;
 
-		long debt = emp.debtCents;
+		long debt = customer.debtCents;
 		// Positive balance means the customer owes, negative means the customer has prepaid, zero
 		// means settled.
 		b.putClientProperty("vipDebtCents", debt);
@@ -1137,7 +1137,7 @@ public class VipStripPanel extends JPanel {
 	 * vipDefaultBg is saved before debt styling, so deselecting restores the look-and-feel
 	 * background, not a tinted one.
 	 */
-	private JButton createVipButton(String text, VipCustomer emp) {
+	private JButton createVipButton(String text, VipCustomer customer) {
 		JButton b = new JButton(text == null ? "" : text);
 		b.setMargin(new Insets(0, 0, 0, 0));
 		b.setFocusPainted(false);
@@ -1149,11 +1149,11 @@ public class VipStripPanel extends JPanel {
 		b.addMouseListener(dragScroller);
 		b.addMouseMotionListener(dragScroller);
 
-		if (emp != null) {
-			b.putClientProperty("vipEmpId", emp.id);
+		if (customer != null) {
+			b.putClientProperty("vipEmpId", customer.id);
 			b.putClientProperty("vipDisplayName", text == null ? "" : text);
 
-			applyDebtStyle(b, emp);
+			applyDebtStyle(b, customer);
 
 			b.addMouseListener(new MouseAdapter() {
 				@Override
@@ -1167,19 +1167,19 @@ public class VipStripPanel extends JPanel {
 					selectVipButton(b);
 
 					if (host != null) {
-						host.showCustomerReminder(emp.id, emp.displayName);
+						host.showCustomerReminder(customer.id, customer.displayName);
 						updateCustomerInfoBackground(true);
 						startReminderBlink();
 					}
-					editExistingContact(emp.id);
+					editExistingContact(customer.id);
 				}
 			});
 		}
 		// Left click: without a customer it creates a new one; with a non-empty bill it links or
 		// toggles; with an empty bill it toggles the Customer Info view.
 		b.addActionListener(ev -> {
-			// 没有 emp 时直接打开新建
-			if (emp == null) {
+			// 没有 customer 时直接打开新建
+			if (customer == null) {
 				createNewVipContact();
 				return;
 			}
@@ -1189,36 +1189,36 @@ public class VipStripPanel extends JPanel {
 				// A bill id of -1 makes queryBillCustomerId return null, which is treated as an
 				// unlinked bill.
 				int billId = getCurrentBillIdSafe();
-				Integer linkedEmpId = queryBillCustomerId(billId);
+				Integer linkedCustomerId = queryBillCustomerId(billId);
 
 				// 账单若已关联当前 VIP：左键用来切换开关（开/关 Customer Info）
-				if (linkedEmpId != null && linkedEmpId.intValue() == emp.id) {
+				if (linkedCustomerId != null && linkedCustomerId.intValue() == customer.id) {
 					selectVipButton(b);
 
-					if (customerInfoOpen && selectedVipEmpId != null && selectedVipEmpId.intValue() == emp.id) {
+					if (customerInfoOpen && selectedVipCustomerId != null && selectedVipCustomerId.intValue() == customer.id) {
 						host.hideCustomerReminder();
 						updateCustomerInfoBackground(false);
 						stopReminderBlink();
 						return;
 					}
 
-					host.showCustomerReminder(emp.id, emp.displayName);
+					host.showCustomerReminder(customer.id, customer.displayName);
 					updateCustomerInfoBackground(true);
 					startReminderBlink();
-					editExistingContact(emp.id);
+					editExistingContact(customer.id);
 					return;
 				}
 
 				// 账单为空客户 or 账单属于非当前 VIP：询问是否要“链接当前账单 -> 当前 VIP”
-				Long dbDebt = queryVipDebtCentsById(emp.id);
-				// The fresh database balance is preferred because emp.debtCents was read at the
+				Long dbDebt = queryVipDebtCentsById(customer.id);
+				// The fresh database balance is preferred because customer.debtCents was read at the
 				// last reload; the cached value is used only when the lookup fails.
-				long debtCents = (dbDebt != null) ? dbDebt.longValue() : emp.debtCents;
-				String nameWithDebt = emp.displayName + debtSuffixEnglish(debtCents);
+				long debtCents = (dbDebt != null) ? dbDebt.longValue() : customer.debtCents;
+				String nameWithDebt = customer.displayName + debtSuffixEnglish(debtCents);
 
 				String msg;
-				if (linkedEmpId != null && linkedEmpId.intValue() > 0) {
-					String otherName = queryVipDisplayNameById(linkedEmpId.intValue());
+				if (linkedCustomerId != null && linkedCustomerId.intValue() > 0) {
+					String otherName = queryVipDisplayNameById(linkedCustomerId.intValue());
 					msg = "Current bill is already linked to customer: " + otherName + "\n"
 							+ "Link this bill to customer: " + nameWithDebt + " instead?";
 				} else {
@@ -1236,7 +1236,7 @@ public class VipStripPanel extends JPanel {
 				}
 
 				// 用户确认后：替换/更新账单客户绑定
-				host.linkCurrentBillToCustomer(emp.id, emp.displayName);
+				host.linkCurrentBillToCustomer(customer.id, customer.displayName);
 
 				// 改绑后：清空“指向客户”的提醒状态，避免后续输入误判
 				clearVipSelection();
@@ -1258,9 +1258,9 @@ public class VipStripPanel extends JPanel {
 				}
 			} else {
 				selectVipButton(b);
-				editExistingContact(emp.id);
+				editExistingContact(customer.id);
 				if (host != null) {
-					host.showCustomerReminder(emp.id, emp.displayName);
+					host.showCustomerReminder(customer.id, customer.displayName);
 					updateCustomerInfoBackground(true);
 					startReminderBlink();
 				}
@@ -1443,7 +1443,7 @@ public class VipStripPanel extends JPanel {
 	}
 
 	// ================= DB 读取 =================
-	private List<VipCustomer> loadVipEmployeesFromDB() {
+	private List<VipCustomer> loadVipCustomersFromDB() {
 		// Runs the migration before every load, so a strip reload or a dialog open always reads
 		// migrated rows.
 		LegacyContactMigrationSupport.ensureVipContactsMigrated();
@@ -1547,16 +1547,16 @@ public class VipStripPanel extends JPanel {
 			super.actionPerformed(e);
 			// Deferred so the reload runs after the base save has finished.
 			SwingUtilities.invokeLater(() -> {
-				reloadVipEmployees();
+				reloadVipCustomers();
 
-				if (host != null && selectedVipEmpId != null && empId != null && empId.equals(selectedVipEmpId)) {
+				if (host != null && selectedVipCustomerId != null && empId != null && empId.equals(selectedVipCustomerId)) {
 					// 取名字：从 reload 后的按钮里拿
 					String displayName = null;
 
 					for (JButton b : vipButtons) {
 						Object idObj = b.getClientProperty("vipEmpId");
 						if (!(idObj instanceof Integer)) continue;
-						if (!((Integer) idObj).equals(selectedVipEmpId)) continue;
+						if (!((Integer) idObj).equals(selectedVipCustomerId)) continue;
 
 						Object nameObj = b.getClientProperty("vipDisplayName");
 						if (nameObj instanceof String) displayName = (String) nameObj;
@@ -1564,13 +1564,13 @@ public class VipStripPanel extends JPanel {
 					}
 
 					if (displayName != null) {
-						host.showCustomerReminder(selectedVipEmpId, displayName);
-						long currentDebtCents = queryVipDebtCents(selectedVipEmpId);
+						host.showCustomerReminder(selectedVipCustomerId, displayName);
+						long currentDebtCents = queryVipDebtCents(selectedVipCustomerId);
 						// Fires only when the customer owed money at open and now owes less.
 						// Example: 5000 down to 2000 passes false as the last argument; down to 0
 						// or below passes true.
 						if (originalDebtCents > 0 && currentDebtCents < originalDebtCents) {
-							host.celebrateVipPaidOff(selectedVipEmpId, displayName, currentDebtCents <= 0);
+							host.celebrateVipPaidOff(selectedVipCustomerId, displayName, currentDebtCents <= 0);
 						}
 					}
 				}
