@@ -12,6 +12,7 @@ import org.fentaro.client.platform.bar.BarUtil;
 import org.fentaro.client.platform.bar.dialog.DialogOutsideClickCloser;
 import org.fentaro.client.platform.bar.dialog.DiscountDlg;
 import org.fentaro.client.platform.bar.dialog.NumberPanelDlg;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
@@ -213,7 +214,7 @@ public class Cmd_ChangePrice implements SamActionListener {
             if (outputID >= 0) {
                 StringBuilder sql = new StringBuilder("update output set TOTALPRICE = ");
                 sql.append(dish.getTotalPrice());
-                sql.append(", deleted = ").append(6);
+                sql.append(", deleted = ").append(DBConsts.ITEM_PRICE_CHANGED);
                 sql.append(", arrearage = ").append((int) (System.currentTimeMillis() / 1000));
                 sql.append(" where id = ").append(outputID);
                 PIMDBModel.getStatement().executeUpdate(sql.toString());
@@ -233,7 +234,7 @@ public class Cmd_ChangePrice implements SamActionListener {
             return inputPriceCents;
         }
         int status = billPanel.getStatus();
-        if (status != 51 && status != 61) {
+        if (status != DBConsts.STOCKIN_PLAN && status != DBConsts.STOCKIN_PLAN_COMPLETED) {
             return inputPriceCents;
         }
         int multiplier = getStockInCaseMultiplier(dish);

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
 import org.fentaro.client.platform.bar.dialog.NumberPanelDlg;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
@@ -130,7 +131,7 @@ public class Cmd_QTY implements SamActionListener{
         if (outputID >= 0) {
             StringBuilder sb = new StringBuilder("update output set TOTALPRICE = ").append((d.getPrice() - d.getDiscount()) * newNum)
                     .append(", AMOUNT = ").append(newAmount)
-                    .append(", deleted = ").append(7)
+                    .append(", deleted = ").append(DBConsts.ITEM_QTY_CHANGED)
                     .append(", arrearage = ").append((int) (System.currentTimeMillis() / 1000))
                     .append(" where id = ").append(outputID);
             PIMDBModel.getStatement().executeUpdate(sb.toString());

@@ -11,9 +11,9 @@ public final class StockPlanPaymentService {
     /**
      * Status 51 pairs with 61 and 52 pairs with 62.
      */
-    public static boolean isPending(int status) { return status == 51 || status == 52; }
+    public static boolean isPending(int status) { return status == DBConsts.STOCKIN_PLAN || status == DBConsts.REFUND_PLAN; }
 
-    public static boolean isCompleted(int status) { return status == 61 || status == 62; }
+    public static boolean isCompleted(int status) { return status == DBConsts.STOCKIN_PLAN_COMPLETED || status == DBConsts.REFUND_PLAN_COMPLETED; }
 
     public static boolean complete(Connection db, int billId, int expectedStatus, String tender,
                                    int total, int employeeId, String paidAt) throws SQLException {
@@ -23,7 +23,7 @@ public final class StockPlanPaymentService {
                 && !"visa".equals(tender) && !"master".equals(tender))) {
             throw new SQLException("Invalid stock plan payment");
         }
-        int completedStatus = expectedStatus == 51 ? 61 : 62;
+        int completedStatus = expectedStatus == DBConsts.STOCKIN_PLAN ? DBConsts.STOCKIN_PLAN_COMPLETED : DBConsts.REFUND_PLAN_COMPLETED;
         boolean originalAutoCommit = db.getAutoCommit();
         Savepoint savepoint = null;
         try {

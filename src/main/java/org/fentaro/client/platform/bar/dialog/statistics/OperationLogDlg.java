@@ -20,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
 import org.fentaro.client.platform.bar.pannel.SalesPanel;
@@ -172,51 +173,51 @@ public class OperationLogDlg extends JDialog implements ICASDialog, ComponentLis
                 tValues[tmpPos][2] = rs.getString("dishName");
                 int status = rs.getInt("billstatus");
                 switch (status) {
-                    case 0: {
+                    case DBConsts.ORIGINAL: {
                         tValues[tmpPos][3] = "Original";
                         break;
                     }
-                    case 5: {
+                    case DBConsts.BILL_PRINTED: {
                         tValues[tmpPos][3] = "Billed";
                         break;
                     }
-                    case 60: {
+                    case DBConsts.COMPLETED: {
                         tValues[tmpPos][3] = "Paid";
                         break;
                     }
-                    case 2: {
+                    case DBConsts.SAVED: {
                         tValues[tmpPos][3] = "Saved";
                         break;
                     }
-                    case 8: {
+                    case DBConsts.SUSPENDED: {
                         tValues[tmpPos][3] = "Suspended";
                         break;
                     }
-                    case 100: {
+                    case DBConsts.VOIDED: {
                         tValues[tmpPos][3] = "Void";
                         break;
                     }
-                    case 51: {
+                    case DBConsts.STOCKIN_PLAN: {
                         tValues[tmpPos][3] = "STOCKIN_PLAN";
                         break;
                     }
-                    case 61: {
+                    case DBConsts.STOCKIN_PLAN_COMPLETED: {
                         tValues[tmpPos][3] = "STOCKIN_PLAN_COMPLETED";
                         break;
                     }
-                    case 52: {
+                    case DBConsts.REFUND_PLAN: {
                         tValues[tmpPos][3] = "REFUND_PLAN";
                         break;
                     }
-                    case 62: {
+                    case DBConsts.REFUND_PLAN_COMPLETED: {
                         tValues[tmpPos][3] = "REFUND_PLAN_COMPLETED";
                         break;
                     }
-                    case 500: {
+                    case DBConsts.EXPIRED: {
                         tValues[tmpPos][3] = "Expired";
                         break;
                     }
-                    case 1000: {
+                    case DBConsts.DELETED: {
                         tValues[tmpPos][3] = "Deleted";
                         break;
                     }
