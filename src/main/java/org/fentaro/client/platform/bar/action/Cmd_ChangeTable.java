@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillListPanel;
 import org.fentaro.client.platform.bar.uibeans.FunctionToggleButton;
@@ -69,8 +70,8 @@ public class Cmd_ChangeTable implements SamActionListener {
                     sql.append(selectedTables.get(0).getTableName()).append("'");
                     sql.append(" and opentime = '").append(selectedTables.get(0).getOpenTime()).append("'");
                     // A bill counts as open when its status is null or from 0 up to 59.
-                    sql.append(" and (status is null or status < ").append(60);
-                    sql.append(" and status >= ").append(0).append(")");
+                    sql.append(" and (status is null or status < ").append(DBConsts.COMPLETED);
+                    sql.append(" and status >= ").append(DBConsts.ORIGINAL).append(")");
                     ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery(sql.toString());
                     ArrayList<Integer> billIDs = new ArrayList<Integer>();
                     while (rs.next()) {

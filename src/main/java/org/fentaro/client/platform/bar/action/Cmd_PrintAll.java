@@ -6,6 +6,7 @@ import java.util.Date;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillListPanel;
@@ -51,16 +52,16 @@ public class Cmd_PrintAll implements SamActionListener {
 
         for (BillPanel billPanel : unclosedBillPanels) {
             // Statuses 51, 52, 61 and 62 are only reprinted, with no change in the database.
-            if (billPanel.getStatus() == 51
-                    || billPanel.getStatus() == 61
-                    || billPanel.getStatus() == 52
-                    || billPanel.getStatus() == 62) {
+            if (billPanel.getStatus() == DBConsts.STOCKIN_PLAN
+                    || billPanel.getStatus() == DBConsts.STOCKIN_PLAN_COMPLETED
+                    || billPanel.getStatus() == DBConsts.REFUND_PLAN
+                    || billPanel.getStatus() == DBConsts.REFUND_PLAN_COMPLETED) {
                 PrintService.printTemporaryBill(billPanel, billPanel.getOrderedDishAry(), false);
                 continue;
             }
             // A status of 100 or more, or below 0, stops the loop. Bills handled before it keep
             // their changes.
-            if (billPanel.getStatus() >= 100 || billPanel.getStatus() < 0) {
+            if (billPanel.getStatus() >= DBConsts.VOIDED || billPanel.getStatus() < 0) {
                 if (needSwitchMode) {
                     BarFrame.instance.switchMode(0);
                 }
@@ -69,7 +70,7 @@ public class Cmd_PrintAll implements SamActionListener {
             }
 
             billPanel.unsavedItemsCheck();
-            if (billPanel.getStatus() >= 5){
+            if (billPanel.getStatus() >= DBConsts.BILL_PRINTED){
                 billPanel.expireAndReGenerateBill(null);
             }
 
@@ -89,11 +90,11 @@ public class Cmd_PrintAll implements SamActionListener {
 
             // When items changed, the print flag is true and status 5 is stored.
             PrintService.printTemporaryBill(billPanel, billPanel.getOrderedDishAry(), true);
-            DBUtil.updateBill(billPanel.getBillID(), "status", 5);
+            DBUtil.updateBill(billPanel.getBillID(), "status", DBConsts.BILL_PRINTED);
 
             if (BarOption.isCounterMode()) {
                 if (BarOption.stayAfterSave()) {
-                    billPanel.setStatus(5);
+                    billPanel.setStatus(DBConsts.BILL_PRINTED);
                     billPanel.initContent();
                     continue;
                 }

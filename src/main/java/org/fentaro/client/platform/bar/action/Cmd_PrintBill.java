@@ -5,6 +5,7 @@ import java.util.Date;
 
 import org.fentaro.client.platform.bar.BarOption;
 import org.fentaro.client.platform.bar.BarUtil;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
 import org.fentaro.client.platform.bar.pannel.BillPanel;
@@ -45,21 +46,21 @@ public class Cmd_PrintBill implements SamActionListener {
         BillPanel billPanel = salesPanel.billPanel;
 
         // Statuses 51, 52, 61 and 62 are only reprinted.
-        if (billPanel.getStatus() == 51
-                || billPanel.getStatus() == 61
-                || billPanel.getStatus() == 52
-                || billPanel.getStatus() == 62) {
+        if (billPanel.getStatus() == DBConsts.STOCKIN_PLAN
+                || billPanel.getStatus() == DBConsts.STOCKIN_PLAN_COMPLETED
+                || billPanel.getStatus() == DBConsts.REFUND_PLAN
+                || billPanel.getStatus() == DBConsts.REFUND_PLAN_COMPLETED) {
             PrintService.printTemporaryBill(billPanel, billPanel.getOrderedDishAry(), false);
             return;
         }
-        if (billPanel.getStatus() >= 100 || billPanel.getStatus() < 0) {
+        if (billPanel.getStatus() >= DBConsts.VOIDED || billPanel.getStatus() < 0) {
             BarUtil.showMessageDialog(BarFrame.instance, BarFrame.consts.ActionNotAllowed());
             return;
         }
         billPanel.unsavedItemsCheck();
         // On a bill already at 5 or higher, both its outputs and the bill are regenerated before
         // the new price is written.
-        if (billPanel.getStatus() >= 5){
+        if (billPanel.getStatus() >= DBConsts.BILL_PRINTED){
             billPanel.expireAndRegenerateModifiedOutputs(5);
             billPanel.expireAndReGenerateBill(null);
         }

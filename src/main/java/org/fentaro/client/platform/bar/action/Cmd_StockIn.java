@@ -37,6 +37,7 @@ import javax.swing.event.DocumentListener;
 import org.fentaro.client.platform.bar.BarUtil;
 import org.fentaro.client.platform.bar.dialog.DialogOutsideClickCloser;
 import org.fentaro.client.platform.bar.dialog.statistics.StockAndRefundHistoryDlg;
+import org.fentaro.client.platform.bar.model.DBConsts;
 import org.fentaro.client.platform.bar.model.DBUtil;
 import org.fentaro.client.platform.bar.model.Dish;
 import org.fentaro.client.platform.bar.pannel.BarFrame;
@@ -102,7 +103,7 @@ public class Cmd_StockIn implements SamActionListener {
 
         if (dishes.size() > 0) {
             // Bills in status 61 or 62 are refused before any save or dialog.
-            if (billPanel.getStatus() == 61 || billPanel.getStatus() == 62) {
+            if (billPanel.getStatus() == DBConsts.STOCKIN_PLAN_COMPLETED || billPanel.getStatus() == DBConsts.REFUND_PLAN_COMPLETED) {
                 BarUtil.showMessageDialog(BarFrame.instance, "This plan is already completed and cannot be changed.");
                 return;
             }
@@ -149,7 +150,7 @@ public class Cmd_StockIn implements SamActionListener {
 
         // This class sets status 51 on every save, so a bill already saved as a plan goes to the
         // update dialog instead of creating a new plan.
-        if (billPanel.getStatus() == 51) {
+        if (billPanel.getStatus() == DBConsts.STOCKIN_PLAN) {
             updateExistingStockInPlan(billPanel, dishes);
             return;
         }
@@ -162,7 +163,7 @@ public class Cmd_StockIn implements SamActionListener {
 
         // 保存主单
         DBUtil.updatePriceAndCreateTimeInBillRecord(billPanel, 51, null);
-        billPanel.setStatus(51);
+        billPanel.setStatus(DBConsts.STOCKIN_PLAN);
 
         // 保存备注（持久字段）
         saveBillPlanNote(billPanel.getBillID(), buildPersistedPlanNote(r));
@@ -212,7 +213,7 @@ public class Cmd_StockIn implements SamActionListener {
 
         saveBillPlanNote(billPanel.getBillID(), r.note);
         DBUtil.updatePriceAndCreateTimeInBillRecord(billPanel, 51, null);
-        billPanel.setStatus(51);
+        billPanel.setStatus(DBConsts.STOCKIN_PLAN);
 
         if (r.choice == 0) {
             PrintService.printTemporaryBill(billPanel, dishes, false);
@@ -253,7 +254,7 @@ public class Cmd_StockIn implements SamActionListener {
         billPanel.unsavedItemsCheckForStockIn();
         billPanel.updateTotalArea(false);
         DBUtil.updatePriceAndCreateTimeInBillRecord(billPanel, 51, null);
-        billPanel.setStatus(51);
+        billPanel.setStatus(DBConsts.STOCKIN_PLAN);
 
         // With no direction in the given note, a reviewed moving list is stored as Stock3 ->
         // Stock1 and any text follows on the next line.

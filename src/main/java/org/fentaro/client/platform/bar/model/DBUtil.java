@@ -301,7 +301,7 @@ public class DBUtil extends Thread {
             float total = Float.parseFloat(billPanel.valTotlePrice.getText());
             float discount = billPanel.discount;
             float serviceF = billPanel.serviceFee;
-            if (status == 51 || status == 61) {
+            if (status == DBConsts.STOCKIN_PLAN || status == DBConsts.STOCKIN_PLAN_COMPLETED) {
                 if (total > 0) {
                     total = -total;
                 }
@@ -379,8 +379,8 @@ public class DBUtil extends Thread {
         }
 
         updateBill(billPanel.getBillID(), "comment", comment);
-        updateBill(billPanel.getBillID(), "status", 5);
-        billPanel.setStatus(5);
+        updateBill(billPanel.getBillID(), "status", DBConsts.BILL_PRINTED);
+        billPanel.setStatus(DBConsts.BILL_PRINTED);
 
     }
 
