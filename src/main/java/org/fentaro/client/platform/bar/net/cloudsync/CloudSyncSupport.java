@@ -53,7 +53,7 @@ public final class CloudSyncSupport {
         if (remoteHasAnyConfigData(remoteConn, currentPersonId)) {
             return currentPersonId;
         }
-        return 10093;
+        return CloudSyncConstants.TEMPLATE_PERSON_ID;
     }
 
     /**
