@@ -182,11 +182,7 @@ public final class ProductImagesDownloadDlg extends JDialog {
                 // This return comes before the try, so the finally block below is also skipped.
                 // The image cache is cleared here, and downloading stays set.
                 if (closing || isCancelled()) {
-                    MenuImageCache.clear(() -> {
-                        for (Window window : Window.getWindows()) {
-                            refreshImages(window);
-                        }
-                    });
+                    clearImageCache();
                     return;
                 }
                 progress.setIndeterminate(false);
@@ -223,15 +219,20 @@ public final class ProductImagesDownloadDlg extends JDialog {
                     download.setEnabled(true);
                 } finally {
                     downloading = false;
-                    MenuImageCache.clear(() -> {
-                        for (Window window : Window.getWindows()) {
-                            refreshImages(window);
-                        }
-                    });
+                    clearImageCache();
                 }
             }
         };
         worker.execute();
+    }
+
+    /** Empties the image cache, then has every open window's menu buttons show the new images. */
+    private static void clearImageCache() {
+        MenuImageCache.clear(() -> {
+            for (Window window : Window.getWindows()) {
+                refreshImages(window);
+            }
+        });
     }
 
     /**
