@@ -39,7 +39,6 @@ public class MenuPanel extends JPanel {
 	private ArrayList<Dish> allDishes = new ArrayList<>();
 	private Hardware[] printers = new Hardware[0];
 	private int page;
-	private boolean dishesLoadFailed;
 
 	public MenuPanel(SalesPanel salesPanel) {
 		this.salesPanel = salesPanel;
@@ -58,8 +57,8 @@ public class MenuPanel extends JPanel {
 		reLayout();
 	}
 
-	/** Reads every product that is not removed, in display order. */
-	public void loadAllDishes() {
+	/** Reads every product that is not removed, in display order; false, keeping the old list, when the read fails. */
+	public boolean loadAllDishes() {
 		ArrayList<Dish> dishes = new ArrayList<>();
 		String sql = "SELECT * FROM PRODUCT WHERE DELETED IS NULL OR (DELETED <> -1 AND DELETED < 1000) ORDER BY \"INDEX\", ID";
 		try (Statement st = PIMDBModel.getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
@@ -84,11 +83,10 @@ public class MenuPanel extends JPanel {
 			}
 		} catch (SQLException e) {
 			ErrorUtil.write(e);
-			dishesLoadFailed = true;
-			return;
+			return false;
 		}
-		dishesLoadFailed = false;
 		allDishes = dishes;
+		return true;
 	}
 
 	private void loadPrinters() {
@@ -229,19 +227,19 @@ public class MenuPanel extends JPanel {
 		repaint();
 	}
 
-	/** Reads products and categories again after a sync changed them. */
-	public void reloadAllFromDatabaseAfterSync() {
-		loadAllDishes();
+	/** Reads products and categories again after a sync changed them; false when the products could not be read. */
+	public boolean reloadAllFromDatabaseAfterSync() {
+		boolean loaded = loadAllDishes();
 		initCategoryAndDishes();
 		reLayout();
+		return loaded;
 	}
 
 	/** Reloads after a sync changed these products, then reports on the event thread whether it worked. */
 	public void refreshDishesFromDatabase(Set<Integer> productIds, Consumer<Boolean> done) {
 		SwingUtilities.invokeLater(() -> {
 			try {
-				reloadAllFromDatabaseAfterSync();
-				done.accept(!dishesLoadFailed);
+				done.accept(reloadAllFromDatabaseAfterSync());
 			} catch (RuntimeException e) {
 				ErrorUtil.write(e);
 				done.accept(false);
