@@ -125,11 +125,12 @@ public class Cmd_QTY implements SamActionListener{
         // Rebuilds the packed amount, keeping both prefixes and replacing only the low part, e.g.
         // stored 2030005 and entry 4 give 2*1000000 + 3*10000 + 4 = 2030004.
         int newAmount = pS * 10000 + pK * 10000 * 100 + newNum;
+        int newTotal = (d.getPrice() - d.getDiscount()) * newNum;
         int outputID = d.getOutputID();
         // Only a dish that already has an output row is written to the database; otherwise the
         // change stays in memory.
         if (outputID >= 0) {
-            StringBuilder sb = new StringBuilder("update output set TOTALPRICE = ").append((d.getPrice() - d.getDiscount()) * newNum)
+            StringBuilder sb = new StringBuilder("update output set TOTALPRICE = ").append(newTotal)
                     .append(", AMOUNT = ").append(newAmount)
                     .append(", deleted = ").append(DBConsts.ITEM_QTY_CHANGED)
                     .append(", arrearage = ").append((int) (System.currentTimeMillis() / 1000))
@@ -139,7 +140,7 @@ public class Cmd_QTY implements SamActionListener{
         billPanel.table.setValueAt(newNum + "x", row, 0);
         billPanel.table.setValueAt(BarOption.getMoneySign() + BarUtil.formatMoney((float) priceDSP / 100), row, 3);
         d.setNum(newAmount);
-        d.setTotalPrice((d.getPrice() - d.getDiscount()) * newNum);
+        d.setTotalPrice(newTotal);
         billPanel.recalcRulesAndTotals(true);
         }catch (SQLException exp){
             BarUtil.showMessageDialog(BarFrame.instance, exp.getMessage());
