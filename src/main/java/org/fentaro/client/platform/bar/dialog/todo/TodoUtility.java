@@ -15,6 +15,9 @@ import org.fentaro.client.platform.casutil.ErrorUtil;
 import org.fentaro.client.platform.pimmodel.PIMDBModel;
 
 public class TodoUtility {
+    /** The arbitrary, stable Monday that a biweekly schedule without an anchor date counts its weeks from. */
+    private static final LocalDate DEFAULT_BIWEEKLY_ANCHOR = LocalDate.of(1970, 1, 5);
+
     /**
      * Returns employee ID based on password
      * @param password password
@@ -80,7 +83,7 @@ public class TodoUtility {
                         // anchor only matters if you later compute "next due";
                         // for "is due today", just check ON-WEEK via anchor
                         LocalDate anchor = parseAnchorDateCompat(p);
-                        if (anchor == null) anchor = LocalDate.of(1970, 1, 5); // arbitrary stable Monday anchor
+                        if (anchor == null) anchor = DEFAULT_BIWEEKLY_ANCHOR;
                         long weeksBetween = ChronoUnit.WEEKS.between(anchor, today);
                         boolean isOnWeek = (weeksBetween % 2L == 0L);
                         if (!isOnWeek) return null;
@@ -336,7 +339,7 @@ public class TodoUtility {
 
                     boolean biweekly = "2W".equals(freq);
                     LocalDate anchor = biweekly ? parseAnchorDateCompat(p) : null;
-                    if (biweekly && anchor == null) anchor = LocalDate.of(1970, 1, 5); // same stable Monday anchor
+                    if (biweekly && anchor == null) anchor = DEFAULT_BIWEEKLY_ANCHOR;
                     int span = biweekly ? 14 : 7;
 
                     // find nearest day (today..+7, or +14 for biweekly) that is in BY, on-week and >= now
