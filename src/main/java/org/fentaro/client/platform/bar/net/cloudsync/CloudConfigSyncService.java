@@ -1757,7 +1757,7 @@ public final class CloudConfigSyncService {
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("STOCK2"));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("STOCK3"));
                 remotePs.setInt(i++, rs.getInt("DELETED"));
-                remotePs.setBigDecimal(i++, rs.getBigDecimal("COVERDAYS") == null ? java.math.BigDecimal.ZERO : rs.getBigDecimal("COVERDAYS"));
+                remotePs.setBigDecimal(i++, java.util.Objects.requireNonNullElse(rs.getBigDecimal("COVERDAYS"), java.math.BigDecimal.ZERO));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("WEEKLY_SALES_QTY"));
                 remotePs.setBigDecimal(i++, rs.getBigDecimal("MONTHLY_SALES_QTY"));
                 remotePs.setTimestamp(i++, normalizeProductUploadTimestamp(rs.getTimestamp("LAST_MODIFIED")));
