@@ -594,10 +594,10 @@ public class ImportExternalExcelWizardDlg extends JDialog {
 
     /**
      * Converts a money string to integer cents, rounded with Math.round. "$12.50" gives 1250,
-     * "12,50" gives 1250 because a comma is read as the decimal mark, and "1 299" gives 129900.
-     * null, empty and anything Double.parseDouble rejects give 0, so a bad price looks the same as
-     * a zero price. A string with both a comma and a dot, such as "1,234.56", does not parse and
-     * gives 0.
+     * "12,50" gives 1250 because a lone comma is read as the decimal mark, and "1 299" gives
+     * 129900. With both a comma and a dot, the last one is the decimal mark: "1,234.56" and
+     * "1.234,56" give 123456. null and empty give 0; anything Double.parseDouble rejects throws
+     * NumberFormatException, so the row is recorded as bad instead of storing a 0 price.
      */
     private static int parseMoneyToCents(String s) {
         if (s == null) return 0;
@@ -605,13 +605,10 @@ public class ImportExternalExcelWizardDlg extends JDialog {
         if (t.isEmpty()) return 0;
 
         // 处理 $ , 空格等
-        t = t.replace("$", "").replace(" ", "").replace(",", ".");
-        try {
-            double v = Double.parseDouble(t);
-            return (int) Math.round(v * 100.0);
-        } catch (Exception e) {
-            return 0;
-        }
+        t = t.replace("$", "").replace(" ", "");
+        t = t.lastIndexOf(',') > t.lastIndexOf('.') ? t.replace(".", "").replace(",", ".") : t.replace(",", "");
+        double v = Double.parseDouble(t);
+        return (int) Math.round(v * 100.0);
     }
 
     // ===================== 导入任务表/记录 (HSQL) =====================
@@ -796,18 +793,18 @@ public class ImportExternalExcelWizardDlg extends JDialog {
                     continue;
                 }
 
-                int price = parseMoneyToCents(priceS);
-                int cost = parseMoneyToCents(costS);
-
                 if (pendingCodes.contains(code)) {
                     psInsert.executeBatch();
                     pendingCodes.clear();
                 }
 
                 try {
+                    // An unparseable price or cost throws here, and the row is counted as bad.
+                    int price = parseMoneyToCents(priceS);
+                    int cost = parseMoneyToCents(costS);
                     // In UPDATE mode the MERGE writes every column on a match, blank values
-                    // included, and an unmapped or unparseable price or cost writes 0. ok is
-                    // counted when the row is queued, before the batch actually runs.
+                    // included, and an unmapped or blank price or cost writes 0. ok is counted
+                    // when the row is queued, before the batch actually runs.
                     if (state.duplicatePolicy == DuplicatePolicy.UPDATE) {
                         psMerge.setString(1, code);
                         psMerge.setString(2, name);

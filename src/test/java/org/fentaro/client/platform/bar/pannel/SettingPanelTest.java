@@ -149,6 +149,17 @@ class SettingPanelTest {
 		}
 	}
 
+	@Test
+	void anUpdateReadsThousandsSeparatorsAndKeepsTheStoredPriceOfARowWhosePriceIsNotANumber() throws Exception {
+		PIMDBModel.getStatement().executeUpdate("INSERT INTO PRODUCT (CODE, SUBJECT, PRICE, COST, CATEGORY) VALUES ('XU-001', 'Big Box', 500, 300, 'DRINKS'),"
+				+ " ('XU-002', 'Gift Card', 700, 400, 'DRINKS')");
+		String message = importProducts(ImportExternalExcelWizardDlg.DuplicatePolicy.UPDATE, new String[][] { { "Barcode", "Name", "Price", "Cost", "Category" },
+				{ "XU-001", "Big Box", "1,234.56", "2.00", "DRINKS" }, { "XU-002", "Gift Card", "n/a", "1.00", "DRINKS" } });
+		try (ResultSet rs = PIMDBModel.getReadOnlyStatement().executeQuery("SELECT CODE || ' ' || PRICE || ' ' || COST FROM PRODUCT WHERE CODE LIKE 'XU-%' ORDER BY CODE")) {
+			assertTrue(rs.next() && "XU-001 123456 200".equals(rs.getString(1)) && rs.next() && "XU-002 700 400".equals(rs.getString(1)), message);
+		}
+	}
+
 	/** Imports the rows as an Excel file through the wizard, with the duplicate policy unless null; returns its closing message. */
 	private static String importProducts(ImportExternalExcelWizardDlg.DuplicatePolicy policy, String[][] rows) throws Exception {
 		File xlsx = File.createTempFile("products", ".xlsx");
