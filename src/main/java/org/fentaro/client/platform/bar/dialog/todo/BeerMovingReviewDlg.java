@@ -178,10 +178,11 @@ final class BeerMovingReviewDlg extends JDialog {
 		RemoveEditor(JTable table) { this.table = table;
 			button.setForeground(Color.RED.darker());
 			button.addActionListener(e -> {
-				// The editing row is read before fireEditingStopped, because stopping the edit
-				// removes the editor and the table then reports no editing row.
+				// The editing row is read before fireEditingCanceled, because ending the edit
+				// removes the editor and the table then reports no editing row. Cancelling writes
+				// no editor value, so only the write below removes a row.
 				final int viewRow = table.getEditingRow();
-				fireEditingStopped();
+				fireEditingCanceled();
 				// Any value written to column 8 removes the model row. The view index is converted
 				// first because the table may be sorted or filtered.
 				if (viewRow >= 0) model.setValueAt("×", table.convertRowIndexToModel(viewRow), 8);

@@ -309,6 +309,25 @@ class TodoDialogTest {
 	}
 
 	@Test
+	void theRemoveButtonOfAMovingRowRemovesThatRowAlone() throws Exception {
+		List<BeerMovingReviewDlg.Row> rows = new ArrayList<>();
+		for (String name : new String[] { "TESTBIER A", "TESTBIER B", "TESTBIER C" })
+			rows.add(new BeerMovingReviewDlg.Row(null, name, "BIERE", 24, 4, 0, 0, 0, 0, 0, 0, null));
+		BeerMovingReviewDlg.Handler none = new BeerMovingReviewDlg.Handler() {
+			public void save(BeerMovingReviewDlg.Row row, int editedColumn) {}
+			public List<BeerMovingReviewDlg.Row> load(boolean inventory) { return List.of(); }
+			public void create(List<BeerMovingReviewDlg.Row> rows, int action) {}
+			public List<BeerMovingReviewDlg.Row> search(String query) { return List.of(); }
+		};
+		onEdt(() -> {
+			JTable table = find(new BeerMovingReviewDlg(null, rows, none), JTable.class, t -> true);
+			table.editCellAt(0, 8);
+			((AbstractButton) table.getEditorComponent()).doClick();
+			assertEquals(List.of("TESTBIER B", "TESTBIER C"), List.of(table.getValueAt(0, 1), table.getValueAt(1, 1)));
+		});
+	}
+
+	@Test
 	void aShelfRestockReminderShowsAndTickingItOpensTheProduct() throws Exception {
 		int id = product("TD-S1", "TDSHELF CHIPS", "TDCHIPS", 0, 6, 0, 0, 0, 12);
 		// what a sale that empties the shelf does
