@@ -106,7 +106,11 @@ public class BarcodeLinkDlg extends JDialog {
             input.requestFocusInWindow();
             return;
         }
-        BarcodeLinkManager.add(primary, code);
+        try {
+            BarcodeLinkManager.add(primary, code);
+        } catch (java.io.IOException e) {
+            BarUtil.showMessageDialog(this, e.getMessage());
+        }
         // The field is cleared only after a successful add, so a rejected code stays visible for
         // correction.
         input.setText("");
@@ -132,7 +136,11 @@ public class BarcodeLinkDlg extends JDialog {
             JButton unlink = new JButton("×");
             unlink.setToolTipText(BarFrame.consts.BarcodeUnlink());
             unlink.addActionListener(e -> {
-                BarcodeLinkManager.remove(primary, code);
+                try {
+                    BarcodeLinkManager.remove(primary, code);
+                } catch (java.io.IOException ex) {
+                    BarUtil.showMessageDialog(this, ex.getMessage());
+                }
                 refresh();
                 input.requestFocusInWindow();
             });

@@ -71,7 +71,7 @@ public final class BarcodeLinkManager {
       return new java.util.ArrayList<String>(groups.get(primary));
    }
 
-   public static synchronized void add(String primary, String linked) {
+   public static synchronized void add(String primary, String linked) throws java.io.IOException {
       load();
       primary = clean(primary);
       linked = clean(linked);
@@ -86,11 +86,11 @@ public final class BarcodeLinkManager {
          groups.put(primary, set);
       }
       set.add(linked);
-      save();
       rebuildReverse();
+      save();
    }
 
-   public static synchronized void remove(String primary, String linked) {
+   public static synchronized void remove(String primary, String linked) throws java.io.IOException {
       load();
       java.util.LinkedHashSet<String> set = groups.get(clean(primary));
       if (set == null) {
@@ -101,8 +101,8 @@ public final class BarcodeLinkManager {
       if (set.size() <= 1) {
          groups.remove(clean(primary));
       }
-      save();
       rebuildReverse();
+      save();
    }
 
    private static String clean(String s) {
@@ -119,7 +119,8 @@ public final class BarcodeLinkManager {
       }
    }
 
-   private static void save() {
+   /** Throws when the file cannot be opened or written; the change stays in memory for this run. */
+   private static void save() throws java.io.IOException {
       java.io.File parent = FILE.getParentFile();
       if (parent != null) {
          parent.mkdirs();
@@ -139,7 +140,10 @@ public final class BarcodeLinkManager {
             }
             writer.println();
          }
-      } catch (java.io.IOException ignored) {
+         // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+         if (writer.checkError()) {
+            throw new java.io.IOException("Could not write " + FILE);
+         }
       }
    }
 }

@@ -4,6 +4,8 @@ import static org.fentaro.client.platform.bar.pannel.PosApp.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -82,6 +84,20 @@ class BarFrameSaleTest {
 			});
 		} finally {
 			BarcodeLinkManager.remove("LK-1", "LK-2");
+		}
+	}
+
+	@Test
+	void aLinkThatCannotBeWrittenToItsFileIsReported() throws Exception {
+		File file = new File("C:\\AikaPos\\BarcodeLinks.ini"), kept = new File(file.getPath() + ".kept");
+		boolean existed = file.renameTo(kept);
+		assertTrue(file.mkdir());
+		try {
+			assertThrows(IOException.class, () -> BarcodeLinkManager.add("LK-3", "LK-4"));
+		} finally {
+			file.delete();
+			if (existed) kept.renameTo(file);
+			BarcodeLinkManager.remove("LK-3", "LK-4");
 		}
 	}
 }
