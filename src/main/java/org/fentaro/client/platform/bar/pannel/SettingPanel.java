@@ -24,7 +24,6 @@ import org.fentaro.client.platform.bar.dialog.MoreOptionsDlg;
 import org.fentaro.client.platform.bar.dialog.ReasonDlg;
 import org.fentaro.client.platform.bar.dialog.ProductImagesDownloadDlg;
 import org.fentaro.client.platform.bar.dialog.VoiceSearchDebugDlg;
-import org.fentaro.client.platform.bar.dialog.todo.TodoDialog;
 import org.fentaro.client.platform.bar.net.bean.Employee;
 import org.fentaro.client.platform.bar.net.bean.Hardware;
 import org.fentaro.client.platform.bar.net.cloudsync.BigBangDesktopActivation;
@@ -40,9 +39,6 @@ import org.fentaro.client.platform.pimmodel.PIMDBModel;
 
 /** The settings screen: one button for each back-office job. */
 public class SettingPanel extends JPanel {
-	/** The to-do list, kept so that it opens again as it was left. */
-	private TodoDialog todoDialog;
-
 	public SettingPanel() {
 		setLayout(new FlowLayout(FlowLayout.LEFT, 8, 8));
 		PosTheme.stylePanel(this);
@@ -54,7 +50,7 @@ public class SettingPanel extends JPanel {
 		addButton(ProductImagesDownloadDlg.title(), e -> new ProductImagesDownloadDlg(BarFrame.instance).setVisible(true));
 		addButton(BarFrame.consts.DBHost(), e -> switchDatabaseHost());
 		addButton(BarFrame.consts.activeCode(), e -> activate());
-		addButton("To-do", e -> (todoDialog == null ? todoDialog = new TodoDialog(BarFrame.instance) : todoDialog).open());
+		addButton("To-do", e -> ((SalesPanel) BarFrame.instance.panels[2]).sharpPosPanel.openTodo());
 		addButton(BarFrame.consts.Report(), Cmd_Report.getInstance());
 		addButton(BarFrame.consts.STATISTIC(), Cmd_Statistic.getInstance());
 		addButton(BarFrame.consts.VoidReason(), e -> new ReasonDlg(true).setVisible(true));

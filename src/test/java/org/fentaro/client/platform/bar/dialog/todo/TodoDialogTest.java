@@ -309,6 +309,22 @@ class TodoDialogTest {
 	}
 
 	@Test
+	void theSettingsScreensToDoShowsTheListOfTheUserLoggedInNow() throws Exception {
+		sql("INSERT INTO EMPLOYEE (NNAME, PASSWORD, CATEGORY, DELETED) VALUES ('Till clerk', '4', 'Operator', FALSE)");
+		try {
+			for (String password : new String[] { "3", "4" }) {
+				assertTrue(LoginDlg.login(password));
+				onEdt(() -> find(BarFrame.instance.panels[3], AbstractButton.class, b -> "To-do".equals(b.getText())).doClick());
+				todo = (TodoDialog) waitFor(w -> w instanceof TodoDialog && w.isShowing());
+			}
+			// only a manager gets the visibility choice
+			assertNull(find(todo, JLabel.class, l -> "Visible:".equals(l.getText()), false));
+		} finally {
+			assertTrue(LoginDlg.login("3"));
+		}
+	}
+
+	@Test
 	void theRemoveButtonOfAMovingRowRemovesThatRowAlone() throws Exception {
 		List<BeerMovingReviewDlg.Row> rows = new ArrayList<>();
 		for (String name : new String[] { "TESTBIER A", "TESTBIER B", "TESTBIER C" })
