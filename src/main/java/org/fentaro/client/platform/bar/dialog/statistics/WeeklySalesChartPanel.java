@@ -40,7 +40,8 @@ public class WeeklySalesChartPanel extends JComponent {
         MouseAdapter ma = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                lastDrag = e.getPoint();
+                // Screen coordinates: the panel moves under the mouse as the view scrolls.
+                lastDrag = e.getLocationOnScreen();
                 setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
             }
 
@@ -54,7 +55,7 @@ public class WeeklySalesChartPanel extends JComponent {
             public void mouseDragged(MouseEvent e) {
                 // Dragging does nothing until scrollToLatest has supplied the scroll pane.
                 if (hostScrollPane == null || lastDrag == null) return;
-                Point p = e.getPoint();
+                Point p = e.getLocationOnScreen();
                 int dx = p.x - lastDrag.x;
                 JViewport vp = hostScrollPane.getViewport();
                 Point vpp = vp.getViewPosition();

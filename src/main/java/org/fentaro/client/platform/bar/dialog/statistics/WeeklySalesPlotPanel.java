@@ -46,7 +46,8 @@ public class WeeklySalesPlotPanel extends JComponent {
         final MouseAdapter ma = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                lastDrag = e.getPoint();
+                // Screen coordinates: the panel moves under the mouse as the view scrolls.
+                lastDrag = e.getLocationOnScreen();
                 setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
             }
 
@@ -60,7 +61,7 @@ public class WeeklySalesPlotPanel extends JComponent {
             public void mouseDragged(MouseEvent e) {
                 if (hostScrollPane == null || lastDrag == null) return;
 
-                Point p = e.getPoint();
+                Point p = e.getLocationOnScreen();
                 int dx = p.x - lastDrag.x;
 
                 JViewport vp = hostScrollPane.getViewport();
