@@ -77,6 +77,9 @@ public class WeeklySalesChartPanel extends JComponent {
     public void setData(List<WeeklySalesDAO.Point> newData) {
         this.data = (newData == null) ? Collections.<WeeklySalesDAO.Point>emptyList() : newData;
         autoStepByCount();
+        // The width follows the point count, so the scroll pane lays the chart out again.
+        revalidate();
+        repaint();
     }
 
     private void autoStepByCount() {
