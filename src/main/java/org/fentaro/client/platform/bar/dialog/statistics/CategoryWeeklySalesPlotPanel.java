@@ -81,7 +81,8 @@ public class CategoryWeeklySalesPlotPanel extends JComponent {
     private void installDragScroll() {
         MouseAdapter ma = new MouseAdapter() {
             @Override public void mousePressed(MouseEvent e) {
-                lastDrag = e.getPoint();
+                // Screen coordinates: the panel moves under the mouse as the view scrolls.
+                lastDrag = e.getLocationOnScreen();
                 setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
             }
             @Override public void mouseReleased(MouseEvent e) {
@@ -90,7 +91,7 @@ public class CategoryWeeklySalesPlotPanel extends JComponent {
             }
             @Override public void mouseDragged(MouseEvent e) {
                 if (hostScrollPane == null || lastDrag == null) return;
-                int dx = e.getX() - lastDrag.x;
+                int dx = e.getXOnScreen() - lastDrag.x;
                 JViewport vp = hostScrollPane.getViewport();
                 Point pos = vp.getViewPosition();
                 // Dragging right moves the view left. The position is clamped to 0 .. width -
@@ -102,7 +103,7 @@ public class CategoryWeeklySalesPlotPanel extends JComponent {
                 vp.setViewPosition(new Point(newX, pos.y));
                 // Storing the latest point makes each event move only by the distance since the
                 // previous event.
-                lastDrag = e.getPoint();
+                lastDrag = e.getLocationOnScreen();
             }
         };
         addMouseListener(ma);
